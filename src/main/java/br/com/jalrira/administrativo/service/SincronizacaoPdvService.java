@@ -1,0 +1,6 @@
+package br.com.jalrira.administrativo.service;
+
+public interface SincronizacaoPdvService {
+
+    Boolean sincronizaPDV();
+}

@@ -1,0 +1,6 @@
+package br.com.jalrira.config;
+
+public class MaximaAPI {
+
+    public static String URL = null;
+}

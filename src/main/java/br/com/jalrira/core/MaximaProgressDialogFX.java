@@ -1,0 +1,4 @@
+package br.com.jalrira.core;
+
+public class MaximaProgressDialogFX {
+}

@@ -1,0 +1,5 @@
+package br.com.jalrira.estoque.bean;
+
+public enum EntradaProdutoItemOrderBy {
+    DATA, PRODUTO;
+}

@@ -1,0 +1,249 @@
+package br.com.jalrira.estoque.relatorio.controller;
+
+import br.com.jalrira.administrativo.modelo.Configuracao;
+import br.com.jalrira.administrativo.service.ConfiguracaoService;
+import br.com.jalrira.config.StageManager;
+import br.com.jalrira.core.MaximaAlert;
+import br.com.jalrira.core.MaximaController;
+import br.com.jalrira.core.MaximaIcone;
+import br.com.jalrira.core.MaximaRelatorio;
+import br.com.jalrira.core.PrintReport;
+import br.com.jalrira.estoque.bean.VendaProdutoItemBean;
+import br.com.jalrira.estoque.service.VendaProdutoService;
+import br.com.jalrira.geral.form.ClientePesquisaForm;
+import br.com.jalrira.geral.modelo.Cliente;
+import br.com.jalrira.geral.service.ClienteService;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.URL;
+import java.sql.SQLException;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.ResourceBundle;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javafx.fxml.FXML;
+import javafx.fxml.Initializable;
+import javafx.scene.control.Button;
+import javafx.scene.control.DatePicker;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+
+import net.sf.jasperreports.engine.JRDataSource;
+import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.data.JRBeanCollectionDataSource;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
+import org.springframework.stereotype.Controller;
+
+@Controller
+public class RelatorioVendaProdutoCategoriaClienteController extends MaximaController implements Initializable {
+    
+    @Lazy
+    @Autowired
+    private StageManager stageManager;
+    @Autowired
+    private ConfiguracaoService configuracaoService;
+    @Autowired
+    private VendaProdutoService vendaProdutoService;
+    @Autowired
+    private ClienteService clienteService;
+    
+    @FXML
+    private Button btnGeraRelatorio;
+    @FXML
+    private Button btnClientePesquisa;
+    @FXML
+    private DatePicker tfDataInicial;
+    @FXML
+    private DatePicker tfDataFinal;
+    @FXML
+    private TextField tfClientePesquisa;
+    @FXML
+    private TextField tfClienteNome;
+    
+    private BigDecimal quantidade;
+    private BigDecimal total;
+    private BigDecimal custoMedio;
+    private BigDecimal precoMedio;
+    private BigDecimal custoTotal;
+    private Integer produtos;
+    private Cliente cliente;
+    
+    @Override
+    public void initialize(URL url, ResourceBundle rb) {
+        carregaIcones();
+        registraAcoes();
+        loadCombos();
+        loadMascaras();
+        inicializa();
+    }
+
+    @Override
+    public void inicializa() {
+    }
+    
+    private void geraRelatorio() {
+        if (!validaForm()) {
+            return;
+        }
+        List<VendaProdutoItemBean> itens = vendaProdutoService.relatorioProdutosAgrupadosCliente(tfDataInicial.getValue(), tfDataFinal.getValue(), true, cliente);
+        if (itens == null || itens.isEmpty()) {
+            MaximaAlert.aviso(stageManager, "Nenhum registro encontrado para o filtro informado.");
+            return;
+        }
+        calculaTotal(itens);
+        String jasper = "vendas-produtos-categorias-cliente.jasper";
+        Configuracao conf = configuracaoService.load();
+        try {
+            Map params = new MaximaRelatorio().getParametros(conf, false);
+            String filtro = "PERÍODO DE: " + tfDataInicial.getValue().format(DateTimeFormatter.ofPattern("dd/MM/yyyy")) + " à " + tfDataFinal.getValue().format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+            if (cliente != null) {
+                filtro += " | CLIENTE: " + cliente.getNome().toUpperCase();
+            }
+            params.put("FILTRO", filtro);
+            params.put("QUANTIDADE", quantidade);
+            params.put("PRODUTOS", produtos);
+            params.put("TOTAL", total);
+            params.put("TOTAL_CUSTO", custoTotal);
+            params.put("LIQUIDO", total.subtract(custoTotal));
+            params.put("CUSTO_MEDIO", custoMedio);
+            params.put("PRECO_MEDIO", precoMedio);
+            JRDataSource jrds = new JRBeanCollectionDataSource(itens);
+            new PrintReport().showReport("/jasper/estoque/vendaProduto/" + jasper, jrds, params);
+        } catch (JRException ex) {
+            Logger.getLogger("").log(Level.SEVERE, null, ex);
+            MaximaAlert.aviso(stageManager, "Ocorreu um erro ao gerar relatório.\n" + ex.getMessage());
+        } catch (ClassNotFoundException | SQLException ex) {
+            Logger.getLogger(RelatorioVendaProdutoCategoriaClienteController.class.getName()).log(Level.SEVERE, null, ex);
+            MaximaAlert.aviso(stageManager, "Ocorreu um erro ao gerar relatório.\n" + ex.getMessage());
+        }
+    }
+    
+    private void calculaTotal(List<VendaProdutoItemBean> itens) {
+        this.total = BigDecimal.ZERO;
+        this.quantidade = BigDecimal.ZERO;
+        this.custoTotal = BigDecimal.ZERO;
+        this.custoMedio = BigDecimal.ZERO;
+        this.precoMedio = BigDecimal.ZERO;
+        this.produtos = 0;
+        List<VendaProdutoItemBean> produtosAdicionados = new ArrayList<>();
+        for (VendaProdutoItemBean bean : itens) {
+            this.quantidade = this.quantidade.add(bean.getQuantidade());
+            this.total = this.total.add(bean.getTotal());
+            this.custoTotal = this.custoTotal.add(bean.getCustoTotal());
+            this.custoMedio = this.custoMedio.add(bean.getCustoUnitario());
+            this.precoMedio = this.precoMedio.add(bean.getValorMedio());
+            boolean existe = false;
+            for (VendaProdutoItemBean b : produtosAdicionados) {
+                if (bean.getProdutoId().equals(b.getProdutoId())) {
+                    existe = true;
+                    break;
+                }
+            }
+            if (!existe) {
+                produtosAdicionados.add(bean);
+            }
+        }
+        this.produtos = produtosAdicionados.size();
+        this.custoMedio = this.custoMedio.divide(new BigDecimal(itens.size()), 2, RoundingMode.HALF_EVEN);
+        this.precoMedio = this.precoMedio.divide(new BigDecimal(itens.size()), 2, RoundingMode.HALF_EVEN);
+        for (VendaProdutoItemBean bean : produtosAdicionados) {
+            BigDecimal percentual = bean.getTotal().multiply(new BigDecimal(100)).divide(this.total, 2, RoundingMode.HALF_EVEN);
+            bean.setPercentual(percentual);
+        }
+    }
+    
+    private boolean validaForm() {
+        boolean valido = true;
+        if (tfDataInicial.getValue() == null) {
+            tfDataInicial.getStyleClass().add("error");
+            valido = false;
+        } else {
+            tfDataInicial.getStyleClass().remove("error");
+        }
+        if (tfDataFinal.getValue() == null) {
+            tfDataFinal.getStyleClass().add("error");
+            valido = false;
+        } else {
+            tfDataFinal.getStyleClass().remove("error");
+        }
+        if (valido) {
+            if (tfDataInicial.getValue().isAfter(tfDataFinal.getValue())) {
+                tfDataFinal.getStyleClass().add("error");
+                valido = false;
+            } else {
+                tfDataFinal.getStyleClass().remove("error");
+            }
+        }
+        return valido;
+    }
+
+    private void carregaIcones() {
+        MaximaIcone maximaIcone = new MaximaIcone();
+        btnGeraRelatorio.setGraphic(maximaIcone.getIconeConfirma());
+    }
+    
+    private void loadMascaras() {
+    }
+    
+    private void registraAcoes() {
+        btnGeraRelatorio.setOnAction(event -> {
+            geraRelatorio();
+        });
+        tfClientePesquisa.setOnKeyPressed(event -> {
+            if (event.getCode() == KeyCode.ENTER) {
+                pesquisaCliente();
+            }
+        });
+        btnClientePesquisa.setOnAction(event -> {
+            pesquisaClienteForm();
+        });
+    }
+    
+    private void loadCombos() {
+    }
+    
+    private void pesquisaCliente() {
+        String clienteCodigo = tfClientePesquisa.getText().trim();
+        if (clienteCodigo.isEmpty()) {
+            return;
+        }
+        try {
+            Long clienteCodigoNumero = Long.valueOf(clienteCodigo);
+            Cliente clientePesquisa = clienteService.getById(clienteCodigoNumero);
+            if (clientePesquisa != null) {
+                cliente = clientePesquisa;
+            } else {
+                cliente = null;
+                MaximaAlert.aviso(stageManager, "Código de cliente não encontrado.");
+                tfClientePesquisa.requestFocus();
+                tfClientePesquisa.selectAll();
+            }
+            loadDadosCliente();
+        } catch (NumberFormatException e) {
+            pesquisaClienteForm();
+        }
+    }
+    
+    private void pesquisaClienteForm() {
+        cliente = new ClientePesquisaForm().getCliente(stageManager, btnClientePesquisa.getScene(), tfClientePesquisa.getText());
+        loadDadosCliente();
+    }
+    
+    private void loadDadosCliente() {
+        if (cliente != null) {
+            tfClientePesquisa.setText(cliente.getId().toString());
+            tfClienteNome.setText(cliente.getNome().toUpperCase());
+        } else {
+            tfClienteNome.setText("");
+            tfClientePesquisa.setText("");
+            tfClientePesquisa.requestFocus();
+        }
+    }
+}

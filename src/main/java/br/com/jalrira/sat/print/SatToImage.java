@@ -1,0 +1,4 @@
+package br.com.jalrira.sat.print;
+
+public class SatToImage {
+}
