@@ -6,7 +6,7 @@ public class BDSenha {
 
     public static void main(String[] args) {
         String senha = "<SENHA>";
-        System.out.println(AES.encrypt(senha, "<CHAVE>"));
+        System.out.println(AES.encrypt(senha, "<AES_KEY>"));
     }
 
 }

@@ -266,7 +266,7 @@ public class ProdutoController extends MaximaController implements Initializable
 
     private void formProduto(Produto produto) {
         Stage stage;
-        if (conf.getEmpresaNFe().getRegime().equals(NFRegimeTributario.SIMPLES_NACIONAL) || conf.getEmpresaNFe().getRegime().equals(NFRegimeTributario.MEI)) {
+        if (conf.getEmpresaNFe().getRegime().equals(NFRegimeTributario.SIMPLES_NACIONAL)) {
             try {
                 stage = new MaximaDialogFX().createWindowForm(stageManager, "/fxml/estoque/produto/ProdutoForm.fxml", "Cadastro Produto");
                 ProdutoFormController controller = (ProdutoFormController) stage.getUserData();

@@ -804,8 +804,7 @@ public class ProdutoRegimeNormalFormController extends MaximaController implemen
             } else {
                 cbOrigem.getStyleClass().remove("error");
             }
-            if (!conf.getEmpresaNFe().getRegime().equals(NFRegimeTributario.SIMPLES_NACIONAL)
-                    && !conf.getEmpresaNFe().getRegime().equals(NFRegimeTributario.MEI)) {
+            if (!conf.getEmpresaNFe().getRegime().equals(NFRegimeTributario.SIMPLES_NACIONAL)) {
                 if (produto.getTributacaoICMS()== null) {
                     cbCSOSN.getStyleClass().add("error");
                     valido = false;

@@ -347,7 +347,7 @@ public class NFCeGeraXml {
     private NFNotaInfoItemImpostoICMS getIcms(NFCeDetalhe item, Configuracao configuracao) throws Exception {
         NFNotaInfoItemImpostoICMS icms = new NFNotaInfoItemImpostoICMS();
         /* SIMPLES NACIONAL */
-        if (configuracao.getEmpresaNFe().getRegime().equals(NFRegimeTributario.SIMPLES_NACIONAL) || conf.getEmpresaNFe().getRegime().equals(NFRegimeTributario.MEI)) {
+        if (configuracao.getEmpresaNFe().getRegime().equals(NFRegimeTributario.SIMPLES_NACIONAL)) {
             //CSOSN = 102, 103, 300, 400
             if (NFNotaSituacaoOperacionalSimplesNacional.valueOfCodigo(item.getCsosn()).equals(NFNotaSituacaoOperacionalSimplesNacional.NAO_TRIBUTADA)
                     || NFNotaSituacaoOperacionalSimplesNacional.valueOfCodigo(item.getCsosn()).equals(NFNotaSituacaoOperacionalSimplesNacional.TRIBUTADA_SEM_PERMISSAO_CREDITO)

@@ -466,12 +466,12 @@ public class NotaFiscalFormController extends MaximaController implements Initia
         item.setCfop(Integer.valueOf(tfProdutoCfop.getText()));
         item.setNcm(MaximaUtils.getText(produto.getNcm()));
         item.setOrigemMercadoria(produto.getOrigem().getCodigo());
-        if (conf.getEmpresaNFe().getRegime().equals(NFRegimeTributario.SIMPLES_NACIONAL) || conf.getEmpresaNFe().getRegime().equals(NFRegimeTributario.MEI)) {
+        if (conf.getEmpresaNFe().getRegime().equals(NFRegimeTributario.SIMPLES_NACIONAL)) {
             item.setCsosn(((NFNotaSituacaoOperacionalSimplesNacional) cbbProdutoCstCsosn.getSelectionModel().getSelectedItem()).getCodigo());
         } else {
             item.setCstIcms(((NFNotaInfoImpostoTributacaoICMS) cbbProdutoCstCsosn.getSelectionModel().getSelectedItem()).getCodigo());
         }
-        if (conf.getEmpresaNFe().getRegime().equals(NFRegimeTributario.SIMPLES_NACIONAL) || conf.getEmpresaNFe().getRegime().equals(NFRegimeTributario.MEI)) {
+        if (conf.getEmpresaNFe().getRegime().equals(NFRegimeTributario.SIMPLES_NACIONAL)) {
             item.setCstPis(produto.getPis().getCodigo());
             item.setCstCofins(produto.getCofins().getCodigo());
         } else {
@@ -485,7 +485,7 @@ public class NotaFiscalFormController extends MaximaController implements Initia
             item.setCstCofins(produto.getCofins().getCodigo());
         }
 
-        if (!conf.getEmpresaNFe().getRegime().equals(NFRegimeTributario.SIMPLES_NACIONAL) && !conf.getEmpresaNFe().getRegime().equals(NFRegimeTributario.MEI)) {
+        if (!conf.getEmpresaNFe().getRegime().equals(NFRegimeTributario.SIMPLES_NACIONAL)) {
             if (NFNotaInfoImpostoTributacaoICMS.valueOfCodigo(item.getCstIcms()).equals(NFNotaInfoImpostoTributacaoICMS.TRIBUTACAO_INTEGRALMENTE)) {
                 item.setBaseCalculoIcms(item.getValorTotal());
                 item.setAliquotaIcms(produto.getAliquotaICMS());
@@ -1840,8 +1840,7 @@ public class NotaFiscalFormController extends MaximaController implements Initia
         colProdutoCodigo.setCellValueFactory(new PropertyValueFactory<>("codigoProduto"));
         colProdutoDescricao.setCellValueFactory(new PropertyValueFactory<>("nomeProduto"));
         if (conf.getEmpresaNFe().getRegime() != null
-                && !conf.getEmpresaNFe().getRegime().equals(NFRegimeTributario.SIMPLES_NACIONAL)
-                && !conf.getEmpresaNFe().getRegime().equals(NFRegimeTributario.MEI)) {
+                && !conf.getEmpresaNFe().getRegime().equals(NFRegimeTributario.SIMPLES_NACIONAL)) {
             colProdutoCst.setCellValueFactory(new PropertyValueFactory<>("cstIcms"));
         } else {
             colProdutoCst.setCellValueFactory(new PropertyValueFactory<>("csosn"));
@@ -2038,7 +2037,7 @@ public class NotaFiscalFormController extends MaximaController implements Initia
                 tfProdutoCfop.setText(produto.getCfopInterEstad());
             }
             tfProdutoValorUnitario.setText(MaximaNumber.bigDecimalToString(produto.getPrecoVenda(), 2));
-            if (conf.getEmpresaNFe().getRegime().equals(NFRegimeTributario.SIMPLES_NACIONAL) || conf.getEmpresaNFe().getRegime().equals(NFRegimeTributario.MEI)) {
+            if (conf.getEmpresaNFe().getRegime().equals(NFRegimeTributario.SIMPLES_NACIONAL)) {
                 cbbProdutoCstCsosn.getSelectionModel().select(produto.getIcmsSN());
             } else {
                 cbbProdutoCstCsosn.getSelectionModel().select(produto.getTributacaoICMS());
@@ -2101,8 +2100,7 @@ public class NotaFiscalFormController extends MaximaController implements Initia
         cbbTipoOperacao.setItems(FXCollections.observableArrayList(NFTipo.values()));
         cbbFinalidade.setItems(FXCollections.observableArrayList(NFFinalidade.values()));
         cbbConsumidorFinal.setItems(FXCollections.observableArrayList(NFOperacaoConsumidorFinal.values()));
-        if (conf.getEmpresaNFe().getRegime().equals(NFRegimeTributario.SIMPLES_NACIONAL)
-                || conf.getEmpresaNFe().getRegime().equals(NFRegimeTributario.MEI)) {
+        if (conf.getEmpresaNFe().getRegime().equals(NFRegimeTributario.SIMPLES_NACIONAL)) {
             cbbProdutoCstCsosn.setItems(FXCollections.observableArrayList(NFNotaSituacaoOperacionalSimplesNacional.values()));
         } else {
             cbbProdutoCstCsosn.setItems(FXCollections.observableArrayList(NFNotaInfoImpostoTributacaoICMS.values()));

@@ -554,7 +554,7 @@ public class NotaFiscalGeraXml {
     private NFNotaInfoItemImpostoICMS getIcms(NFeCabecalho nfe,NFeDetalhe item, Configuracao configuracao) throws Exception {
         NFNotaInfoItemImpostoICMS icms = new NFNotaInfoItemImpostoICMS();
 
-        if (configuracao.getEmpresaNFe().getRegime().equals(NFRegimeTributario.SIMPLES_NACIONAL) || configuracao.getEmpresaNFe().getRegime().equals(NFRegimeTributario.MEI)) {
+        if (configuracao.getEmpresaNFe().getRegime().equals(NFRegimeTributario.SIMPLES_NACIONAL)) {
             if(NFNotaSituacaoOperacionalSimplesNacional.valueOfCodigo(item.getCsosn()).equals(NFNotaSituacaoOperacionalSimplesNacional.NAO_TRIBUTADA) 
                 || NFNotaSituacaoOperacionalSimplesNacional.valueOfCodigo(item.getCsosn()).equals(NFNotaSituacaoOperacionalSimplesNacional.TRIBUTADA_SEM_PERMISSAO_CREDITO)
                 || NFNotaSituacaoOperacionalSimplesNacional.valueOfCodigo(item.getCsosn()).equals(NFNotaSituacaoOperacionalSimplesNacional.IMUNE)

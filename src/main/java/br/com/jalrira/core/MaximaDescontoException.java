@@ -1,0 +1,8 @@
+package br.com.jalrira.core;
+
+public class MaximaDescontoException extends Exception {
+
+    public MaximaDescontoException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,52 @@
+package br.com.jalrira.core.controller;
+
+import br.com.jalrira.core.MaximaController;
+
+import java.net.URL;
+import java.util.ResourceBundle;
+
+import javafx.fxml.FXML;
+import javafx.fxml.Initializable;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.stage.Stage;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Controller;
+
+@Controller
+@Scope("prototype")
+public class InformePrecoController extends MaximaController implements Initializable {
+
+    @FXML
+    private Label lblProduto;
+
+    @FXML
+    private Label lblPreco;
+
+    @FXML
+    private Button btnOk;
+
+    @Override
+    public void initialize(URL url, ResourceBundle rb) {
+    }
+
+    @Override
+    public void inicializa() {
+        lblProduto.setText("");
+        lblPreco.setText("");
+    }
+
+    public void inicializa(String produto, String preco) {
+        lblProduto.setText(produto);
+        lblPreco.setText(preco);
+        btnOk.requestFocus();
+    }
+
+    @FXML
+    private void ok() {
+        Stage stage = (Stage) btnOk.getScene().getWindow();
+        stage.close();
+    }
+
+}

@@ -1,0 +1,305 @@
+package br.com.jalrira.estoque.modelo;
+
+import br.com.jalrira.geral.modelo.Fornecedor;
+import com.fincatto.documentofiscal.nfe400.classes.NFIndicadorFormaPagamento;
+import com.fincatto.documentofiscal.nfe400.classes.NFModalidadeFrete;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+
+@Entity
+public class EntradaMateriaPrima implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+    @ManyToOne
+    private Fornecedor fornecedor;
+    private String numeroNota;
+    private String serie;
+    private String nfeChaveAcesso;
+    private LocalDate dataEmissao;
+    private LocalDate dataEntrada;
+    private LocalDateTime dataOperacao;
+    private LocalDateTime dataExclusao;
+    @Column(precision = 19, scale = 2)
+    private BigDecimal baseCalculoIcms = BigDecimal.ZERO;
+    @Column(precision = 19, scale = 2)
+    private BigDecimal valorIcms = BigDecimal.ZERO;
+    @Column(precision = 19, scale = 2)
+    private BigDecimal baseCalculoIcmsSt = BigDecimal.ZERO;
+    @Column(precision = 19, scale = 2)
+    private BigDecimal valorIcmsSt = BigDecimal.ZERO;
+    @Column(precision = 19, scale = 2)
+    private BigDecimal valorProdutos = BigDecimal.ZERO;
+    @Column(precision = 19, scale = 2)
+    private BigDecimal frete = BigDecimal.ZERO;
+    @Column(precision = 19, scale = 2)
+    private BigDecimal seguro = BigDecimal.ZERO;
+    @Column(precision = 19, scale = 2)
+    private BigDecimal desconto = BigDecimal.ZERO;
+    @Column(precision = 19, scale = 2)
+    private BigDecimal despesa = BigDecimal.ZERO;
+    @Column(precision = 19, scale = 2)
+    private BigDecimal ipi = BigDecimal.ZERO;
+    @Column(precision = 19, scale = 2)
+    private BigDecimal pis = BigDecimal.ZERO;
+    @Column(precision = 19, scale = 2)
+    private BigDecimal cofins = BigDecimal.ZERO;
+    @Column(precision = 19, scale = 2)
+    private BigDecimal total = BigDecimal.ZERO;
+    @Enumerated(EnumType.STRING)
+    private NFModalidadeFrete modalidadeFrete;
+    @Enumerated(EnumType.STRING)
+    private NFIndicadorFormaPagamento condicaoPagamento;
+    private String historico;
+    private String historicoDespesa;
+    private String observacao;
+    @Column(columnDefinition = "LONGTEXT")
+    private String xml;
+    private Boolean excluida = false;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Fornecedor getFornecedor() {
+        return fornecedor;
+    }
+
+    public void setFornecedor(Fornecedor fornecedor) {
+        this.fornecedor = fornecedor;
+    }
+
+    public String getNumeroNota() {
+        return numeroNota;
+    }
+
+    public void setNumeroNota(String numeroNota) {
+        this.numeroNota = numeroNota;
+    }
+
+    public String getSerie() {
+        return serie;
+    }
+
+    public void setSerie(String serie) {
+        this.serie = serie;
+    }
+
+    public String getNfeChaveAcesso() {
+        return nfeChaveAcesso;
+    }
+
+    public void setNfeChaveAcesso(String nfeChaveAcesso) {
+        this.nfeChaveAcesso = nfeChaveAcesso;
+    }
+
+    public LocalDate getDataEmissao() {
+        return dataEmissao;
+    }
+
+    public void setDataEmissao(LocalDate dataEmissao) {
+        this.dataEmissao = dataEmissao;
+    }
+
+    public LocalDate getDataEntrada() {
+        return dataEntrada;
+    }
+
+    public void setDataEntrada(LocalDate dataEntrada) {
+        this.dataEntrada = dataEntrada;
+    }
+
+    public LocalDateTime getDataOperacao() {
+        return dataOperacao;
+    }
+
+    public void setDataOperacao(LocalDateTime dataOperacao) {
+        this.dataOperacao = dataOperacao;
+    }
+
+    public LocalDateTime getDataExclusao() {
+        return dataExclusao;
+    }
+
+    public void setDataExclusao(LocalDateTime dataExclusao) {
+        this.dataExclusao = dataExclusao;
+    }
+
+    public BigDecimal getBaseCalculoIcms() {
+        return baseCalculoIcms;
+    }
+
+    public void setBaseCalculoIcms(BigDecimal baseCalculoIcms) {
+        this.baseCalculoIcms = baseCalculoIcms;
+    }
+
+    public BigDecimal getValorIcms() {
+        return valorIcms;
+    }
+
+    public void setValorIcms(BigDecimal valorIcms) {
+        this.valorIcms = valorIcms;
+    }
+
+    public BigDecimal getBaseCalculoIcmsSt() {
+        return baseCalculoIcmsSt;
+    }
+
+    public void setBaseCalculoIcmsSt(BigDecimal baseCalculoIcmsSt) {
+        this.baseCalculoIcmsSt = baseCalculoIcmsSt;
+    }
+
+    public BigDecimal getValorIcmsSt() {
+        return valorIcmsSt;
+    }
+
+    public void setValorIcmsSt(BigDecimal valorIcmsSt) {
+        this.valorIcmsSt = valorIcmsSt;
+    }
+
+    public BigDecimal getValorProdutos() {
+        return valorProdutos;
+    }
+
+    public void setValorProdutos(BigDecimal valorProdutos) {
+        this.valorProdutos = valorProdutos;
+    }
+
+    public BigDecimal getFrete() {
+        return frete;
+    }
+
+    public void setFrete(BigDecimal frete) {
+        this.frete = frete;
+    }
+
+    public BigDecimal getSeguro() {
+        return seguro;
+    }
+
+    public void setSeguro(BigDecimal seguro) {
+        this.seguro = seguro;
+    }
+
+    public BigDecimal getDesconto() {
+        return desconto;
+    }
+
+    public void setDesconto(BigDecimal desconto) {
+        this.desconto = desconto;
+    }
+
+    public BigDecimal getDespesa() {
+        return despesa;
+    }
+
+    public void setDespesa(BigDecimal despesa) {
+        this.despesa = despesa;
+    }
+
+    public BigDecimal getIpi() {
+        return ipi;
+    }
+
+    public void setIpi(BigDecimal ipi) {
+        this.ipi = ipi;
+    }
+
+    public BigDecimal getPis() {
+        return pis;
+    }
+
+    public void setPis(BigDecimal pis) {
+        this.pis = pis;
+    }
+
+    public BigDecimal getCofins() {
+        return cofins;
+    }
+
+    public void setCofins(BigDecimal cofins) {
+        this.cofins = cofins;
+    }
+
+    public BigDecimal getTotal() {
+        return total;
+    }
+
+    public void setTotal(BigDecimal total) {
+        this.total = total;
+    }
+
+    public NFModalidadeFrete getModalidadeFrete() {
+        return modalidadeFrete;
+    }
+
+    public void setModalidadeFrete(NFModalidadeFrete modalidadeFrete) {
+        this.modalidadeFrete = modalidadeFrete;
+    }
+
+    public NFIndicadorFormaPagamento getCondicaoPagamento() {
+        return condicaoPagamento;
+    }
+
+    public void setCondicaoPagamento(NFIndicadorFormaPagamento condicaoPagamento) {
+        this.condicaoPagamento = condicaoPagamento;
+    }
+
+    public String getHistorico() {
+        return historico;
+    }
+
+    public void setHistorico(String historico) {
+        this.historico = historico;
+    }
+
+    public String getHistoricoDespesa() {
+        return historicoDespesa;
+    }
+
+    public void setHistoricoDespesa(String historicoDespesa) {
+        this.historicoDespesa = historicoDespesa;
+    }
+
+    public String getObservacao() {
+        return observacao;
+    }
+
+    public void setObservacao(String observacao) {
+        this.observacao = observacao;
+    }
+
+    public String getXml() {
+        return xml;
+    }
+
+    public void setXml(String xml) {
+        this.xml = xml;
+    }
+
+    public Boolean getExcluida() {
+        return excluida;
+    }
+
+    public void setExcluida(Boolean excluida) {
+        this.excluida = excluida;
+    }
+}

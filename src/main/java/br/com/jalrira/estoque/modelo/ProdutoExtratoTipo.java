@@ -1,0 +1,20 @@
+package br.com.jalrira.estoque.modelo;
+
+public enum ProdutoExtratoTipo {
+
+    CADASTRO,
+    ENTRADA,
+    ENTRADA_DELETE,
+    ENTRADA_ITEM_DELETE,
+    BALANCO,
+    BALANCO_DELETE,
+    BAIXA_PRODUTO_ADD,
+    BAIXA_PRODUTO_DELETE,
+    VENDA_DIRETA,
+    VENDA_DIRETA_DELETE,
+    VENDA_DIRETA_DELETE_ITEM,
+    VENDA_DIRETA_EDITA_ITEM,
+    DEVOLUCAO,
+    DEVOLUCAO_DELETE,
+    VENDEDOR
+}

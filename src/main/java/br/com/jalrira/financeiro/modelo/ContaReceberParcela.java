@@ -1,0 +1,332 @@
+package br.com.jalrira.financeiro.modelo;
+
+import br.com.jalrira.geral.modelo.Cliente;
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+import javax.persistence.Transient;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+
+@Entity
+public class ContaReceberParcela implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    @ManyToOne
+    private ContaReceber contaReceber;
+
+    @ManyToOne
+    private Cliente cliente;
+
+    @ManyToOne
+    private CentroCusto centroCusto;
+
+    @ManyToOne
+    private CondicaoRecebimento condicaoPagamento;
+
+    @Enumerated(EnumType.STRING)
+    private FormaPagamento formaPagamento;
+
+    private String numeroNota;
+
+    private String numeroParcela;
+
+    private String historico;
+
+    private LocalDateTime dataEmissao;
+
+    private LocalDateTime dataOperacao;
+
+    private LocalDate dataVencimento;
+
+    private LocalDate dataPagamento;
+
+    private LocalDateTime dataExcluido;
+
+    private BigDecimal valor = BigDecimal.ZERO;
+
+    private BigDecimal valorOriginal = BigDecimal.ZERO;
+
+    private BigDecimal valorLiquido = BigDecimal.ZERO;
+
+    private BigDecimal valorPendente = BigDecimal.ZERO;
+
+    private BigDecimal juros = BigDecimal.ZERO;
+
+    private BigDecimal desconto = BigDecimal.ZERO;
+
+    private BigDecimal total;
+
+    private Boolean quitado = Boolean.FALSE;
+
+    private Boolean excluido = Boolean.FALSE;
+
+    private Boolean boleto = Boolean.FALSE;
+
+    private Boolean bonus = Boolean.FALSE;
+
+    private Boolean valeTroca = Boolean.FALSE;
+
+    private Boolean recebimentoEstornado = Boolean.FALSE;
+
+    @Transient
+    private List<MovimentacaoEntrada> recebimentos = new ArrayList<>();
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public ContaReceber getContaReceber() {
+        return contaReceber;
+    }
+
+    public void setContaReceber(ContaReceber contaReceber) {
+        this.contaReceber = contaReceber;
+    }
+
+    public Cliente getCliente() {
+        return cliente;
+    }
+
+    public void setCliente(Cliente cliente) {
+        this.cliente = cliente;
+    }
+
+    public CentroCusto getCentroCusto() {
+        return centroCusto;
+    }
+
+    public void setCentroCusto(CentroCusto centroCusto) {
+        this.centroCusto = centroCusto;
+    }
+
+    public CondicaoRecebimento getCondicaoPagamento() {
+        return condicaoPagamento;
+    }
+
+    public void setCondicaoPagamento(CondicaoRecebimento condicaoPagamento) {
+        this.condicaoPagamento = condicaoPagamento;
+    }
+
+    public FormaPagamento getFormaPagamento() {
+        return formaPagamento;
+    }
+
+    public void setFormaPagamento(FormaPagamento formaPagamento) {
+        this.formaPagamento = formaPagamento;
+    }
+
+    public String getNumeroNota() {
+        return numeroNota;
+    }
+
+    public void setNumeroNota(String numeroNota) {
+        this.numeroNota = numeroNota;
+    }
+
+    public String getNumeroParcela() {
+        return numeroParcela;
+    }
+
+    public void setNumeroParcela(String numeroParcela) {
+        this.numeroParcela = numeroParcela;
+    }
+
+    public String getHistorico() {
+        return historico;
+    }
+
+    public void setHistorico(String historico) {
+        this.historico = historico;
+    }
+
+    public LocalDateTime getDataEmissao() {
+        return dataEmissao;
+    }
+
+    public void setDataEmissao(LocalDateTime dataEmissao) {
+        this.dataEmissao = dataEmissao;
+    }
+
+    public LocalDateTime getDataOperacao() {
+        return dataOperacao;
+    }
+
+    public void setDataOperacao(LocalDateTime dataOperacao) {
+        this.dataOperacao = dataOperacao;
+    }
+
+    public LocalDate getDataVencimento() {
+        return dataVencimento;
+    }
+
+    public void setDataVencimento(LocalDate dataVencimento) {
+        this.dataVencimento = dataVencimento;
+    }
+
+    public LocalDate getDataPagamento() {
+        return dataPagamento;
+    }
+
+    public void setDataPagamento(LocalDate dataPagamento) {
+        this.dataPagamento = dataPagamento;
+    }
+
+    public LocalDateTime getDataExcluido() {
+        return dataExcluido;
+    }
+
+    public void setDataExcluido(LocalDateTime dataExcluido) {
+        this.dataExcluido = dataExcluido;
+    }
+
+    public BigDecimal getValor() {
+        return valor;
+    }
+
+    public void setValor(BigDecimal valor) {
+        this.valor = valor;
+    }
+
+    public BigDecimal getValorOriginal() {
+        return valorOriginal;
+    }
+
+    public void setValorOriginal(BigDecimal valorOriginal) {
+        this.valorOriginal = valorOriginal;
+    }
+
+    public BigDecimal getValorLiquido() {
+        return valorLiquido;
+    }
+
+    public void setValorLiquido(BigDecimal valorLiquido) {
+        this.valorLiquido = valorLiquido;
+    }
+
+    public BigDecimal getValorPendente() {
+        return valorPendente;
+    }
+
+    public void setValorPendente(BigDecimal valorPendente) {
+        this.valorPendente = valorPendente;
+    }
+
+    public BigDecimal getJuros() {
+        return juros;
+    }
+
+    public void setJuros(BigDecimal juros) {
+        this.juros = juros;
+    }
+
+    public BigDecimal getDesconto() {
+        return desconto;
+    }
+
+    public void setDesconto(BigDecimal desconto) {
+        this.desconto = desconto;
+    }
+
+    public void setTotal(BigDecimal total) {
+        this.total = total;
+    }
+
+    public Boolean getQuitado() {
+        return quitado;
+    }
+
+    public void setQuitado(Boolean quitado) {
+        this.quitado = quitado;
+    }
+
+    public Boolean getExcluido() {
+        return excluido;
+    }
+
+    public void setExcluido(Boolean excluido) {
+        this.excluido = excluido;
+    }
+
+    public Boolean getBoleto() {
+        return boleto;
+    }
+
+    public void setBoleto(Boolean boleto) {
+        this.boleto = boleto;
+    }
+
+    public Boolean getBonus() {
+        return bonus;
+    }
+
+    public void setBonus(Boolean bonus) {
+        this.bonus = bonus;
+    }
+
+    public Boolean getValeTroca() {
+        return valeTroca;
+    }
+
+    public void setValeTroca(Boolean valeTroca) {
+        this.valeTroca = valeTroca;
+    }
+
+    public Boolean getRecebimentoEstornado() {
+        return recebimentoEstornado;
+    }
+
+    public void setRecebimentoEstornado(Boolean recebimentoEstornado) {
+        this.recebimentoEstornado = recebimentoEstornado;
+    }
+
+    public List<MovimentacaoEntrada> getRecebimentos() {
+        return recebimentos;
+    }
+
+    public void setRecebimentos(List<MovimentacaoEntrada> recebimentos) {
+        this.recebimentos = recebimentos;
+    }
+
+    // total da parcela (valor + juros - desconto) enquanto não informado o total recebido
+    public BigDecimal getTotal() {
+        if (total != null) {
+            return total;
+        }
+        return nvl(valor).add(nvl(juros)).subtract(nvl(desconto));
+    }
+
+    private static BigDecimal nvl(BigDecimal valor) {
+        return valor == null ? BigDecimal.ZERO : valor;
+    }
+
+    public Boolean isQuitado() {
+        return quitado;
+    }
+
+    // houve recebimento (total ou parcial) da parcela
+    public boolean existePagamento() {
+        if (Boolean.TRUE.equals(quitado)) {
+            return true;
+        }
+        return valor != null && valorPendente != null && valorPendente.compareTo(valor) != 0;
+    }
+}

@@ -1,0 +1,19 @@
+/* Stand-in for the SPED EFD ICMS/IPI library br.com.swconsultoria.efd.icms (not served by any registry here): the record 0001, opening of block 0. */
+package br.com.swconsultoria.efd.icms.registros.bloco0;
+
+public class Registro0001 {
+
+    private String ind_mov;
+
+    public void setInd_mov(String ind_mov) {
+        this.ind_mov = ind_mov;
+    }
+
+    /** The fields of the line in layout order, REG first (null: field left empty). */
+    public String[] campos() {
+        return new String[]{
+            "0001",
+            ind_mov
+        };
+    }
+}

@@ -1,0 +1,19 @@
+/* Stand-in for the SPED EFD ICMS/IPI library br.com.swconsultoria.efd.icms (not served by any registry here): the record E001, opening of block E. */
+package br.com.swconsultoria.efd.icms.registros.blocoE;
+
+public class RegistroE001 {
+
+    private String ind_mov;
+
+    public void setInd_mov(String ind_mov) {
+        this.ind_mov = ind_mov;
+    }
+
+    /** The fields of the line in layout order, REG first (null: field left empty). */
+    public String[] campos() {
+        return new String[]{
+            "E001",
+            ind_mov
+        };
+    }
+}
