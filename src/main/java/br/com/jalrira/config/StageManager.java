@@ -4,6 +4,7 @@ import br.com.jalrira.administrativo.modelo.Usuario;
 import br.com.jalrira.view.FxmlView;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -50,8 +51,12 @@ public class StageManager {
         }
     }
 
-    public FXMLLoader loader(String fxml) throws IOException {
-        return springFXMLLoader.loader(fxml);
+    public FXMLLoader loader(String fxml) {
+        try {
+            return springFXMLLoader.loader(fxml);
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
     }
 
     public Stage getStage() {

@@ -10,7 +10,7 @@ import com.fincatto.documentofiscal.nfe400.classes.NFOrigem;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
-public class EntradaProdutoItemBean {
+public class EntradaProdutoItemBean implements Comparable<EntradaProdutoItemBean> {
 
     private Integer numeroItem;
     private String codigo;
@@ -411,5 +411,13 @@ public class EntradaProdutoItemBean {
         }
         return produto.getUnidadeEntrada() == null || produto.getUnidadeEntrada().getSigla() == null
                 || produto.getUnidadeEntrada().getSigla().equalsIgnoreCase(unidade);
+    }
+
+    // ordem alfabética da descrição
+    @Override
+    public int compareTo(EntradaProdutoItemBean outro) {
+        String esta = descricao == null ? "" : descricao;
+        String outra = outro.descricao == null ? "" : outro.descricao;
+        return esta.compareTo(outra);
     }
 }

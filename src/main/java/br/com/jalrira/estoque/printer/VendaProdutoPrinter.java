@@ -201,12 +201,12 @@ public class VendaProdutoPrinter {
             BigDecimal desconto, BigDecimal total, boolean menor) {
         StringBuilder txt = new StringBuilder();
         if (menor) {
-            txt.append(linha(MaximaUtils.completaDireita(codigo, " ", 9) + " "
+            txt.append(menorDireita(MaximaUtils.completaDireita(codigo, " ", 9) + " "
                     + MaximaUtils.completaDireita(descricao, " ", 24)
                     + MaximaUtils.completaEsquerda(MaximaNumber.quantidadeToString(quantidade), " ", 7)
                     + " " + MaximaUtils.completaDireita(unidade, " ", 3)
                     + MaximaUtils.completaEsquerda(MaximaNumber.formataNumero(unitario), " ", 9)
-                    + MaximaUtils.completaEsquerda(MaximaNumber.formataNumero(total), " ", 10), true));
+                    + MaximaUtils.completaEsquerda(MaximaNumber.formataNumero(total), " ", 10)));
         } else {
             txt.append(MaximaUtils.limitaTexto((codigo.isEmpty() ? "" : codigo + "  ") + descricao, COLUNAS)).append("\n");
             txt.append("  ")
@@ -217,10 +217,15 @@ public class VendaProdutoPrinter {
                     .append("\n");
         }
         if (maiorQueZero(desconto)) {
-            int colunas = menor ? COLUNAS_MENOR : COLUNAS;
-            txt.append(linha(MaximaUtils.completaEsquerda("DESCONTO: -" + MaximaNumber.formataNumero(desconto), " ", colunas), menor));
+            String linhaDesconto = "DESCONTO: -" + MaximaNumber.formataNumero(desconto);
+            txt.append(menor ? menorDireita(linhaDesconto) : MaximaUtils.completaEsquerda(linhaDesconto, " ", COLUNAS) + "\n");
         }
         return txt.toString();
+    }
+
+    // linha na fonte menor alinhada à direita (fonteMenor converte o recuo inicial como se fosse da fonte normal)
+    private static String menorDireita(String texto) {
+        return ESCPrinter.alinha_direita(ESCPrinter.fonteMenor(texto.replaceAll("^\\s+", ""))) + "\n";
     }
 
     static String valor(String rotulo, BigDecimal valor, int colunas) {

@@ -13,7 +13,6 @@ import java.time.LocalDateTime;
  */
 public class ClienteDto {
 
-    private Long id;
     private String uuid;
     private String nome;
     private String fantasia;
@@ -30,10 +29,6 @@ public class ClienteDto {
     private String cep;
     private String observacao;
     private MunicipioDto municipio;
-
-    public Long getId() {
-        return id;
-    }
 
     public String getUuid() {
         return uuid;

@@ -5,14 +5,8 @@ package br.com.jalrira.geral.dto;
  */
 public class MunicipioDto {
 
-    private Long id;
     private String uuid;
     private String nome;
-    private String codigoIBGE;
-
-    public Long getId() {
-        return id;
-    }
 
     public String getUuid() {
         return uuid;
@@ -20,9 +14,5 @@ public class MunicipioDto {
 
     public String getNome() {
         return nome;
-    }
-
-    public String getCodigoIBGE() {
-        return codigoIBGE;
     }
 }

@@ -695,9 +695,6 @@ public class NFCeGeraXml {
         for(NFCePagamento pagamento : pagamentos) {
             NFNotaInfoFormaPagamento formaPagamento = new NFNotaInfoFormaPagamento();
             formaPagamento.setMeioPagamento(NFMeioPagamento.valueOfCodigo(pagamento.getCondicaoRecebimento().getFormaPagamento().getCodigoNFe()));
-            if (pagamento.getCondicaoRecebimento().getFormaPagamento().getCodigoNFe().equals("99")) {
-                formaPagamento.setDescricaoMeioPagamento(pagamento.getCondicaoRecebimento().getNome().toUpperCase());
-            }
             formaPagamento.setValorPagamento(pagamento.getValor().add(pagamento.getValorTroco()));
             formaPagamento.setIndicadorFormaPagamento(NFIndicadorFormaPagamento.valueOfCodigo(pagamento.getCondicaoRecebimento().getTipo().getCodigo()));
             if (formaPagamento.getMeioPagamento().equals(NFMeioPagamento.CARTAO_DEBITO) || 
