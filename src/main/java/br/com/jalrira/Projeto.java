@@ -11,6 +11,7 @@ import br.com.jalrira.estoque.controller.PedidoVendaConstrucaoFormController;
 import br.com.jalrira.estoque.controller.PedidoVendaFormController;
 import br.com.jalrira.estoque.dino.controller.PDVDinoController;
 import br.com.jalrira.sat.controller.CupomFiscalFormController;
+import br.com.jalrira.view.FxmlView;
 
 import com.sun.javafx.application.LauncherImpl;
 
@@ -46,7 +47,17 @@ public class Projeto extends Application {
     protected void displayInitialScene() {
 
         stageManager.setGetHostController(this.getHostServices());
-        PDV();
+        switch (MaximaConfig.getInstance().getProperty("inicio", "pdv")) {
+            case "pdv_dino": PDVDino(); break;
+            case "pdv_touch": PDVTouch(); break;
+            case "cupom_sat": CupomSAT(); break;
+            case "pdv_vendedor": PDVVendedor(); break;
+            case "pedido_zorzan": pedidoZorzanForm(); break;
+            case "pedido": pedidoForm(); break;
+            case "sincronizacao": sincronizacaoForm(); break;
+            case "modulos": stageManager.switchScene(FxmlView.MODULOS); break;
+            default: PDV();
+        }
 
     }
 
