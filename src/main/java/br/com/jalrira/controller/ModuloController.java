@@ -42,7 +42,7 @@ public class ModuloController implements Initializable {
     
     private void registraAcoes(){
         btnRetaguarda.setOnAction(evt -> retaguardaForm());
-        btnVenda.setOnAction(evt -> {});
+        btnVenda.setOnAction(evt -> pedidoForm());
     }
     
     private void retaguardaForm(){
