@@ -1,7 +1,6 @@
 package br.com.jalrira.sat.controller;
 
 import br.com.jalrira.administrativo.modelo.Configuracao;
-import br.com.jalrira.core.MaximaConfig;
 import br.com.jalrira.core.MaximaValidacaoException;
 import br.com.jalrira.estoque.modelo.Produto;
 import br.com.jalrira.estoque.modelo.VendaProduto;
@@ -273,8 +272,7 @@ public class SatEnviaController {
         }
 
         StringBuilder xml = new StringBuilder();
-        xml.append("<CFe><infCFe versaoDadosEnt=\"")
-                .append(MaximaConfig.getInstance().getProperty("sat_versao", "0.07")).append("\">");
+        xml.append("<CFe><infCFe versaoDadosEnt=\"0.07\">");
 
         xml.append("<ide>");
         tag(xml, "CNPJ", MaximaUtils.removeCaracteres(cnpjSoftwareHouse));
