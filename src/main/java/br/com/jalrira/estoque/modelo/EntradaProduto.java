@@ -57,7 +57,7 @@ public class EntradaProduto implements Serializable {
     private String historico;
     private String historicoDespesa;
     private String observacao;
-    private Boolean atualizarCusto = false;
+    private Boolean atualizarCusto = true;
     private Boolean excluida = false;
 
     public Long getId() {

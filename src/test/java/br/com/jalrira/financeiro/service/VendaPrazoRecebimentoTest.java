@@ -1,0 +1,167 @@
+package br.com.jalrira.financeiro.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import br.com.jalrira.Main;
+import br.com.jalrira.core.MaximaConfig;
+import br.com.jalrira.core.MaximaException;
+import br.com.jalrira.estoque.modelo.CategoriaProduto;
+import br.com.jalrira.estoque.modelo.Pedido;
+import br.com.jalrira.estoque.modelo.Produto;
+import br.com.jalrira.estoque.modelo.Unidade;
+import br.com.jalrira.estoque.modelo.VendaProduto;
+import br.com.jalrira.estoque.modelo.VendaProdutoFaturamento;
+import br.com.jalrira.estoque.service.PedidoService;
+import br.com.jalrira.estoque.service.ProdutoService;
+import br.com.jalrira.estoque.service.VendaProdutoService;
+import br.com.jalrira.financeiro.modelo.CondicaoRecebimento;
+import br.com.jalrira.financeiro.modelo.CondicaoRecebimentoTipo;
+import br.com.jalrira.financeiro.modelo.ContaReceberParcela;
+import br.com.jalrira.financeiro.modelo.FormaPagamento;
+import br.com.jalrira.financeiro.modelo.MovimentacaoEntrada;
+import br.com.jalrira.financeiro.modelo.MovimentoCaixa;
+import br.com.jalrira.financeiro.repository.CaixaRepository;
+import br.com.jalrira.financeiro.repository.MovimentacaoEntradaRepository;
+import br.com.jalrira.geral.modelo.Cliente;
+import br.com.jalrira.geral.modelo.Municipio;
+import br.com.jalrira.geral.service.ClienteService;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.List;
+
+import javax.persistence.EntityManager;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+
+/** Venda no PDV em crediário (promissória 2x30 dias) e o recebimento de uma parcela, como o RecebimentoFormController faz. */
+@SpringBootTest(classes = Main.class, properties = "spring.jpa.properties.hibernate.hbm2ddl.auto=update")
+class VendaPrazoRecebimentoTest {
+
+    @Autowired private MovimentoCaixaService movimentoCaixaService;
+    @Autowired private CaixaRepository caixaRepository;
+    @Autowired private CondicaoRecebimentoService condicaoRecebimentoService;
+    @Autowired private ClienteService clienteService;
+    @Autowired private ProdutoService produtoService;
+    @Autowired private PedidoService pedidoService;
+    @Autowired private VendaProdutoService vendaProdutoService;
+    @Autowired private ContaReceberParcelaService contaReceberParcelaService;
+    @Autowired private MovimentacaoEntradaService movimentacaoEntradaService;
+    @Autowired private MovimentacaoEntradaRepository movimentacaoEntradaRepository;
+    @Autowired private EntityManager entityManager;
+    private Cliente cliente;
+    private Pedido pedido;
+
+    /** Crediário 2x (30/60 dias, exige cliente), cliente com o limite dado e uma venda de 100,01 fechada no PDV. */
+    private VendaProduto vendeNoCrediario(String limite) throws Exception {
+        long caixaId = MaximaConfig.getCaixaId();
+        if (movimentoCaixaService.getCaixaAberto(caixaId) == null) {
+            MovimentoCaixa abertura = new MovimentoCaixa();
+            abertura.setCaixa(caixaRepository.findById(caixaId).get());
+            abertura.setDataAbertura(LocalDateTime.now());
+            abertura.setSaldoAbertura(BigDecimal.ZERO);
+            abertura.setValorEmCaixa(BigDecimal.ZERO);
+            movimentoCaixaService.inicia(abertura);
+        }
+        String sufixo = String.valueOf(System.nanoTime() % 1000000000L);
+
+        CondicaoRecebimento crediario = new CondicaoRecebimento();
+        crediario.setNome("CREDIARIO 2X " + sufixo);
+        crediario.setTipo(CondicaoRecebimentoTipo.A_PRAZO);
+        crediario.setFormaPagamento(FormaPagamento.PROMISSORIA);
+        crediario.setParcelas(2);
+        crediario.setDiasParaEntrada(30);
+        crediario.setIntervaloEntreParcelas(30);
+        crediario.setExigirCliente(true);
+        crediario.setTaxaRecebimento(BigDecimal.ZERO);
+        crediario = condicaoRecebimentoService.save(crediario);
+
+        cliente = new Cliente();
+        cliente.setNome("MARIA CREDIARIO " + sufixo);
+        cliente.setMunicipio(entityManager.find(Municipio.class, 1L));
+        cliente.setLimite(new BigDecimal(limite));
+        cliente = clienteService.save(cliente);
+
+        Produto produto = new Produto();
+        produto.setNome("PANELA INOX");
+        produto.setCodigo("788" + sufixo);
+        produto.setAtivo(true);
+        produto.setUnidade(entityManager.find(Unidade.class, 1L));
+        produto.setCategoriaProduto(entityManager.find(CategoriaProduto.class, 1L));
+        produto.setPrecoVenda(new BigDecimal("100.01"));
+        produto.setUltimoCusto(new BigDecimal("60.00"));
+        produto.setEstoqueAtual(new BigDecimal("5"));
+        produto = produtoService.save(produto);
+
+        pedido = pedidoService.inicia(null, cliente, LocalDate.now(), null, null);
+        pedido = pedidoService.addItem(pedido, null, produto, BigDecimal.ONE, produto.getPrecoVenda(), BigDecimal.ZERO, "", false, false);
+
+        VendaProdutoFaturamento fat = new VendaProdutoFaturamento();
+        fat.setCondicaoRecebimento(crediario);
+        fat.setDataEmissao(LocalDateTime.now());
+        fat.setDataEntrada(pedido.getDataEmissao());
+        fat.setHistorico("");
+        fat.setValorTroco(BigDecimal.ZERO);
+        fat.setValor(pedido.getTotal());
+        return vendaProdutoService.fechamentoPDV(pedido, cliente, List.of(fat), BigDecimal.ZERO);
+    }
+
+    @Test
+    void vendaNoCrediarioGeraParcelasEUmaERecebida() throws Exception {
+        VendaProduto venda = vendeNoCrediario("500.00");
+
+        assertEquals(0, new BigDecimal("100.01").compareTo(venda.getTotal()));
+        List<ContaReceberParcela> parcelas = vendaProdutoService.listParcelas(venda);
+        assertEquals(2, parcelas.size());
+        assertEquals(0, new BigDecimal("50.01").compareTo(parcelas.get(0).getValor()));
+        assertEquals(0, new BigDecimal("50.00").compareTo(parcelas.get(1).getValor()));
+        assertEquals(LocalDate.now().plusDays(30), parcelas.get(0).getDataVencimento());
+        assertEquals(LocalDate.now().plusDays(60), parcelas.get(1).getDataVencimento());
+        assertEquals(cliente.getId(), parcelas.get(0).getCliente().getId());
+        assertFalse(parcelas.get(0).isQuitado());
+        assertTrue(movimentacaoEntradaRepository.listContaReceber(venda.getContaReceber().getId()).isEmpty());
+
+        // RecebimentoFormController.inicializa + createRecebimento + salva (lança no caixa, sem conta)
+        ContaReceberParcela parcela = contaReceberParcelaService.load(parcelas.get(0).getId());
+        MovimentacaoEntrada rec = new MovimentacaoEntrada();
+        rec.setCliente(parcela.getContaReceber().getCliente());
+        rec.setFormaPagamento(FormaPagamento.DINHEIRO);
+        rec.setContaReceberParcela(parcela);
+        rec.setDataEmissao(LocalDateTime.now());
+        rec.setDataMovimento(LocalDate.now());
+        rec.setDesconto(BigDecimal.ZERO);
+        rec.setEstornada(Boolean.FALSE);
+        rec.setHistorico(parcela.getHistorico());
+        rec.setJuros(BigDecimal.ZERO);
+        rec.setTotal(parcela.getValorPendente());
+        rec.setValor(rec.getTotal().add(rec.getDesconto()).subtract(rec.getJuros()));
+        rec.setValorLiquido(rec.getTotal());
+        rec = movimentacaoEntradaService.recebeParcela(parcela, rec, true, null);
+
+        assertNotNull(rec.getId());
+        ContaReceberParcela paga = contaReceberParcelaService.load(parcela.getId());
+        assertTrue(paga.isQuitado());
+        assertEquals(0, BigDecimal.ZERO.compareTo(paga.getValorPendente()));
+        assertEquals(LocalDate.now(), paga.getDataPagamento());
+        assertFalse(contaReceberParcelaService.load(parcelas.get(1).getId()).isQuitado());
+        List<MovimentacaoEntrada> recebimentos = movimentacaoEntradaRepository.listContaReceber(venda.getContaReceber().getId());
+        assertEquals(1, recebimentos.size());
+        assertEquals(0, new BigDecimal("50.01").compareTo(recebimentos.get(0).getTotal()));
+        assertEquals(movimentoCaixaService.getCaixaAberto(MaximaConfig.getCaixaId()).getId(), recebimentos.get(0).getMovimentoCaixa().getId());
+    }
+
+    @Test
+    void crediarioAlemDoLimiteDoClienteNaoFatura() {
+        MaximaException erro = assertThrows(MaximaException.class, () -> vendeNoCrediario("50.00"));
+        assertTrue(erro.getMessage().startsWith("Cliente não possui limite suficiente"));
+        VendaProduto venda = vendaProdutoService.getByPedido(pedido.getId());
+        assertTrue(venda == null || !venda.isFaturado());
+    }
+}
