@@ -102,7 +102,7 @@ public class SpedBloco0 {
 
         Registro0005 registro0005 = new Registro0005();
         registro0005.setFantasia(MaximaUtils.getText(empresa.getFantasia()));
-        registro0005.setCep(MaximaUtils.removeAcentos(empresa.getCep()));
+        registro0005.setCep(MaximaUtils.removeCaracteres(empresa.getCep()));
         registro0005.setEnd(MaximaUtils.getText(empresa.getEndereco()));
         registro0005.setNum(MaximaUtils.getText(empresa.getNumero()));
         registro0005.setCompl("");

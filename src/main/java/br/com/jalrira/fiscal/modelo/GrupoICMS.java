@@ -1,13 +1,14 @@
 package br.com.jalrira.fiscal.modelo;
 
-import br.com.jalrira.geral.modelo.Estado;
+import com.fincatto.documentofiscal.DFUnidadeFederativa;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
-import javax.persistence.ManyToOne;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 
 @Entity
 public class GrupoICMS implements Serializable {
@@ -17,8 +18,9 @@ public class GrupoICMS implements Serializable {
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
-    @ManyToOne
-    private Estado estado;
+    // UF do destinatário: GrupoICMSRepository.get(DFUnidadeFederativa) compara o.estado com a UF
+    @Enumerated(EnumType.STRING)
+    private DFUnidadeFederativa estado;
     private BigDecimal icmsInterEstadual;
     private BigDecimal icmsIntraEstadual;
 
@@ -30,11 +32,11 @@ public class GrupoICMS implements Serializable {
         this.id = id;
     }
 
-    public Estado getEstado() {
+    public DFUnidadeFederativa getEstado() {
         return estado;
     }
 
-    public void setEstado(Estado estado) {
+    public void setEstado(DFUnidadeFederativa estado) {
         this.estado = estado;
     }
 

@@ -74,7 +74,7 @@ public class NFeCabecalho implements Serializable {
     private BigDecimal baseCalculoIcmsSt;
     private BigDecimal valorIcmsSt;
     private BigDecimal valorIpi;
-    private BigDecimal valorIpiDev;
+    private BigDecimal valorIpiDev = BigDecimal.ZERO;
     private BigDecimal valorPis;
     private BigDecimal valorCofins;
     private BigDecimal valorFrete;

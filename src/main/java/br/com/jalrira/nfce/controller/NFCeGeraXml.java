@@ -104,7 +104,7 @@ public class NFCeGeraXml {
 
         responsavel.setCnpj("00000000000000");
         responsavel.setContatoNome("Exemplo Software Ltda");
-        responsavel.setEmail("contato@exemplo.example");
+        responsavel.setEmail("contato@exemplo.com.br");
         responsavel.setTelefone("11900000000");
 
         return responsavel;

@@ -111,7 +111,7 @@ public class NotaFiscalGeraXml {
         NFNotaInfoResponsavelTecnico responsavel = new NFNotaInfoResponsavelTecnico();
         responsavel.setCnpj("00000000000000");
         responsavel.setContatoNome("Fornecedor Exemplo de Software");
-        responsavel.setEmail("contato@fornecedor.example");
+        responsavel.setEmail("contato@fornecedor.com.br");
         responsavel.setTelefone("11900000000");
         return responsavel;
     }
