@@ -43,6 +43,7 @@ public class ContaPagarParcelaServiceImpl implements ContaPagarParcelaService {
         contaPagar.setCentroCusto(centroCusto);
         contaPagar.setFornecedor(fornecedor);
         contaPagar.setNumeroNota(numeroNota);
+        contaPagar.setDataDocumento(dataEmissao);
 
         contaPagar = contaPagarRepository.save(contaPagar);
 
