@@ -2,7 +2,9 @@
 INSERT IGNORE INTO Estado (id, nome, sigla) VALUES (1, 'SAO PAULO', 'SP');
 INSERT IGNORE INTO Municipio (id, codigoIBGE, nome, estado_id) VALUES (1, '3550308', 'SAO PAULO', 1);
 INSERT IGNORE INTO Empresa (id, nome, fantasia, cpf, endereco, numero, bairro, cep, telefone, regime, lucroPresumido, municipio_id) VALUES (1, 'EMPRESA MODELO LTDA', 'EMPRESA MODELO', '11222333000181', 'RUA DAS FLORES', '100', 'CENTRO', '01001-000', '(11) 3333-4444', 'SIMPLES_NACIONAL', 0, 1);
-INSERT IGNORE INTO Cliente (id, nome, ativo, municipio_id) VALUES (1, 'CONSUMIDOR FINAL', 1, 1);
+INSERT IGNORE INTO Cliente (id, nome, ativo, municipio_id, limite, vale, bonus, negativado, tabela2, contribuinteIcms, sincronizado) VALUES (1, 'CONSUMIDOR FINAL', 1, 1, 0.00, 0.00, 0.00, 0, 0, 0, 0);
+-- bancos criados antes destes valores: o consumidor final com os padrões da entidade
+UPDATE Cliente SET limite = COALESCE(limite, 0), vale = COALESCE(vale, 0), bonus = COALESCE(bonus, 0), negativado = COALESCE(negativado, 0), tabela2 = COALESCE(tabela2, 0), contribuinteIcms = COALESCE(contribuinteIcms, 0), sincronizado = COALESCE(sincronizado, 0) WHERE id = 1;
 INSERT IGNORE INTO CentroCusto (id, nome, descricao, ativo) VALUES (1, 'VENDAS', 'VENDAS DA LOJA', 1);
 INSERT IGNORE INTO Configuracao (id, centroCusto_id, nomeEmpresa, cnpjEmpresa, telefoneEmpresa, empresaNFe_id, cliente_id, impressoraModelo, vendaProdutoComprovanteTipo, vendaProdutoComprovanteA4Tipo, produtoEtiquetaModelo, tipoPrecoPizza, permiteEstoqueNegativo, produtoFiscal, descontoAtualPermitido, cancelamentoSenha, senhaFechamentoCaixa, nfeNaturezaOperacao) VALUES (1, 1, 'EMPRESA MODELO', '11.222.333/0001-81', '(11) 3333-4444', 1, 1, 'A4', 'COMPLETO_MAIOR', 'FOLHA_INTEIRA', NULL, 'MAIOR_PRECO', 1, 1, 100.00, '1234', '1234', 'VENDA');
 INSERT IGNORE INTO UsuarioPerfil (id, nome, ativo) VALUES (1, 'ADMINISTRADOR', 1);

@@ -133,8 +133,8 @@ public class PrincipalController extends MaximaController implements Initializab
             mnBoletoEmitido, mnBoletoBaixa, mnExtratoCliente, mnContaPagar, mnPagamentos,
             mnConfiguracaoFiscalEntradaSaida, mnContador, mnFiscalProduto,
             mnCertificadoDigital, mnNcm, mnNotaFiscal, mnNFCe, mnSatCFe,
-            mnArquivoFiscal, mnXmlContabilidade, mnVendedorProdutoLancamento,
-            mnVendedorProduto, mnPedidoVendaExterna,
+            mnArquivoFiscal, mnSped, mnXmlContabilidade, mnVendedorProdutoLancamento,
+            mnVendedorProduto, mnPedidoVendaExterna, mnClienteVendaExterna,
             mnRelatorioInventario, mnRelatorioProdutos, mnRelatorioProdutosTabelaPreco,
             mnRelatorioProdutosEstoqueBaixo, mnRelatorioVenda, mnRelatorioVendaPorDia,
             mnRelatorioVendaProduto, mnRelatorioVendasCategorias, mnGraficoVenda,
@@ -399,6 +399,7 @@ public class PrincipalController extends MaximaController implements Initializab
         mnNFCe.setOnAction(e -> abreAba("tabNFCe", "/fxml/fiscal/nfce/NFCe.fxml", "Nota Consumidor Fiscal (NFCe)"));
         mnNotaFiscal.setOnAction(e -> abreAba("tabNotaFiscal", "/fxml/fiscal/nfe/NotaFiscal.fxml", "Nota Fiscal NF-e"));
         mnArquivoFiscal.setOnAction(e -> abreAba("tabArquivoFiscal", "/fxml/fiscal/arquivoFiscal/ArquivoFiscal.fxml", "Arquivo Fiscal - XML"));
+        mnSped.setOnAction(e -> abreAba("tabSped", "/fxml/fiscal/sped/Sped.fxml", "Arquivos SPED"));
         mnXmlContabilidade.setOnAction(e -> {
             try {
                 Stage form = new MaximaDialogFX().createWindowUndecaredForm_(stageManager, (Stage) vBox.getScene().getWindow(), "/fxml/fiscal/EnviaXmlContabilidade.fxml", "Enviar XML Contabilidade");
@@ -411,6 +412,7 @@ public class PrincipalController extends MaximaController implements Initializab
         mnVendedorProdutoLancamento.setOnAction(e -> abreAba("tabVendedorProdutoLancamento", "/fxml/vendasExternas/vendedorProduto/VendedorProdutoLancamentos.fxml", "Lista de Lançamentos de Produtos por Vendedor"));
         mnVendedorProduto.setOnAction(e -> abreAba("tabVendedorProduto", "/fxml/vendasExternas/vendedorProduto/VendedorProdutos.fxml", "Vendedor - Estoque de Produtos"));
         mnPedidoVendaExterna.setOnAction(e -> abreAba("tabPedidoVendaExterna", "/fxml/vendasExternas/pedido/PedidoVendaExterna.fxml", "Pedidos de Vendas Externas"));
+        mnClienteVendaExterna.setOnAction(e -> abreAba("tabClienteVendaExterna", "/fxml/vendasExternas/cliente/ClienteVendaExterna.fxml", "Clientes de Vendas Externas"));
         // Relatórios
         mnRelatorioCliente.setOnAction(e -> abreAba("tabRelatorioCliente", "/fxml/geral/cliente/relatorio/RelatorioCliente.fxml", "Relatório de Clientes"));
         mnRelatorioAniversariantes.setOnAction(e -> abreAba("tabRelatorioCliente", "/fxml/geral/cliente/relatorio/RelatorioAniversariante.fxml", "Relatório de Aniversariantes"));

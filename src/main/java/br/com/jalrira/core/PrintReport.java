@@ -13,7 +13,6 @@ import java.util.logging.Logger;
 import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import net.sf.jasperreports.engine.JRDataSource;
 import net.sf.jasperreports.engine.JRException;
@@ -120,11 +119,8 @@ public class PrintReport {
     }
 
     private static void abreVisualizador(JasperPrint print) {
+        // sem dono: a janela "Gerando relatório" que tinha o foco fecha logo depois
         Stage stage = new Stage();
-        Window.getWindows().stream()
-                .filter(Window::isFocused)
-                .findFirst()
-                .ifPresent(stage::initOwner);
         stage.setTitle(print.getName() == null || print.getName().isEmpty() ? "Relatório" : print.getName());
         stage.setScene(new Scene(new JRViewerFX(print), 1024, 720));
         stage.setMaximized(true);

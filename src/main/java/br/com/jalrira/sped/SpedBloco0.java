@@ -191,7 +191,7 @@ public class SpedBloco0 {
                     registro0150.setCod_pais("1058");
 
                     //Brasil
-                    String cnpjCpf = MaximaUtils.removeCaracteres(cli.getCpf());
+                    String cnpjCpf = MaximaUtils.getText(MaximaUtils.removeCaracteres(cli.getCpf()));
 
                     if (cnpjCpf.length() > 11) {
                         registro0150.setCnpj(cnpjCpf);
@@ -228,7 +228,7 @@ public class SpedBloco0 {
                     registro0150.setCod_pais("1058");
 
                     //Brasil
-                    String cnpjCpf = MaximaUtils.removeCaracteres(cte.getEmitenteCnpj());
+                    String cnpjCpf = MaximaUtils.getText(MaximaUtils.removeCaracteres(cte.getEmitenteCnpj()));
 
                     if (cnpjCpf.length() > 11) {
                         registro0150.setCnpj(cnpjCpf);

@@ -12,11 +12,11 @@ public class MaximaUtils {
     }
 
     /**
-     * Mantém apenas letras e dígitos (tira pontos, traços, barras, parênteses, espaços...).
+     * Mantém apenas letras e dígitos (tira pontos, traços, barras, parênteses, espaços...); nulo fica nulo.
      */
     public static String removeCaracteres(String texto) {
         if (texto == null) {
-            return "";
+            return null;
         }
         return texto.replaceAll("[^A-Za-z0-9]", "");
     }
@@ -81,7 +81,7 @@ public class MaximaUtils {
     }
 
     public static String formatCNPJ(String cnpj) {
-        String valor = removeCaracteres(cnpj);
+        String valor = getText(removeCaracteres(cnpj));
         if (valor.length() != 14) {
             return valor;
         }
@@ -90,7 +90,7 @@ public class MaximaUtils {
     }
 
     public static String formatCPF(String cpf) {
-        String valor = removeCaracteres(cpf);
+        String valor = getText(removeCaracteres(cpf));
         if (valor.length() != 11) {
             return valor;
         }
@@ -101,7 +101,7 @@ public class MaximaUtils {
      * Inscrição estadual no formato de SP (###.###.###.###); outros tamanhos ficam como vieram.
      */
     public static String formatIE(String ie) {
-        String valor = removeCaracteres(ie);
+        String valor = getText(removeCaracteres(ie));
         if (valor.length() != 12 || !valor.matches("\\d+")) {
             return valor;
         }

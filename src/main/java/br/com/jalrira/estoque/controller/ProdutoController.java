@@ -434,6 +434,11 @@ public class ProdutoController extends MaximaController implements Initializable
          cm.getItems().add(menuCompras);
         cm.getItems().add(menuBalanco);
         cm.getItems().add(menuExtrato);
+        MenuItem menuCombo = new MenuItem("Novo Combo");
+        menuCombo.setOnAction(event -> combo());
+        MenuItem menuTamanho = new MenuItem("Novo Produto por Tamanho");
+        menuTamanho.setOnAction(event -> produtoPorTamanho());
+        cm.getItems().addAll(menuCombo, menuTamanho);
         
         return cm;
     }

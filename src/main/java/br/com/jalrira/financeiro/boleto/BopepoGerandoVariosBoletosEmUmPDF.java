@@ -140,7 +140,7 @@ public class BopepoGerandoVariosBoletosEmUmPDF {
         String clienteNome = boletoEmitido.getClienteNome().toUpperCase();
         String clienteCpf = "";
         
-        if (MaximaUtils.removeCaracteres(boletoEmitido.getClienteCnpj()).length() == 11) {
+        if (MaximaUtils.getText(MaximaUtils.removeCaracteres(boletoEmitido.getClienteCnpj())).length() == 11) {
             clienteCpf = " - CPF: " + MaximaUtils.formatCPF(boletoEmitido.getClienteCnpj());
         } else {
             clienteCpf = " - CNPJ: " + MaximaUtils.formatCNPJ(boletoEmitido.getClienteCnpj());

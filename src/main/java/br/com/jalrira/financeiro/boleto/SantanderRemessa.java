@@ -120,7 +120,7 @@ public class SantanderRemessa {
             txt += "Q"; // 014 -  1 - Código Segmento do Registro 
             txt += " "; // 015 -  1 - Uso Reservado (FEBRABAN/CNAB)
             txt += "01"; // 016 -  2 - Código de Movimento Remessa
-            String cnpjCpf = MaximaUtils.removeCaracteres(boletoEmitido.getClienteCnpj());
+            String cnpjCpf = MaximaUtils.getText(MaximaUtils.removeCaracteres(boletoEmitido.getClienteCnpj()));
             // 018 -  1 - Tipo de Inscrição Sacado
             if (cnpjCpf.length() > 11) {
                 txt += "2";

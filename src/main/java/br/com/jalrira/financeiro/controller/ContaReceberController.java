@@ -53,8 +53,10 @@ import javafx.fxml.Initializable;
 import javafx.geometry.Pos;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.SelectionMode;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
@@ -455,6 +457,11 @@ public class ContaReceberController extends MaximaController implements Initiali
         btnRecebimento.setOnAction(event -> efetuaRecebimento());
         btnDelete.setOnAction(event -> deleteParcela());
         btnPesquisa.setOnAction(event -> loadTabela());
+        MenuItem menuBoleto = new MenuItem("Gerar Boleto");
+        menuBoleto.setOnAction(event -> geraBoleto());
+        MenuItem menuCarne = new MenuItem("Imprimir Carnê");
+        menuCarne.setOnAction(event -> imprimirCarne());
+        tabela.setContextMenu(new ContextMenu(menuBoleto, menuCarne));
         tfFiltro.setOnKeyPressed((KeyEvent event) -> {
             if (event.getCode() == KeyCode.ENTER) {
                 loadTabela();

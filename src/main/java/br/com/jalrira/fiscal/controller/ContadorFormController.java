@@ -186,7 +186,7 @@ public class ContadorFormController extends MaximaController implements Initiali
     }
 
     private void setMascaras() {
-        MaximaMask.cpfField(tfCnpj);
+        MaximaMask.cnpjField(tfCnpj);
     }
 
     private void registraAcoes() {

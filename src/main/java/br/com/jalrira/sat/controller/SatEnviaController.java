@@ -258,10 +258,10 @@ public class SatEnviaController {
     private static String montaXml(NcmService ncmService, Configuracao conf, String cnpjSoftwareHouse, String assinatura,
             String cnpjEmitente, String ieEmitente, String numeroCaixa, String cpf, String nome,
             List<ItemCupom> itens, List<Pagamento> pagamentos, String informacoes) throws MaximaValidacaoException {
-        if (MaximaUtils.removeCaracteres(cnpjSoftwareHouse).isEmpty() || assinatura == null || assinatura.trim().isEmpty()) {
+        if (semMascara(cnpjSoftwareHouse).isEmpty() || assinatura == null || assinatura.trim().isEmpty()) {
             throw new MaximaValidacaoException("AVISO: CNPJ da software house e assinatura do SAT não configurados.");
         }
-        if (MaximaUtils.removeCaracteres(cnpjEmitente).isEmpty()) {
+        if (semMascara(cnpjEmitente).isEmpty()) {
             throw new MaximaValidacaoException("AVISO: Empresa emitente do cupom fiscal não configurada.");
         }
         if (itens.isEmpty()) {
@@ -275,22 +275,22 @@ public class SatEnviaController {
         xml.append("<CFe><infCFe versaoDadosEnt=\"0.07\">");
 
         xml.append("<ide>");
-        tag(xml, "CNPJ", MaximaUtils.removeCaracteres(cnpjSoftwareHouse));
+        tag(xml, "CNPJ", semMascara(cnpjSoftwareHouse));
         tag(xml, "signAC", assinatura.trim());
-        tag(xml, "numeroCaixa", MaximaUtils.completaZeroEsquerda(MaximaUtils.removeCaracteres(numeroCaixa), 3));
+        tag(xml, "numeroCaixa", MaximaUtils.completaZeroEsquerda(semMascara(numeroCaixa), 3));
         xml.append("</ide>");
 
         xml.append("<emit>");
-        tag(xml, "CNPJ", MaximaUtils.removeCaracteres(cnpjEmitente));
-        tag(xml, "IE", MaximaUtils.removeCaracteres(ieEmitente));
-        String im = conf.getEmpresaNFe() == null ? null : MaximaUtils.removeCaracteres(conf.getEmpresaNFe().getInscMunicipal());
+        tag(xml, "CNPJ", semMascara(cnpjEmitente));
+        tag(xml, "IE", semMascara(ieEmitente));
+        String im = conf.getEmpresaNFe() == null ? null : semMascara(conf.getEmpresaNFe().getInscMunicipal());
         if (im != null && !im.isEmpty()) {
             tag(xml, "IM", im);
         }
         tag(xml, "indRatISSQN", "N");
         xml.append("</emit>");
 
-        String documento = MaximaUtils.removeCaracteres(cpf);
+        String documento = semMascara(cpf);
         if (documento.length() == 11 || documento.length() == 14) {
             xml.append("<dest>");
             tag(xml, documento.length() == 11 ? "CPF" : "CNPJ", documento);
@@ -337,19 +337,19 @@ public class SatEnviaController {
 
     private static void det(StringBuilder xml, int numero, ItemCupom item, BigDecimal tributos) throws MaximaValidacaoException {
         String descricao = texto(item.descricao, 120);
-        String cfop = MaximaUtils.removeCaracteres(item.cfop);
+        String cfop = semMascara(item.cfop);
         if (cfop.length() != 4) {
             throw new MaximaValidacaoException("AVISO: CFOP inválido ou não informado no produto: " + descricao);
         }
         xml.append("<det nItem=\"").append(numero).append("\">");
         xml.append("<prod>");
         tag(xml, "cProd", texto(item.codigo, 60).isEmpty() ? String.valueOf(numero) : texto(item.codigo, 60));
-        String ean = MaximaUtils.removeCaracteres(item.ean);
+        String ean = semMascara(item.ean);
         if (ean.matches("\\d{8}|\\d{12,14}")) {
             tag(xml, "cEAN", ean);
         }
         tag(xml, "xProd", descricao);
-        String ncm = MaximaUtils.removeCaracteres(item.ncm);
+        String ncm = semMascara(item.ncm);
         if (ncm.length() == 8) {
             tag(xml, "NCM", ncm);
         }
@@ -382,11 +382,11 @@ public class SatEnviaController {
     }
 
     private static void icms(StringBuilder xml, ItemCupom item) {
-        String origem = MaximaUtils.removeCaracteres(item.origem);
+        String origem = semMascara(item.origem);
         if (origem.isEmpty()) {
             origem = "0";
         }
-        String codigo = MaximaUtils.removeCaracteres(item.icms);
+        String codigo = semMascara(item.icms);
         xml.append("<ICMS>");
         if (codigo.length() == 3) {
             // Simples Nacional: o SAT aceita 102, 300, 400, 500 (grupo ICMSSN102) e 900
@@ -443,7 +443,7 @@ public class SatEnviaController {
      * Grupo PIS ou COFINS conforme o CST: Aliq (01, 02, 05), Qtde (03), NT (04, 06 a 09), SN (49) ou Outr (demais).
      */
     private static void contribuicao(StringBuilder xml, String grupo, String cst, BigDecimal aliquota, ItemCupom item) {
-        String codigo = MaximaUtils.completaZeroEsquerda(MaximaUtils.removeCaracteres(cst), 2);
+        String codigo = MaximaUtils.completaZeroEsquerda(semMascara(cst), 2);
         if ("00".equals(codigo)) {
             codigo = "49";
         }
@@ -512,7 +512,7 @@ public class SatEnviaController {
      * Valor aproximado dos tributos do item (Lei 12.741/2012) pelas alíquotas da tabela de NCM.
      */
     private static BigDecimal tributosAproximados(NcmService ncmService, ItemCupom item) {
-        String codigo = MaximaUtils.removeCaracteres(item.ncm);
+        String codigo = semMascara(item.ncm);
         if (ncmService == null || codigo.isEmpty() || item.valorItem == null) {
             return BigDecimal.ZERO;
         }
@@ -555,6 +555,13 @@ public class SatEnviaController {
 
     private static String valor(BigDecimal valor, int casas) {
         return (valor == null ? BigDecimal.ZERO : valor).setScale(casas, RoundingMode.HALF_EVEN).toPlainString();
+    }
+
+    /**
+     * Só letras e dígitos do campo (CNPJ, CPF, CFOP, NCM...); nulo vira vazio.
+     */
+    private static String semMascara(String valor) {
+        return MaximaUtils.getText(MaximaUtils.removeCaracteres(valor));
     }
 
     /**

@@ -2,34 +2,42 @@ package br.com.jalrira.estoque.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.jalrira.Main;
+import br.com.jalrira.TelaTeste;
 import br.com.jalrira.administrativo.modelo.Configuracao;
 import br.com.jalrira.administrativo.service.ConfiguracaoService;
+import br.com.jalrira.config.StageManager;
 import br.com.jalrira.core.MaximaConfig;
+import br.com.jalrira.core.MaximaDialogFX;
+import br.com.jalrira.estoque.controller.PDVFechamentoFormController;
 import br.com.jalrira.estoque.modelo.CategoriaProduto;
 import br.com.jalrira.estoque.modelo.Pedido;
 import br.com.jalrira.estoque.modelo.Produto;
 import br.com.jalrira.estoque.modelo.Unidade;
 import br.com.jalrira.estoque.modelo.VendaProduto;
-import br.com.jalrira.estoque.modelo.VendaProdutoFaturamento;
 import br.com.jalrira.financeiro.modelo.MovimentoCaixa;
 import br.com.jalrira.financeiro.repository.CaixaRepository;
-import br.com.jalrira.financeiro.repository.CondicaoRecebimentoRepository;
 import br.com.jalrira.financeiro.service.MovimentoCaixaService;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.util.List;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
 
 import javax.persistence.EntityManager;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationContext;
+import org.springframework.test.util.ReflectionTestUtils;
 
-/** Uma venda de frente de caixa, pelos serviços na ordem em que o PDV os chama (depois da licença). */
+/** Uma venda de frente de caixa, pelos serviços e pela janela de fechamento na ordem em que o PDV os chama (depois da licença). */
 @SpringBootTest(classes = Main.class, properties = "spring.jpa.properties.hibernate.hbm2ddl.auto=update")
 class VendaPdvTest {
 
@@ -40,8 +48,6 @@ class VendaPdvTest {
     @Autowired
     private CaixaRepository caixaRepository;
     @Autowired
-    private CondicaoRecebimentoRepository condicaoRecebimentoRepository;
-    @Autowired
     private ProdutoService produtoService;
     @Autowired
     private PedidoService pedidoService;
@@ -49,6 +55,8 @@ class VendaPdvTest {
     private VendaProdutoService vendaProdutoService;
     @Autowired
     private EntityManager entityManager;
+    @Autowired
+    private ApplicationContext contexto;
 
     @Test
     void vendaEmDinheiroFechaOPedidoEBaixaOEstoque() throws Exception {
@@ -78,14 +86,24 @@ class VendaPdvTest {
         pedido = pedidoService.addItem(pedido, null, produto, new BigDecimal("2"), produto.getPrecoVenda(), BigDecimal.ZERO, "", false, false);
         assertEquals(0, new BigDecimal("5.00").compareTo(pedido.getTotal()));
 
-        VendaProdutoFaturamento dinheiro = new VendaProdutoFaturamento();
-        dinheiro.setCondicaoRecebimento(condicaoRecebimentoRepository.findById(1L).get());
-        dinheiro.setDataEmissao(LocalDateTime.now());
-        dinheiro.setDataEntrada(pedido.getDataEmissao());
-        dinheiro.setHistorico("");
-        dinheiro.setValor(new BigDecimal("5.00"));
-        dinheiro.setValorTroco(BigDecimal.ZERO);
-        VendaProduto venda = vendaProdutoService.fechamentoPDV(pedido, conf.getCliente(), List.of(dinheiro), BigDecimal.ZERO);
+        // PDVFormController.finalizaPedido: a janela de fechamento com o cliente da semente (consumidor final),
+        // a condição 1 (DINHEIRO) pelo código, o valor recebido e o botão de confirmar
+        StageManager stageManager = TelaTeste.stageManager(contexto);
+        Pedido aberto = pedido;
+        PDVFechamentoFormController fechamento = TelaTeste.naTela(() -> {
+            Stage form = new MaximaDialogFX().createWindowUndecaredForm_(stageManager, stageManager.getStage(), "/fxml/estoque/vendaProduto/PDVFechamentoForm.fxml", "FINALIZAR PEDIDO");
+            PDVFechamentoFormController controller = (PDVFechamentoFormController) form.getUserData();
+            controller.inicializa();
+            controller.carregaAtalhos();
+            controller.inicializaFechamento(aberto);
+            ((TextField) ReflectionTestUtils.getField(controller, "tfCodigoRecebimento")).setText("1");
+            ReflectionTestUtils.invokeMethod(controller, "selecionaCondicaoRecebimento");
+            ((TextField) ReflectionTestUtils.getField(controller, "tfValorRecebimento")).setText("5,00");
+            ((Button) ReflectionTestUtils.getField(controller, "btnSalva")).fire();
+            return controller;
+        });
+        assertTrue(fechamento.getSucesso());
+        VendaProduto venda = fechamento.getVendaProduto();
 
         assertNotNull(venda.getId());
         assertEquals(0, new BigDecimal("5.00").compareTo(venda.getTotal()));

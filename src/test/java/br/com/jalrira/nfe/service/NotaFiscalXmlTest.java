@@ -73,7 +73,7 @@ class NotaFiscalXmlTest {
         cliente.setNumero("10");
         cliente.setBairro("CENTRO");
         cliente.setCep("01001-000");
-        cliente.setTelefone("(11) 98765-4321"); // sem telefone o XML falha: removeCaracteres(null) dá "" e o fincatto recusa
+        // sem telefone, como o consumidor da semente e os clientes importados: a nota sai sem <fone> no destinatário
         cliente.setMunicipio(sp);
         cliente = clienteService.save(cliente);
 
@@ -174,6 +174,7 @@ class NotaFiscalXmlTest {
         assertTrue(xml.contains("<emit><CNPJ>11222333000181</CNPJ>"), xml);
         assertTrue(xml.contains("<IE>110042490114</IE>"), xml);
         assertTrue(xml.contains("<dest><CPF>52998224725</CPF><xNome>JOAO DA SILVA NFE</xNome>"), xml);
+        assertTrue(!xml.substring(xml.indexOf("<dest>"), xml.indexOf("</dest>")).contains("<fone>"), xml);
         assertTrue(xml.contains("<cMun>3550308</cMun>"), xml);
         assertTrue(xml.contains("<NCM>96081000</NCM>") && xml.contains("<CFOP>5102</CFOP>") && xml.contains("<qCom>3</qCom>"), xml);
         assertTrue(xml.contains("<CSOSN>102</CSOSN>"), xml);

@@ -1,0 +1,55 @@
+package br.com.jalrira;
+
+import br.com.jalrira.administrativo.repository.UsuarioRepository;
+import br.com.jalrira.config.StageManager;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.scene.layout.Pane;
+import javafx.stage.Stage;
+
+import org.springframework.context.ApplicationContext;
+
+/**
+ * Telas nos testes (sob Xvfb): o toolkit JavaFX, o palco principal e o StageManager do contexto com o
+ * usuário admin logado, como o Projeto e o Login os deixam; e a execução de um passo na thread do JavaFX.
+ */
+public final class TelaTeste {
+
+    private TelaTeste() {
+    }
+
+    public static synchronized StageManager stageManager(ApplicationContext contexto) throws Exception {
+        try {
+            Platform.startup(() -> { });
+            Platform.setImplicitExit(false);
+        } catch (IllegalStateException jaIniciado) {
+            // o toolkit já está no ar (outro teste da mesma JVM)
+        }
+        StageManager stageManager = naTela(() -> {
+            Stage palco = new Stage();
+            palco.setScene(new Scene(new Pane(), 1024, 768));
+            palco.show();
+            return contexto.getBean(StageManager.class, palco);
+        });
+        stageManager.setUsuario(contexto.getBean(UsuarioRepository.class).findById(1L).get());
+        return stageManager;
+    }
+
+    /** Executa o passo na thread do JavaFX e devolve o seu resultado (ou a sua exceção). */
+    public static <T> T naTela(Callable<T> passo) throws Exception {
+        CompletableFuture<T> resultado = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                resultado.complete(passo.call());
+            } catch (Throwable erro) {
+                resultado.completeExceptionally(erro);
+            }
+        });
+        return resultado.get(60, TimeUnit.SECONDS);
+    }
+}
