@@ -28,13 +28,13 @@ public class EntradaProdutoItemRepositoryCustomImpl implements EntradaProdutoIte
 			order = " GROUP BY o.produto.id ORDER BY o.produto.nome ASC";
 		} else {
 			hql = "SELECT o.produto.codigo, o.produto.categoriaProduto.nome, o.descricao, o.unidade, o.quantidade, "
-					+ "cast(o.precoCusto as double), o.totalCusto, o.desconto, o.produto.id, o.entradaProduto.id, o.unidade"
+					+ "avg(o.precoCusto), o.totalCusto, o.desconto, o.produto.id, o.entradaProduto.id, o.unidade"
 					+ " FROM EntradaProdutoItem o WHERE (o.entradaProduto.dataEmissao between :inicio and :fim) AND "
 					+ "o.entradaProduto.excluida = false";
 			if (orderBy.equals(EntradaProdutoItemOrderBy.PRODUTO)) {
-				order = " ORDER BY o.produto.nome ASC";
+				order = " GROUP BY o.id ORDER BY o.produto.nome ASC";
 			} else {
-				order = " ORDER BY o.entradaProduto.dataEmissao ASC";
+				order = " GROUP BY o.id ORDER BY o.entradaProduto.dataEmissao ASC";
 			}
 		}
 

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import br.com.jalrira.Main;
+import br.com.jalrira.estoque.bean.EntradaProdutoItemOrderBy;
+import br.com.jalrira.estoque.bean.RelatorioEntradaProdutoItemBean;
 import br.com.jalrira.estoque.modelo.CategoriaProduto;
 import br.com.jalrira.estoque.modelo.EntradaProduto;
 import br.com.jalrira.estoque.modelo.EntradaProdutoItem;
@@ -29,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
-/** Entrada de produto (compra) como o EntradaProdutoFormController a monta e finaliza. */
+/** Entrada de produto (compra) como o EntradaProdutoFormController a monta e finaliza, e o relatório de compras por produto. */
 @SpringBootTest(classes = Main.class, properties = "spring.jpa.properties.hibernate.hbm2ddl.auto=update")
 class EntradaProdutoFormTest {
 
@@ -111,5 +113,13 @@ class EntradaProdutoFormTest {
         assertEquals(0, new BigDecimal("10").compareTo(extrato.get(0).getQuantidade()));
         assertEquals(0, new BigDecimal("4").compareTo(extrato.get(0).getEstoqueAnterior()));
         assertEquals(0, new BigDecimal("14").compareTo(extrato.get(0).getEstoqueAtual()));
+
+        // Relatórios → Compras por produto, sem agrupar (RelatorioCompraProdutoController): a linha desta compra
+        Long produtoId = produto.getId();
+        RelatorioEntradaProdutoItemBean linha = entradaProdutoService.relatorioProdutos(LocalDate.now(), LocalDate.now(), null, null, false, EntradaProdutoItemOrderBy.PRODUTO)
+                .stream().filter(b -> produtoId.equals(b.getProdutoId())).findFirst().get();
+        assertEquals(0, new BigDecimal("10").compareTo(linha.getQuantidade()));
+        assertEquals(0, new BigDecimal("6.50").compareTo(linha.getValorMedio()));
+        assertEquals(0, new BigDecimal("65.00").compareTo(linha.getTotal()));
     }
 }

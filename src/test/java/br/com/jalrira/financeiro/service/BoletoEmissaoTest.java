@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.jalrira.Main;
+import br.com.jalrira.TelaTeste;
+import br.com.jalrira.administrativo.modelo.Configuracao;
+import br.com.jalrira.administrativo.service.ConfiguracaoService;
+import br.com.jalrira.config.StageManager;
 import br.com.jalrira.financeiro.boleto.BopepoGerandoVariosBoletosEmUmPDF;
 import br.com.jalrira.financeiro.controller.ContaReceberController;
 import br.com.jalrira.financeiro.modelo.BancoBoleto;
@@ -25,15 +29,27 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.control.Button;
+import javafx.scene.control.DatePicker;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import javax.persistence.EntityManager;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationContext;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** Emissão de boletos Santander para parcelas a receber (ContaReceberController.geraBoleto) e o PDF em carnê (BoletoEmitidoController.imprimeBoleto). */
+/** Emissão de boletos Santander para as parcelas selecionadas em Contas a Receber (ContaReceberController.geraBoleto) e o PDF em carnê (BoletoEmitidoController.imprimeBoleto). */
 @SpringBootTest(classes = Main.class, properties = "spring.jpa.properties.hibernate.hbm2ddl.auto=update")
 class BoletoEmissaoTest {
 
@@ -41,7 +57,8 @@ class BoletoEmissaoTest {
     @Autowired private BoletoEmitidoService boletoEmitidoService;
     @Autowired private ContaReceberParcelaService contaReceberParcelaService;
     @Autowired private ClienteService clienteService;
-    @Autowired private ContaReceberController contaReceberController;
+    @Autowired private ConfiguracaoService configuracaoService;
+    @Autowired private ApplicationContext contexto;
     @Autowired private EntityManager entityManager;
 
     @Test
@@ -85,20 +102,34 @@ class BoletoEmissaoTest {
         }
         contaReceberParcelaService.add(cliente, entityManager.find(CentroCusto.class, 1L), LocalDate.now(), "NF" + sufixo, parcelas);
 
-        // ContaReceberController.geraBoleto / getBoletoEmitido
-        BancoBoleto bancoBoleto = bancoBoletoService.load(banco.getId());
-        Long nossoNumero = Long.parseLong(bancoBoleto.getNossoNumero());
-        List<BoletoEmitido> boletos = new ArrayList<>();
-        for (ContaReceberParcela parcela : parcelas) {
-            parcela = contaReceberParcelaService.load(parcela.getId());
-            nossoNumero++;
-            // o método privado do controlador, que copia banco, cliente e parcela para o boleto
-            boletos.add(ReflectionTestUtils.invokeMethod(contaReceberController, "getBoletoEmitido", bancoBoleto, parcela, nossoNumero.toString()));
+        // Configuração: o banco dos boletos; Contas a Receber: as duas parcelas selecionadas e "Gerar Boleto" no menu da tabela
+        Configuracao conf = configuracaoService.load();
+        conf.setBancoBoleto(banco);
+        configuracaoService.save(conf);
+        StageManager stageManager = TelaTeste.stageManager(contexto);
+        TableView<ContaReceberParcela> tabela = TelaTeste.naTela(() -> {
+            FXMLLoader loader = stageManager.loader("/fxml/financeiro/contaReceber/ContaReceber.fxml");
+            loader.load();
+            ContaReceberController controller = loader.getController();
+            controller.inicializa();
+            ((DatePicker) ReflectionTestUtils.getField(controller, "tfFim")).setValue(LocalDate.now().plusMonths(2));
+            ((TextField) ReflectionTestUtils.getField(controller, "tfFiltro")).setText("JOAO BOLETO " + sufixo);
+            ((Button) ReflectionTestUtils.getField(controller, "btnPesquisa")).fire();
+            return (TableView<ContaReceberParcela>) ReflectionTestUtils.getField(controller, "tabela");
+        });
+        CompletableFuture<Void> gerarBoleto = CompletableFuture.runAsync(() -> {
+            tabela.getSelectionModel().selectAll();
+            tabela.getContextMenu().getItems().get(0).fire();
+        }, Platform::runLater);
+        Stage informe = null;
+        while (informe == null) { // "Boleto(s) emitido(s) com sucesso." espera o OK do usuário
+            Thread.sleep(200);
+            informe = TelaTeste.naTela(() -> Window.getWindows().stream().filter(j -> j instanceof Stage && "INFORMATIVO".equals(((Stage) j).getTitle()))
+                    .map(j -> (Stage) j).findFirst().orElse(null));
         }
-        boletos = boletoEmitidoService.add(boletos);
-        bancoBoleto = bancoBoletoService.load(bancoBoleto.getId());
-        bancoBoleto.setNossoNumero(nossoNumero.toString());
-        bancoBoletoService.save(bancoBoleto);
+        Stage ok = informe;
+        TelaTeste.naTela(() -> { ok.close(); return null; });
+        gerarBoleto.get(60, TimeUnit.SECONDS);
 
         assertEquals("1002", bancoBoletoService.load(banco.getId()).getNossoNumero());
         assertTrue(contaReceberParcelaService.load(parcelas.get(0).getId()).getBoleto());
