@@ -38,7 +38,7 @@ public class CategoriaProdutoServiceImpl implements CategoriaProdutoService {
 	@Override
 	@Transactional(readOnly = true)
 	public List<CategoriaProduto> listaTodas() {
-		return categoriaProdutoRepository.pesquisa("");
+		return categoriaProdutoRepository.listaTodas();
 	}
 	
 	@Override
