@@ -23,13 +23,17 @@ public final class TelaTeste {
     private TelaTeste() {
     }
 
-    public static synchronized StageManager stageManager(ApplicationContext contexto) throws Exception {
+    public static synchronized void inicia() {
         try {
             Platform.startup(() -> { });
             Platform.setImplicitExit(false);
         } catch (IllegalStateException jaIniciado) {
             // o toolkit já está no ar (outro teste da mesma JVM)
         }
+    }
+
+    public static StageManager stageManager(ApplicationContext contexto) throws Exception {
+        inicia();
         StageManager stageManager = naTela(() -> {
             Stage palco = new Stage();
             palco.setScene(new Scene(new Pane(), 1024, 768));

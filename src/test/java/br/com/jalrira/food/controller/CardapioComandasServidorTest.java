@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.jalrira.Main;
+import br.com.jalrira.TelaTeste;
 import br.com.jalrira.config.SpringFXMLLoader;
 import br.com.jalrira.core.MaximaController;
 import br.com.jalrira.estoque.modelo.CategoriaProduto;
@@ -19,11 +20,7 @@ import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -57,27 +54,17 @@ class CardapioComandasServidorTest {
 
     @BeforeAll
     static void iniciaJavaFx() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException jaIniciado) {
-            // outro teste desta JVM já iniciou o JavaFX
-        }
+        TelaTeste.inicia();
     }
 
     /** Carrega a tela como o menu a abre (PrincipalController.abreAba / MaximaDialogFX), no thread do JavaFX. */
     private FXMLLoader abreTela(String fxml) throws Exception {
-        return naTela(() -> {
+        return TelaTeste.naTela(() -> {
             FXMLLoader loader = springFXMLLoader.loader(fxml);
             loader.load();
             ((MaximaController) loader.getController()).inicializa();
             return loader;
         });
-    }
-
-    private static <T> T naTela(Callable<T> acao) throws Exception {
-        FutureTask<T> tarefa = new FutureTask<>(acao);
-        Platform.runLater(tarefa);
-        return tarefa.get(120, TimeUnit.SECONDS);
     }
 
     @Test
@@ -100,7 +87,7 @@ class CardapioComandasServidorTest {
         HttpServer site = ServidorFood.inicia(8080, pasta);
         try {
             FXMLLoader tela = abreTela("/fxml/food/SincronizaFood.fxml");
-            naTela(() -> {
+            TelaTeste.naTela(() -> {
                 ((Button) tela.getNamespace().get("btnSincroniza")).fire();
                 return null;
             });
@@ -130,7 +117,7 @@ class CardapioComandasServidorTest {
         Label status = (Label) tela.getNamespace().get("labelStatus");
         assertEquals("Disponível", status.getText());
 
-        naTela(() -> {
+        TelaTeste.naTela(() -> {
             ((MaximaController) tela.getController()).inicializa();
             return null;
         });
