@@ -2,6 +2,7 @@ package br.com.jalrira.fiscal.controller;
 
 import br.com.jalrira.config.StageManager;
 import br.com.jalrira.core.MaximaAlert;
+import br.com.jalrira.core.MaximaConfig;
 import br.com.jalrira.core.MaximaController;
 import br.com.jalrira.core.MaximaException;
 import br.com.jalrira.core.MaximaIcone;
@@ -92,7 +93,7 @@ public class NcmController extends MaximaController implements Initializable {
         HttpEntity<String> entity = new HttpEntity<>("parameters", headers);
 
         ResponseEntity<String> response = restTemplate.exchange(
-                "https://tabelas-fiscais.example/ncm.json",
+                MaximaConfig.getInstance().getProperty("ncm_tabela_url", "https://tabelas-fiscais.example/ncm.json"),
                 HttpMethod.GET,
                 entity,
                 String.class);
