@@ -37,8 +37,9 @@ public final class TelaTeste {
         StageManager stageManager = naTela(() -> {
             Stage palco = new Stage();
             palco.setScene(new Scene(new Pane(), 1024, 768));
-            palco.show();
-            return contexto.getBean(StageManager.class, palco);
+            StageManager bean = contexto.getBean(StageManager.class, palco); // singleton: fica o palco da primeira chamada
+            bean.getStage().show();
+            return bean;
         });
         stageManager.setUsuario(contexto.getBean(UsuarioRepository.class).findById(1L).get());
         return stageManager;
