@@ -39,6 +39,7 @@ public class SatCancelaController {
                     c = ("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + new String(Base64.decode(retArray[6]))).getBytes("utf-8");
                     ControleArquivos.escreverBytesArquivo("C:/Maxima/cancelado-" + retArray[8].replace("CFe", "") + ".xml", c);
                 }
+                if ("07000".equals(retArray[1])) return c;
                 throw new MaximaException(retorno);
             }
             if (retorno.length() > 0) {

@@ -49,6 +49,7 @@ import br.com.jalrira.javafx.formatter.ColumnNumberFormatter;
 import br.com.jalrira.javafx.formatter.ColumnQuantidadeFormatter;
 import br.com.jalrira.nfce.service.NFCeService;
 import br.com.jalrira.sat.core.ControleSAT;
+import br.com.jalrira.sat.modelo.SatModelo;
 import br.com.jalrira.sat.service.SatCFeService;
 import br.com.jalrira.utils.MaximaNumber;
 import br.com.jalrira.utils.MaximaUtils;
@@ -279,6 +280,20 @@ public class PDVDinoController extends MaximaController implements Initializable
         validaMovimentoCaixa();
         formataCampos();
         inicializaPedido();
+        inicializaSAT();
+    }
+
+    private void inicializaSAT() {
+        SatModelo satModelo = SatModelo.get(MaximaConfig.getInstance().getProperty("sat", ""));
+        if (satModelo == null) {
+            return;
+        }
+        try {
+            controleSAT = new ControleSAT(satModelo.getDll());
+        } catch (UnsatisfiedLinkError e) {
+            Logger.getLogger(PDVDinoController.class.getName()).log(Level.SEVERE, null, e);
+            MaximaAlert.aviso(stageManager, "AVISO: Falha ao carregar DLL do equipamento SAT: " + satModelo + ".");
+        }
     }
 
     private void validaMovimentoCaixa() {
