@@ -1005,3 +1005,5 @@ INSERT IGNORE INTO Caixa (id, nome, ativo, nfceNumero) VALUES (1, 'CAIXA 01', 1,
 INSERT IGNORE INTO Unidade (id, nome, sigla, ativo) VALUES (1, 'UNIDADE', 'UN', 1);
 INSERT IGNORE INTO CategoriaProduto (id, nome, ativo) VALUES (1, 'GERAL', 1);
 INSERT IGNORE INTO CondicaoRecebimento (id, nome, formaPagamento, tipo, parcelas, diasParaEntrada, intervaloEntreParcelas, ativo, recebido, adicionarValorCaixa, permiteTroco, exibirAtalhoPdv, emitirCupomFiscal, fixarDia, exigirCliente, permiteVendasExternas, taxaRecebimento, ordem) VALUES (1, 'DINHEIRO', 'DINHEIRO', 'A_VISTA', 1, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0.00, 1);
+-- SAT: código de ativação do substituto (stubs/sat), CNPJ da software house, assinatura do AC e pasta dos XML (só se ainda não configurado).
+UPDATE Configuracao SET satSenha = '12345678', satCnpjSoftwareHouse = '16716114000172', satChaveAssinada = 'SGR-SAT SISTEMA DE GESTAO E RETAGUARDA DO SAT', caminhoSAT = 'C:/Maxima/sat/' WHERE id = 1 AND satSenha IS NULL;
