@@ -2,11 +2,16 @@ package br.com.jalrira.sat.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.jalrira.Main;
 import br.com.jalrira.administrativo.modelo.Configuracao;
 import br.com.jalrira.administrativo.service.ConfiguracaoService;
 import br.com.jalrira.core.MaximaConfig;
+import br.com.jalrira.core.MaximaException;
+import br.com.jalrira.core.MaximaValidacaoException;
 import br.com.jalrira.estoque.modelo.*;
 import br.com.jalrira.estoque.service.*;
 import br.com.jalrira.financeiro.modelo.FormaPagamento;
@@ -15,18 +20,21 @@ import br.com.jalrira.financeiro.repository.CaixaRepository;
 import br.com.jalrira.financeiro.repository.CondicaoRecebimentoRepository;
 import br.com.jalrira.financeiro.service.MovimentoCaixaService;
 import br.com.jalrira.fiscal.service.NcmService;
+import br.com.jalrira.sat.controller.SATController;
+import br.com.jalrira.sat.controller.SatCancelaController;
 import br.com.jalrira.sat.controller.SatEnviaController;
 import br.com.jalrira.sat.core.ControleArquivos;
+import br.com.jalrira.sat.core.ControleSAT;
 import br.com.jalrira.sat.modelo.*;
 import br.com.jalrira.sat.xml.modelo.CFe;
 import br.com.jalrira.sat.xml.modelo.CFeImpressao;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.util.Base64;
 import java.util.List;
 
 import javax.persistence.EntityManager;
@@ -39,7 +47,10 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.w3c.dom.Document;
 
-/** CF-e SAT da última venda do PDV (emiteCupomSAT), com uma resposta de sucesso inventada no lugar do equipamento. */
+/**
+ * CF-e SAT da última venda do PDV (emiteCupomSAT) pelo ControleSAT e o substituto do equipamento (stubs/sat),
+ * o cancelamento pela lista de vendas (cancelaCupomSat) e a recusa do equipamento. A Configuração vem do data.sql.
+ */
 @SpringBootTest(classes = Main.class, properties = "spring.jpa.properties.hibernate.hbm2ddl.auto=update")
 class CupomSatVendaPdvTest {
 
@@ -54,11 +65,75 @@ class CupomSatVendaPdvTest {
     @Autowired private SatCFeService satCFeService;
     @Autowired private EntityManager entityManager;
 
+    // loadSAT do PDV com sat=ELGIN
+    private final ControleSAT controleSAT = new ControleSAT(SatModelo.ELGIN.getDll());
+
     @Test
-    void vendaEmDinheiroGeraXmlDoSatELeOCupomEmitido() throws Exception {
+    void vendaEmDinheiroEmiteOCfePeloSatComOTotalDosItens() throws Exception {
         Configuracao conf = configuracaoService.load();
-        conf.setSatCnpjSoftwareHouse("16.716.114/0001-72");
-        conf.setSatChaveAssinada("SGR-SAT SISTEMA DE GESTAO E RETAGUARDA DO SAT");
+        VendaProduto ultimaVenda = vendaPdv(conf);
+        String xmlEnvio = xmlVenda(conf, ultimaVenda);
+        Document envio = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xmlEnvio.getBytes(StandardCharsets.UTF_8)));
+        XPath xp = XPathFactory.newInstance().newXPath();
+        assertEquals("2", xp.evaluate("count(/CFe/infCFe/det)", envio));
+        assertEquals("CANETA AZUL", xp.evaluate("/CFe/infCFe/det[1]/prod/xProd", envio));
+        assertEquals("1.2350", xp.evaluate("/CFe/infCFe/det[2]/prod/qCom", envio));
+        assertEquals("10.99", xp.evaluate("/CFe/infCFe/det[2]/prod/vUnCom", envio));
+        assertEquals(FormaPagamento.DINHEIRO.getCodigoSat(), xp.evaluate("/CFe/infCFe/pgto/MP/cMP", envio));
+        assertEquals("12345678909", xp.evaluate("/CFe/infCFe/dest/CPF", envio));
+        assertEquals("11222333000181", xp.evaluate("/CFe/infCFe/emit/CNPJ", envio));
+
+        SatCFe satCFe = emiteCupomSAT(conf, ultimaVenda, xmlEnvio);
+
+        assertNotNull(satCFe.getId());
+        assertTrue(satCFe.getChaveAcesso().matches("35\\d{4}11222333000181\\d{24}"), satCFe.getChaveAcesso());
+        // 2 x 2,50 + 1,235 x 10,99 (13,57)
+        assertEquals(0, new BigDecimal("18.57").compareTo(satCFe.getTotal()));
+        List<SatCFeItem> itens = satCFeService.getSatCfeItemXmlCupom(cupomEmitido());
+        assertEquals(0, new BigDecimal("13.57").compareTo(itens.get(1).getValorTotalItem()));
+        assertEquals("12345678909", new CFeImpressao(documento(ControleArquivos.lerBytesArquivo(SatEnviaController.ULTIMO_CUPOM)).getChildNodes().item(0))
+                .getInfCFe().getDest().getCPF());
+        assertEquals(satCFe.getId(), entityManager.find(VendaProduto.class, ultimaVenda.getId()).getSatCFe().getId());
+        LocalDate data = satCFe.getDataEmissao();
+        assertTrue(new File(conf.getCaminhoSAT() + String.format("%04d-%02d", data.getYear(), data.getMonthValue()) + "/" + satCFe.getChaveAcesso() + ".xml").isFile());
+    }
+
+    @Test
+    void cancelamentoPelaListaDeVendasRegistraOCupomCancelado() throws Exception {
+        Configuracao conf = configuracaoService.load();
+        VendaProduto venda = vendaPdv(conf);
+        emiteCupomSAT(conf, venda, xmlVenda(conf, venda));
+
+        // cancelaCupomSat do VendaProdutoPDVController, com a venda selecionada na lista
+        SatCFe cupom = vendaProdutoService.getById(venda.getId()).getSatCFe();
+        String xmlCancelamento = SatCancelaController.getXmlCancelamento(cupom);
+        String retorno = new SATController(controleSAT, conf).cancelaCupom(xmlCancelamento, cupom.getChaveAcesso());
+        byte[] xmlCancCupom = SatCancelaController.tratarResultado(retorno);
+        satCFeService.cancelaCupom(cupom, xmlCancCupom);
+
+        assertTrue(satCFeService.load(cupom.getId()).getCancelado());
+        SatCFeXmlCancelamento registro = entityManager.createQuery("select x from SatCFeXmlCancelamento x where x.cfe.id = :id", SatCFeXmlCancelamento.class)
+                .setParameter("id", cupom.getId()).getSingleResult();
+        assertTrue(new String(registro.getArquivo(), StandardCharsets.UTF_8).contains("chCanc=\"CFe" + cupom.getChaveAcesso() + "\""));
+
+        // o cupom já não é o último emitido: o SAT recusa e tratarResultado lança a mensagem do equipamento
+        String recusa = new SATController(controleSAT, conf).cancelaCupom(xmlCancelamento, cupom.getChaveAcesso());
+        assertThrows(MaximaException.class, () -> SatCancelaController.tratarResultado(recusa));
+    }
+
+    @Test
+    void codigoDeAtivacaoErradoTerminaNaMensagemDeCupomNaoEmitido() throws Exception {
+        Configuracao conf = configuracaoService.load();
+        VendaProduto venda = vendaPdv(conf);
+        conf.setSatSenha("87654321");
+
+        MaximaValidacaoException erro = assertThrows(MaximaValidacaoException.class, () -> emiteCupomSAT(conf, venda, xmlVenda(conf, venda)));
+        assertTrue(erro.getMessage().startsWith("Cupom fiscal não emitido pelo equipamento SAT.\n06001"), erro.getMessage());
+        assertNull(vendaProdutoService.getById(venda.getId()).getSatCFe());
+    }
+
+    /** Venda em dinheiro fechada no PDV: 2 canetas a 2,50 e 1,235 kg de queijo a 10,99. */
+    private VendaProduto vendaPdv(Configuracao conf) throws Exception {
         long caixaId = MaximaConfig.getCaixaId();
         if (movimentoCaixaService.getCaixaAberto(caixaId) == null) {
             MovimentoCaixa abertura = new MovimentoCaixa();
@@ -68,76 +143,59 @@ class CupomSatVendaPdvTest {
             abertura.setValorEmCaixa(BigDecimal.ZERO);
             movimentoCaixaService.inicia(abertura);
         }
+        Pedido pedido = pedidoService.inicia(null, conf.getCliente(), LocalDate.now(), null, null);
+        Produto caneta = produto("CANETA AZUL", "2.50");
+        pedido = pedidoService.addItem(pedido, null, caneta, new BigDecimal("2"), caneta.getPrecoVenda(), BigDecimal.ZERO, "", false, false);
+        Produto queijo = produto("QUEIJO MINAS", "10.99");
+        pedido = pedidoService.addItem(pedido, null, queijo, new BigDecimal("1.235"), queijo.getPrecoVenda(), BigDecimal.ZERO, "", false, false);
+        VendaProdutoFaturamento dinheiro = new VendaProdutoFaturamento();
+        dinheiro.setCondicaoRecebimento(condicaoRecebimentoRepository.findById(1L).get());
+        dinheiro.setDataEmissao(LocalDateTime.now());
+        dinheiro.setDataEntrada(pedido.getDataEmissao());
+        dinheiro.setHistorico("");
+        dinheiro.setValor(new BigDecimal("18.57"));
+        dinheiro.setValorTroco(BigDecimal.ZERO);
+        vendaProdutoService.fechamentoPDV(pedido, conf.getCliente(), List.of(dinheiro), BigDecimal.ZERO);
+        return vendaProdutoService.getUltimaMovimentoCaixa(movimentoCaixaService.getCaixaAberto(caixaId).getId());
+    }
+
+    private Produto produto(String nome, String preco) throws Exception {
         Produto produto = new Produto();
-        produto.setNome("CANETA AZUL");
+        produto.setNome(nome);
         produto.setCodigo("789" + System.nanoTime() % 1000000000L);
         produto.setAtivo(true);
         produto.setUnidade(entityManager.find(Unidade.class, 1L));
         produto.setCategoriaProduto(entityManager.find(CategoriaProduto.class, 1L));
         produto.setNcm("96081000");
         produto.setCfop("5102");
-        produto.setPrecoVenda(new BigDecimal("2.50"));
-        produto.setUltimoCusto(new BigDecimal("1.00"));
+        produto.setPrecoVenda(new BigDecimal(preco));
+        produto.setUltimoCusto(BigDecimal.ONE);
         produto.setEstoqueAtual(new BigDecimal("10"));
-        produto = produtoService.save(produto);
-        Pedido pedido = pedidoService.inicia(null, conf.getCliente(), LocalDate.now(), null, null);
-        pedido = pedidoService.addItem(pedido, null, produto, new BigDecimal("2"), produto.getPrecoVenda(), BigDecimal.ZERO, "", false, false);
-        VendaProdutoFaturamento dinheiro = new VendaProdutoFaturamento();
-        dinheiro.setCondicaoRecebimento(condicaoRecebimentoRepository.findById(1L).get());
-        dinheiro.setDataEmissao(LocalDateTime.now());
-        dinheiro.setDataEntrada(pedido.getDataEmissao());
-        dinheiro.setHistorico("");
-        dinheiro.setValor(new BigDecimal("5.00"));
-        dinheiro.setValorTroco(BigDecimal.ZERO);
-        vendaProdutoService.fechamentoPDV(pedido, conf.getCliente(), List.of(dinheiro), BigDecimal.ZERO);
+        return produtoService.save(produto);
+    }
 
-        // emiteCupomSAT: XML de dados da venda
-        VendaProduto ultimaVenda = vendaProdutoService.getUltimaMovimentoCaixa(movimentoCaixaService.getCaixaAberto(caixaId).getId());
-        String xmlEnvio = SatEnviaController.convertVendaProdutoToXmlCupom(ncmService, ultimaVenda, vendaProdutoService.listItens(ultimaVenda),
-                vendaProdutoService.listaFaturamentos(ultimaVenda), conf, MaximaConfig.getInstance().getProperty("caixa_id", "1"), "123.456.789-09", "FULANO DE TAL");
-        Document envio = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xmlEnvio.getBytes(StandardCharsets.UTF_8)));
-        XPath xp = XPathFactory.newInstance().newXPath();
-        assertEquals("1", xp.evaluate("count(/CFe/infCFe/det)", envio));
-        assertEquals("CANETA AZUL", xp.evaluate("/CFe/infCFe/det/prod/xProd", envio));
-        assertEquals(produto.getCodigo(), xp.evaluate("/CFe/infCFe/det/prod/cProd", envio));
-        assertEquals("2.0000", xp.evaluate("/CFe/infCFe/det/prod/qCom", envio));
-        assertEquals("2.50", xp.evaluate("/CFe/infCFe/det/prod/vUnCom", envio));
-        assertEquals(FormaPagamento.DINHEIRO.getCodigoSat(), xp.evaluate("/CFe/infCFe/pgto/MP/cMP", envio));
-        assertEquals("5.00", xp.evaluate("/CFe/infCFe/pgto/MP/vMP", envio));
-        assertEquals("12345678909", xp.evaluate("/CFe/infCFe/dest/CPF", envio));
-        assertEquals("11222333000181", xp.evaluate("/CFe/infCFe/emit/CNPJ", envio));
+    private String xmlVenda(Configuracao conf, VendaProduto venda) throws Exception {
+        return SatEnviaController.convertVendaProdutoToXmlCupom(ncmService, venda, vendaProdutoService.listItens(venda), vendaProdutoService.listaFaturamentos(venda),
+                conf, MaximaConfig.getInstance().getProperty("caixa_id", "1"), "123.456.789-09", "FULANO DE TAL");
+    }
 
-        // resposta de sucesso do SAT (EnviarDadosVenda) com o CF-e autorizado em base64
-        String chave = "35261211222333000181590009000010001234567890";
-        String autorizado = xmlEnvio.replace("<infCFe versaoDadosEnt=\"0.07\">", "<infCFe Id=\"CFe" + chave + "\" versao=\"0.07\" versaoDadosEnt=\"0.07\">")
-                .replace("</numeroCaixa>", "</numeroCaixa><nserieSAT>900001234</nserieSAT><nCFe>000123</nCFe><dEmi>20261210</dEmi><hEmi>120000</hEmi>")
-                .replace("<indRegra>A</indRegra>", "<vProd>5.00</vProd><indRegra>A</indRegra><vItem>5.00</vItem>")
-                .replace("<total>", "<total><ICMSTot><vProd>5.00</vProd></ICMSTot><vCFe>5.00</vCFe>");
-        String resposta = "123456|06000|0000|Emitido com sucesso + conteudo notas.|||" + Base64.getEncoder().encodeToString(autorizado.getBytes(StandardCharsets.UTF_8))
-                + "|20261210120000|CFe" + chave + "|5.00|12345678909|QRCODE";
-        byte[] arquivoCupom = SatEnviaController.tratarResultadoVenda(resposta, conf);
+    /** emiteCupomSAT do PDVFormController: envio ao SAT, resposta tratada e cupom gravado a partir do ultimoCupom.xml. */
+    private SatCFe emiteCupomSAT(Configuracao conf, VendaProduto venda, String xmlEnvio) throws Exception {
+        String retorno = new SATController(controleSAT, conf).emiteCupom(xmlEnvio);
         SatCFeXml satCFeXml = new SatCFeXml();
-        satCFeXml.setArquivo(arquivoCupom);
+        satCFeXml.setArquivo(SatEnviaController.tratarResultadoVenda(retorno, conf));
+        CFe xmlCFe = cupomEmitido();
+        return satCFeService.salvaCupom(satCFeService.getSatCfeXmlCupom(xmlCFe), satCFeService.getSatCfeItemXmlCupom(xmlCFe),
+                satCFeService.getSatCfePagamento(xmlCFe), satCFeXml, venda);
+    }
 
-        String xmlCupom = ControleArquivos.lerBytesArquivo(SatEnviaController.ULTIMO_CUPOM);
+    private CFe cupomEmitido() throws Exception {
+        return new CFe(documento(ControleArquivos.lerBytesArquivo(SatEnviaController.ULTIMO_CUPOM)).getChildNodes().item(0));
+    }
+
+    private static Document documento(String xml) throws Exception {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(true);
-        Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xmlCupom.getBytes()));
-        CFe xmlCFe = new CFe(doc.getChildNodes().item(0));
-        assertEquals("2.0000", xmlCFe.getInfCFe().getDet().get(0).getProd().getqCom());
-        assertEquals("01", xmlCFe.getInfCFe().getPgto().getMp().get(0).getcMP());
-        assertEquals("12345678909", new CFeImpressao(doc.getChildNodes().item(0)).getInfCFe().getDest().getCPF());
-
-        SatCFe satCFe = satCFeService.getSatCfeXmlCupom(xmlCFe);
-        List<SatCFeItem> itens = satCFeService.getSatCfeItemXmlCupom(xmlCFe);
-        List<SatCFePagamento> parcelas = satCFeService.getSatCfePagamento(xmlCFe);
-        satCFe = satCFeService.salvaCupom(satCFe, itens, parcelas, satCFeXml, ultimaVenda);
-
-        assertNotNull(satCFe.getId());
-        assertEquals(chave, satCFe.getChaveAcesso());
-        assertEquals(0, new BigDecimal("5.00").compareTo(satCFe.getTotal()));
-        assertEquals(FormaPagamento.DINHEIRO, parcelas.get(0).getFormaPagamento());
-        assertEquals(produto.getId(), itens.get(0).getProduto().getId());
-        assertEquals(satCFe.getId(), entityManager.find(VendaProduto.class, ultimaVenda.getId()).getSatCFe().getId());
+        return dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
     }
 }
