@@ -87,7 +87,10 @@ static int valoresItem(const char *det, const char *fim, long long *vProd, long 
     *vOutro = campo(det, fim, "vOutro", o, sizeof o) ? decimal(o, 2) : 0;
     const char *fimProd = strstr(det, "</prod>");
     if (qc <= 0 || vu < 0 || *vDesc < 0 || *vOutro < 0 || !fimProd || fimProd > fim) return 0;
-    *vProd = strcmp(regra, "T") == 0 ? qc * vu / 100000 : (qc * vu + 50000) / 100000;
+    /* arredondamento da ABNT NBR 5891 (meio exato vai para o par) ou truncamento */
+    long long produto = qc * vu, resto = produto % 100000;
+    *vProd = produto / 100000;
+    if (strcmp(regra, "T") != 0 && (resto > 50000 || (resto == 50000 && *vProd % 2))) (*vProd)++;
     *vItem = *vProd - *vDesc + *vOutro;
     return *vItem >= 0;
 }
@@ -154,8 +157,8 @@ static int codigoValido(const char *codigo) {
 
 /* nova chave: UF, AAMM, CNPJ, modelo 59, série, nCFe, código aleatório e dígito; preenche data e hora */
 static void novaChave(Estado *e, const char *cnpj, char *chave, char *cNF, char *nCFe, char *dEmi, char *hEmi, char *ts) {
-    time_t agora = time(NULL);
-    struct tm *t = localtime(&agora);
+    time_t agora = time(NULL) - 3 * 3600; /* relógio do SAT de SP: horário de Brasília (UTC-3) */
+    struct tm *t = gmtime(&agora);
     strftime(dEmi, 9, "%Y%m%d", t);
     strftime(hEmi, 7, "%H%M%S", t);
     strftime(ts, 15, "%Y%m%d%H%M%S", t);
