@@ -111,6 +111,19 @@ public class MaximaCertificado {
     }
 
     /**
+     * KeyStore do certificado configurado, que a biblioteca nfe recebe (NFeConfigMaxima) para a conexão com a SEFAZ.
+     */
+    public static KeyStore carregaKeyStore(String alias, String senha) throws KeyStoreException {
+        MaximaCertificado certificado = new MaximaCertificado();
+        try {
+            certificado.loadCertificado(alias, senha);
+        } catch (NoSuchAlgorithmException | UnrecoverableKeyException | MaximaException ex) {
+            throw new KeyStoreException(ex.getMessage(), ex);
+        }
+        return certificado.keyStore;
+    }
+
+    /**
      * Configuração da biblioteca nfe com este certificado (assinatura digital dos documentos).
      */
     DFConfig getConfig() {

@@ -3,6 +3,7 @@ package br.com.jalrira.fiscal.config;
 import br.com.jalrira.administrativo.modelo.Configuracao;
 import br.com.jalrira.core.MaximaConfig;
 import br.com.jalrira.fiscal.certificado.CertificadoTipo;
+import br.com.jalrira.fiscal.certificado.MaximaCertificado;
 
 import com.fincatto.documentofiscal.DFAmbiente;
 import com.fincatto.documentofiscal.DFUnidadeFederativa;
@@ -53,7 +54,7 @@ public class NFeConfigMaxima extends NFeConfig {
 
     @Override
     public KeyStore getCertificadoKeyStore() throws KeyStoreException {
-        return this.keyStoreCertificado;
+        return MaximaCertificado.carregaKeyStore(conf.getAliasCertificado(), conf.getSenhaCertificado());
     }
 
     @Override
