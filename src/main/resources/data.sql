@@ -1005,3 +1005,6 @@ INSERT IGNORE INTO Caixa (id, nome, ativo, nfceNumero) VALUES (1, 'CAIXA 01', 1,
 INSERT IGNORE INTO Unidade (id, nome, sigla, ativo) VALUES (1, 'UNIDADE', 'UN', 1);
 INSERT IGNORE INTO CategoriaProduto (id, nome, ativo) VALUES (1, 'GERAL', 1);
 INSERT IGNORE INTO CondicaoRecebimento (id, nome, formaPagamento, tipo, parcelas, diasParaEntrada, intervaloEntreParcelas, ativo, recebido, adicionarValorCaixa, permiteTroco, exibirAtalhoPdv, emitirCupomFiscal, fixarDia, exigirCliente, permiteVendasExternas, taxaRecebimento, ordem) VALUES (1, 'DINHEIRO', 'DINHEIRO', 'A_VISTA', 1, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0.00, 1);
+-- SEFAZ (substituta, scripts/sefaz.sh): o certificado A1 de teste da empresa, como a tela Certificado grava, e a IE que a NF-e exige.
+UPDATE Configuracao SET aliasCertificado = 'empresa-modelo.p12', senhaCertificado = '1234' WHERE id = 1 AND aliasCertificado IS NULL;
+UPDATE Empresa SET rg = '110.042.490.114' WHERE id = 1 AND rg IS NULL;
