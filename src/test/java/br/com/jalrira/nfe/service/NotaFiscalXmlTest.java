@@ -1,15 +1,20 @@
 package br.com.jalrira.nfe.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.jalrira.Main;
 import br.com.jalrira.administrativo.modelo.Configuracao;
 import br.com.jalrira.administrativo.service.ConfiguracaoService;
+import br.com.jalrira.core.MaximaConfig;
+import br.com.jalrira.core.MaximaException;
+import br.com.jalrira.core.PrintReport;
 import br.com.jalrira.estoque.modelo.CategoriaProduto;
 import br.com.jalrira.estoque.modelo.Produto;
 import br.com.jalrira.estoque.modelo.Unidade;
 import br.com.jalrira.estoque.service.ProdutoService;
+import br.com.jalrira.fiscal.certificado.AssinaturaDigitalA3;
 import br.com.jalrira.fiscal.config.NFeConfigMaxima;
 import br.com.jalrira.fiscal.core.NFeUtil;
 import br.com.jalrira.fiscal.modelo.*;
@@ -17,8 +22,12 @@ import br.com.jalrira.fiscal.service.NcmService;
 import br.com.jalrira.geral.modelo.Cliente;
 import br.com.jalrira.geral.modelo.Municipio;
 import br.com.jalrira.geral.service.ClienteService;
+import br.com.jalrira.nfe.controller.NFeInutilizacaoXml;
+import br.com.jalrira.nfe.controller.NotaFiscalCancelaXml;
+import br.com.jalrira.nfe.controller.NotaFiscalCorrecaoXml;
 import br.com.jalrira.nfe.controller.NotaFiscalGeraXml;
 import br.com.jalrira.nfe.repository.GrupoICMSRepository;
+import br.com.jalrira.nfe.repository.NFeInutilizacaoRepository;
 import br.com.jalrira.utils.MaximaNumber;
 import br.com.jalrira.utils.MaximaUtils;
 
@@ -29,7 +38,9 @@ import com.fincatto.documentofiscal.nfe400.classes.lote.envio.NFLoteEnvio;
 import com.fincatto.documentofiscal.nfe400.classes.lote.envio.NFLoteIndicadorProcessamento;
 import com.fincatto.documentofiscal.nfe400.classes.nota.*;
 
+import java.io.File;
 import java.math.BigDecimal;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -37,13 +48,23 @@ import java.util.List;
 
 import javax.persistence.EntityManager;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
-/** NF-e de saída: salva como o NotaFiscalFormController e gera o XML do envio (parando antes de assinar). */
+import sefaz.ServidorSefaz;
+
+/**
+ * NF-e de saída: salva como o NotaFiscalFormController e gera o XML do envio; contra a SEFAZ substituta (stubs/sefaz)
+ * transmite, consulta, corrige, cancela (NotaFiscalFormController) e inutiliza (NotaFiscalController) como as telas.
+ */
 @SpringBootTest(classes = Main.class, properties = "spring.jpa.properties.hibernate.hbm2ddl.auto=update")
 class NotaFiscalXmlTest {
+
+    private static ServidorSefaz sefaz;
 
     @Autowired private ConfiguracaoService configuracaoService;
     @Autowired private NotaFiscalService notaFiscalService;
@@ -52,10 +73,135 @@ class NotaFiscalXmlTest {
     @Autowired private NcmService ncmService;
     @Autowired private GrupoICMSRepository iCMSRepository;
     @Autowired private EntityManager entityManager;
+    @Autowired private NFeInutilizacaoRepository nFeInutilizacaoRepository;
+
+    @TempDir
+    Path pasta;
+
+    @BeforeAll
+    static void iniciaSefaz() throws Exception {
+        sefaz = ServidorSefaz.inicia("C:/Maxima/sefaz/");
+    }
+
+    @AfterAll
+    static void paraSefaz() {
+        sefaz.para();
+    }
 
     @Test
     void notaSalvaGeraXmlComEmitenteDestinatarioItemTotaisEChave() throws Exception {
         Configuracao conf = configuracaoService.load();
+        NFeCabecalho nfe = notaSalva(conf);
+        String chave = nfe.getChaveAcesso();
+        NFLoteEnvio lote = lote(nfe);
+        NFNota nota = lote.getNotas().get(0);
+        String xml = lote.toString();
+
+        assertEquals(44, nota.getInfo().getChaveAcesso().length());
+        assertEquals("35", nota.getInfo().getChaveAcesso().substring(0, 2));
+        assertEquals(NFeUtil.modulo11(nota.getInfo().getChaveAcesso().substring(0, 43)).toString(), nota.getInfo().getChaveAcesso().substring(43));
+        assertTrue(xml.contains("Id=\"NFe" + chave + nfe.getDigitoChaveAcesso() + "\""), xml);
+        assertTrue(xml.contains("<emit><CNPJ>11222333000181</CNPJ>"), xml);
+        assertTrue(xml.contains("<IE>110042490114</IE>"), xml);
+        assertTrue(xml.contains("<dest><CPF>52998224725</CPF><xNome>JOAO DA SILVA NFE</xNome>"), xml);
+        assertTrue(xml.contains("<cMun>3550308</cMun>"), xml);
+        assertTrue(xml.contains("<NCM>96081000</NCM>") && xml.contains("<CFOP>5102</CFOP>") && xml.contains("<qCom>3</qCom>"), xml);
+        assertTrue(xml.contains("<CSOSN>102</CSOSN>"), xml);
+        assertTrue(xml.contains("<vProd>7.50</vProd>") && xml.contains("<vNF>7.50</vNF>") && xml.contains("<vTotTrib>2.36</vTotTrib>"), xml);
+        assertTrue(xml.contains("<tPag>01</tPag><vPag>7.50</vPag>"), xml);
+    }
+
+    @Test
+    void transmiteNotaAutorizadaComProtocoloGravadoEDanfe() throws Exception {
+        NFeCabecalho nfe = autorizada(configuracaoService.load());
+
+        assertEquals(NFeStatus.AUTORIZADA, nfe.getStatusNota());
+        assertTrue(nfe.getnProt().matches("135\\d{12}"), nfe.getnProt());
+        assertTrue(nfe.getXmlTxt().contains("<nProt>" + nfe.getnProt() + "</nProt><digVal>"), nfe.getXmlTxt());
+        assertTrue(nfe.getXmlTxt().contains("<cStat>100</cStat>"), nfe.getXmlTxt());
+        // imprimeNota(): o DANFE sai do xml autorizado
+        File pdf = pasta.resolve("danfe.pdf").toFile();
+        PrintReport.exportaPdfXml(nfe.getXmlTxt(), pdf.getPath(), pasta.resolve("danfe.xml").toString());
+        assertTrue(pdf.length() > 1000);
+    }
+
+    @Test
+    void notaComChaveQueNaoCorrespondeAoConteudoERejeitadaEVoltaParaDigitacao() throws Exception {
+        Configuracao conf = configuracaoService.load();
+        NFeCabecalho nfe = notaSalva(conf);
+        nfe.setCodigoNumerico(String.valueOf(Long.parseLong(nfe.getCodigoNumerico()) + 1)); // cNF diferente do da chave
+        nfe = notaFiscalService.atualiza(nfe);
+        String assinado = new AssinaturaDigitalA3().assinaEnviNFe(lote(nfe).toString(), conf.getSenhaCertificado(), conf.getAliasCertificado());
+        NFeCabecalho enviada = nfe;
+
+        MaximaException recusa = assertThrows(MaximaException.class, () -> notaFiscalService.transmite(enviada, assinado));
+        assertTrue(recusa.getMessage().contains("REJEITADA") && recusa.getMessage().contains("502"), recusa.getMessage());
+        assertEquals(NFeStatus.EM_DIGITACAO, notaFiscalService.getById(nfe.getId()).getStatusNota());
+    }
+
+    @Test
+    void consultaConfirmaAutorizadaERecusaNotaQueASefazNaoConhece() throws Exception {
+        Configuracao conf = configuracaoService.load();
+        NFeCabecalho nfe = notaFiscalService.consulta(autorizada(conf));
+        assertEquals(NFeStatus.AUTORIZADA, nfe.getStatusNota());
+
+        NFeCabecalho naoEnviada = notaSalva(conf);
+        MaximaException recusa = assertThrows(MaximaException.class, () -> notaFiscalService.consulta(naoEnviada));
+        assertTrue(recusa.getMessage().contains("217"), recusa.getMessage());
+    }
+
+    @Test
+    void cartaDeCorrecaoRegistradaComProtocolo() throws Exception {
+        Configuracao conf = configuracaoService.load();
+        NFeCabecalho nfe = autorizada(conf);
+        // correcaoNFe(): número do evento, xml assinado e envio
+        Integer numeroEvento = notaFiscalService.listaEventos(nfe).size() + 1;
+        String xml = new NotaFiscalCorrecaoXml().geraXml(nfe, "Correcao do endereco de entrega do destinatario", conf, numeroEvento);
+        nfe = notaFiscalService.correcao(nfe, xml, "Correcao do endereco de entrega do destinatario", numeroEvento);
+
+        List<NFeEvento> eventos = notaFiscalService.listaEventos(nfe);
+        assertEquals(1, eventos.size());
+        assertEquals("Carta de Correção", eventos.get(0).getTipoEvento());
+        assertTrue(eventos.get(0).getProtocolo().matches("135\\d{12}"), eventos.get(0).getProtocolo());
+    }
+
+    @Test
+    void cancelamentoRegistradoEConsultaDaCancelada() throws Exception {
+        Configuracao conf = configuracaoService.load();
+        NFeCabecalho nfe = autorizada(conf);
+        // cancelaNFe(): xml do cancelamento (com o protocolo de autorização) assinado e envio
+        String xml = new NotaFiscalCancelaXml().geraXml(nfe, "Venda desfeita a pedido do cliente", conf);
+        nfe = notaFiscalService.cancela(nfe, xml, "Venda desfeita a pedido do cliente");
+
+        assertEquals(NFeStatus.CANCELADA, nfe.getStatusNota());
+        assertEquals("Cancelamento", notaFiscalService.listaEventos(nfe).get(0).getTipoEvento());
+        assertEquals(NFeStatus.CANCELADA, notaFiscalService.consulta(nfe).getStatusNota()); // 101 na SEFAZ
+    }
+
+    @Test
+    void inutilizacaoDeNumeroHomologadaEARepetidaRecusada() throws Exception {
+        Configuracao conf = configuracaoService.load();
+        long antes = nFeInutilizacaoRepository.count();
+        // inutilizarNumero() da lista de notas
+        String numero = String.valueOf(notaFiscalService.getProximoNumero("01") + 500);
+        String xml = new NFeInutilizacaoXml().geraXml(MaximaUtils.removeCaracteres(conf.getEmpresaNFe().getCpf()),
+                MaximaConfig.getInstance().getProperty("nfserie", "1"), numero, DFUnidadeFederativa.SP, conf);
+        notaFiscalService.inutiliza(xml);
+
+        assertEquals(antes + 1, nFeInutilizacaoRepository.count());
+        MaximaException recusa = assertThrows(MaximaException.class, () -> notaFiscalService.inutiliza(xml));
+        assertTrue(recusa.getMessage().contains("256"), recusa.getMessage());
+    }
+
+    /** enviaNFe(): nota salva, xml assinado com o certificado da configuração e transmitido. */
+    private NFeCabecalho autorizada(Configuracao conf) throws Exception {
+        NFeCabecalho nfe = notaSalva(conf);
+        String assinado = new AssinaturaDigitalA3().assinaEnviNFe(lote(nfe).toString(), conf.getSenhaCertificado(), conf.getAliasCertificado());
+        return notaFiscalService.transmite(nfe, assinado);
+    }
+
+    /** Cliente, produto e nota salvos como o NotaFiscalFormController (salva). */
+    private NFeCabecalho notaSalva(Configuracao conf) throws Exception {
         conf.getEmpresaNFe().setRg("110.042.490.114"); // IE do emitente (o seed não tem)
         if (ncmService.loadByNCM(96081000L) == null) {
             Ncm ncm = new Ncm();
@@ -152,9 +298,12 @@ class NotaFiscalXmlTest {
         nfe.setDigitoChaveAcesso(NFeUtil.modulo11(chave).toString());
         nfe.setCodigoNumerico(codNumerico);
 
-        nfe = notaFiscalService.salva(nfe, emitente(conf), destinatario(cliente), produtoLista, new ArrayList<>(), new ArrayList<>(), null, null);
+        return notaFiscalService.salva(nfe, emitente(conf), destinatario(cliente), produtoLista, new ArrayList<>(), new ArrayList<>(), null, null);
+    }
 
-        // enviaNFe(): recarrega as partes gravadas e monta o lote, até antes de assinar
+
+    /** enviaNFe(): recarrega as partes gravadas e monta o lote, até antes de assinar. */
+    private NFLoteEnvio lote(NFeCabecalho nfe) throws Exception {
         NFeDestinatario destinatario = notaFiscalService.getDestinatario(nfe);
         NFNota nota = new NotaFiscalGeraXml().getNFNota(nfe, destinatario, notaFiscalService.getEmitente(nfe),
                 notaFiscalService.listaProdutos(nfe), configuracaoService.load(), notaFiscalService.getTransportadora(nfe),
@@ -165,20 +314,7 @@ class NotaFiscalXmlTest {
         lote.setNotas(List.of(nota));
         lote.setVersao(NFeConfigMaxima.VERSAO_NFE);
         lote.setIdLote(nota.getInfo().getIdentificacao().getNumeroNota());
-        String xml = lote.toString();
-
-        assertEquals(44, nota.getInfo().getChaveAcesso().length());
-        assertEquals("35", nota.getInfo().getChaveAcesso().substring(0, 2));
-        assertEquals(NFeUtil.modulo11(nota.getInfo().getChaveAcesso().substring(0, 43)).toString(), nota.getInfo().getChaveAcesso().substring(43));
-        assertTrue(xml.contains("Id=\"NFe" + chave + nfe.getDigitoChaveAcesso() + "\""), xml);
-        assertTrue(xml.contains("<emit><CNPJ>11222333000181</CNPJ>"), xml);
-        assertTrue(xml.contains("<IE>110042490114</IE>"), xml);
-        assertTrue(xml.contains("<dest><CPF>52998224725</CPF><xNome>JOAO DA SILVA NFE</xNome>"), xml);
-        assertTrue(xml.contains("<cMun>3550308</cMun>"), xml);
-        assertTrue(xml.contains("<NCM>96081000</NCM>") && xml.contains("<CFOP>5102</CFOP>") && xml.contains("<qCom>3</qCom>"), xml);
-        assertTrue(xml.contains("<CSOSN>102</CSOSN>"), xml);
-        assertTrue(xml.contains("<vProd>7.50</vProd>") && xml.contains("<vNF>7.50</vNF>") && xml.contains("<vTotTrib>2.36</vTotTrib>"), xml);
-        assertTrue(xml.contains("<tPag>01</tPag><vPag>7.50</vPag>"), xml);
+        return lote;
     }
 
     private NFeEmitente emitente(Configuracao conf) { // getEmitente() do controller
