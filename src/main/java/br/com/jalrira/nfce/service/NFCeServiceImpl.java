@@ -265,6 +265,9 @@ public class NFCeServiceImpl implements NFCeService {
 
     @Override
     public NFCeCabecalho consultaStatus(NFCeCabecalho nfce) throws MaximaException {
+        if (NFeStatus.AUTORIZADA.equals(nfce.getStatusNota())) {
+            return nfce; // autorizada no retorno síncrono do envio: não há lote a consultar (retornoStatus fica nulo)
+        }
         //Cria diretório para armazenamento dos arquivos xml
         String path = null;
         try {

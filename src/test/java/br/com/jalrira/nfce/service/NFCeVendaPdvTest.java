@@ -27,6 +27,7 @@ import br.com.jalrira.fiscal.modelo.NFeStatus;
 import br.com.jalrira.fiscal.service.NcmService;
 import br.com.jalrira.nfce.controller.NFCeGeraXml;
 import br.com.jalrira.nfce.controller.NFCeImportaVenda;
+import br.com.jalrira.nfce.controller.NFCeInutilizacaoXml;
 import br.com.jalrira.nfce.modelo.NFCeCabecalho;
 import br.com.jalrira.nfce.modelo.NFCeDestinatario;
 import br.com.jalrira.nfce.modelo.NFCeDetalhe;
@@ -35,7 +36,9 @@ import br.com.jalrira.nfce.modelo.NFCePagamento;
 import br.com.jalrira.nfce.repository.NFCeDestinatarioRepository;
 import br.com.jalrira.nfce.repository.NFCeDetalheRepository;
 import br.com.jalrira.nfce.repository.NFCeEmitenteRepository;
+import br.com.jalrira.nfce.repository.NFCeInutilizacaoRepository;
 import br.com.jalrira.nfce.repository.NFCePagamentoRepository;
+import br.com.jalrira.utils.MaximaUtils;
 
 import com.fincatto.documentofiscal.DFUnidadeFederativa;
 import com.fincatto.documentofiscal.nfe400.classes.NFNotaInfoSituacaoTributariaCOFINS;
@@ -55,13 +58,22 @@ import java.util.List;
 
 import javax.persistence.EntityManager;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
-/** NFC-e de uma venda do PDV (PDVFormController.emiteCupomNFCe → NFCeService.salva) até antes da assinatura e do envio à SEFAZ. */
+import sefaz.ServidorSefaz;
+
+/**
+ * NFC-e de uma venda do PDV (PDVFormController.emiteCupomNFCe → NFCeService.salva): o XML até a assinatura e, contra a
+ * SEFAZ substituta (stubs/sefaz), a autorização, o cancelamento (Pedidos Recentes do PDV) e a inutilização (lista de NFC-e).
+ */
 @SpringBootTest(classes = Main.class, properties = "spring.jpa.properties.hibernate.hbm2ddl.auto=update")
 class NFCeVendaPdvTest {
+
+    private static ServidorSefaz sefaz;
 
     @Autowired private ConfiguracaoService configuracaoService;
     @Autowired private MovimentoCaixaService movimentoCaixaService;
@@ -77,57 +89,75 @@ class NFCeVendaPdvTest {
     @Autowired private NFCeDetalheRepository nFCeDetalheRepository;
     @Autowired private NFCePagamentoRepository nFCePagamentoRepository;
     @Autowired private EntityManager entityManager;
+    @Autowired private NFCeInutilizacaoRepository nFCeInutilizacaoRepository;
+
+    @BeforeAll
+    static void iniciaSefaz() throws Exception {
+        sefaz = ServidorSefaz.inicia("C:/Maxima/sefaz/");
+    }
+
+    @AfterAll
+    static void paraSefaz() {
+        sefaz.para();
+    }
+
+    @Test
+    void vendaDoPdvComCupomTipoNfceEAutorizada() throws Exception {
+        Configuracao conf = configuracaoService.load();
+        Cupom cupom = cupom(conf);
+        NFCeCabecalho nfce = nFCeService.salva(cupom.nfce, cupom.emitente, cupom.destinatario, cupom.itens, cupom.pagamentos, cupom.venda, conf);
+
+        assertEquals(NFeStatus.AUTORIZADA, nfce.getStatusNota());
+        assertTrue(nfce.getProtocolo().matches("135\\d{12}"), nfce.getProtocolo());
+        assertTrue(nfce.getXmlTxt().contains("<nProt>" + nfce.getProtocolo() + "</nProt>"), nfce.getXmlTxt());
+        assertEquals(nfce.getId(), vendaProdutoService.getById(cupom.venda.getId()).getNfce().getId());
+    }
+
+    @Test
+    void vendaDoPedidoConsultaONFCeAutorizadaSemExcluirOCupom() throws Exception {
+        Configuracao conf = configuracaoService.load();
+        Cupom cupom = cupom(conf);
+        // PedidoVendaConstrucaoFormController.emiteCupomNFCe: envia e consulta (uma exceção ali exclui o cupom)
+        NFCeCabecalho nfce = nFCeService.salva(cupom.nfce, cupom.emitente, cupom.destinatario, cupom.itens, cupom.pagamentos, cupom.venda, conf);
+        nfce = nFCeService.consultaStatus(nfce);
+
+        assertEquals(NFeStatus.AUTORIZADA, nfce.getStatusNota());
+    }
+
+    @Test
+    void cancelamentoDoCupomAutorizado() throws Exception {
+        Configuracao conf = configuracaoService.load();
+        Cupom cupom = cupom(conf);
+        nFCeService.salva(cupom.nfce, cupom.emitente, cupom.destinatario, cupom.itens, cupom.pagamentos, cupom.venda, conf);
+        // VendaProdutoPDVController.cancelaCupomNfce: a venda selecionada na lista
+        NFCeCabecalho nfce = nFCeService.cancela(vendaProdutoService.getById(cupom.venda.getId()).getNfce());
+
+        assertEquals(NFeStatus.CANCELADA, nfce.getStatusNota());
+        assertTrue(nfce.getXmlCancTxt().contains("<cStat>135</cStat>"), nfce.getXmlCancTxt());
+    }
+
+    @Test
+    void inutilizacaoDeNumeroDaNFCe() throws Exception {
+        Configuracao conf = configuracaoService.load();
+        long antes = nFCeInutilizacaoRepository.count();
+        // NFCeController.inutilizarNumero
+        String serie = MaximaConfig.getInstance().getProperty("nfserie", "1");
+        String xml = new NFCeInutilizacaoXml().geraXml(MaximaUtils.removeCaracteres(conf.getEmpresaNFe().getCpf()), serie,
+                String.valueOf(nFCeService.getProximoNumero(serie) + 500), DFUnidadeFederativa.SP, conf);
+        nFCeService.inutiliza(xml);
+
+        assertEquals(antes + 1, nFCeInutilizacaoRepository.count());
+    }
 
     @Test
     void vendaEmDinheiroGeraNFCeComQrCode() throws Exception {
         Configuracao conf = configuracaoService.load();
-        conf.getEmpresaNFe().setRg("110.042.490.114"); // IE do emitente (o seed não tem), só em memória
-        long caixaId = MaximaConfig.getCaixaId();
-        if (movimentoCaixaService.getCaixaAberto(caixaId) == null) {
-            MovimentoCaixa abertura = new MovimentoCaixa();
-            abertura.setCaixa(caixaRepository.findById(caixaId).get());
-            abertura.setDataAbertura(LocalDateTime.now());
-            abertura.setSaldoAbertura(BigDecimal.ZERO);
-            abertura.setValorEmCaixa(BigDecimal.ZERO);
-            movimentoCaixaService.inicia(abertura);
-        }
-        Produto produto = new Produto();
-        produto.setNome("CANETA AZUL");
-        produto.setCodigo("789" + System.nanoTime() % 1000000000L);
-        produto.setAtivo(true);
-        produto.setUnidade(entityManager.find(Unidade.class, 1L));
-        produto.setCategoriaProduto(entityManager.find(CategoriaProduto.class, 1L));
-        produto.setNcm("96081000");
-        produto.setCfop("5102");
-        produto.setOrigem(NFOrigem.NACIONAL);
-        produto.setIcmsSN(NFNotaSituacaoOperacionalSimplesNacional.TRIBUTADA_SEM_PERMISSAO_CREDITO);
-        produto.setPis(NFNotaInfoSituacaoTributariaPIS.OUTRAS_OPERACOES);
-        produto.setCofins(NFNotaInfoSituacaoTributariaCOFINS.OUTRAS_OPERACOES);
-        produto.setPrecoVenda(new BigDecimal("2.50"));
-        produto.setUltimoCusto(new BigDecimal("1.00"));
-        produto.setEstoqueAtual(new BigDecimal("10"));
-        produto = produtoService.save(produto);
-        Pedido pedido = pedidoService.inicia(null, conf.getCliente(), LocalDate.now(), null, null);
-        pedido = pedidoService.addItem(pedido, null, produto, new BigDecimal("2"), produto.getPrecoVenda(), BigDecimal.ZERO, "", false, false);
-        VendaProdutoFaturamento dinheiro = new VendaProdutoFaturamento();
-        dinheiro.setCondicaoRecebimento(condicaoRecebimentoRepository.findById(1L).get());
-        dinheiro.setDataEmissao(LocalDateTime.now());
-        dinheiro.setDataEntrada(pedido.getDataEmissao());
-        dinheiro.setHistorico("");
-        dinheiro.setValor(new BigDecimal("5.00"));
-        dinheiro.setValorTroco(BigDecimal.ZERO);
-        vendaProdutoService.fechamentoPDV(pedido, conf.getCliente(), List.of(dinheiro), BigDecimal.ZERO);
-        VendaProduto ultimaVenda = vendaProdutoService.getUltimaMovimentoCaixa(movimentoCaixaService.getCaixaAberto(caixaId).getId());
-
-        // emiteCupomNFCe
-        List<VendaProdutoItem> list = vendaProdutoService.listItens(ultimaVenda);
-        List<VendaProdutoFaturamento> faturamentos = vendaProdutoService.listaFaturamentos(ultimaVenda);
-        NFCeImportaVenda importa = new NFCeImportaVenda(conf, nFCeService);
-        NFCeCabecalho nfce = importa.getNFCe(ultimaVenda, list);
-        NFCeEmitente emitente = importa.getEmitente();
-        NFCeDestinatario destinatario = importa.getDestinatario("123.456.789-09", "FULANO DE TAL");
-        List<NFCeDetalhe> itens = importa.getItensNFe(ultimaVenda, list, ncmService);
-        List<NFCePagamento> pagamentos = importa.pagamentos(faturamentos);
+        Cupom cupom = cupom(conf);
+        NFCeCabecalho nfce = cupom.nfce;
+        NFCeEmitente emitente = cupom.emitente;
+        NFCeDestinatario destinatario = cupom.destinatario;
+        List<NFCeDetalhe> itens = cupom.itens;
+        List<NFCePagamento> pagamentos = cupom.pagamentos;
 
         assertEquals(NFeStatus.EM_DIGITACAO, nfce.getStatusNota());
         assertEquals("65", nfce.getCodigoModelo());
@@ -190,5 +220,69 @@ class NFCeVendaPdvTest {
         String qrCode = DFUnidadeFederativa.SP.getQrCodeHomologacao() + "?p=" + parametros + "|" + hash;
         assertEquals(qrCode, nota.getInfoSuplementar().getQrCode());
         assertTrue(xml.contains("<qrCode><![CDATA[" + qrCode + "]]></qrCode>") || xml.contains("<qrCode>" + qrCode + "</qrCode>"), xml);
+    }
+
+    /** Venda em dinheiro fechada no PDV e os dados do cupom de PDVFormController.emiteCupomNFCe (NFCeImportaVenda). */
+    private Cupom cupom(Configuracao conf) throws Exception {
+        conf.getEmpresaNFe().setRg("110.042.490.114"); // IE do emitente (o seed não tem), só em memória
+        long caixaId = MaximaConfig.getCaixaId();
+        if (movimentoCaixaService.getCaixaAberto(caixaId) == null) {
+            MovimentoCaixa abertura = new MovimentoCaixa();
+            abertura.setCaixa(caixaRepository.findById(caixaId).get());
+            abertura.setDataAbertura(LocalDateTime.now());
+            abertura.setSaldoAbertura(BigDecimal.ZERO);
+            abertura.setValorEmCaixa(BigDecimal.ZERO);
+            movimentoCaixaService.inicia(abertura);
+        }
+        Produto produto = new Produto();
+        produto.setNome("CANETA AZUL");
+        produto.setCodigo("789" + System.nanoTime() % 1000000000L);
+        produto.setAtivo(true);
+        produto.setUnidade(entityManager.find(Unidade.class, 1L));
+        produto.setCategoriaProduto(entityManager.find(CategoriaProduto.class, 1L));
+        produto.setNcm("96081000");
+        produto.setCfop("5102");
+        produto.setOrigem(NFOrigem.NACIONAL);
+        produto.setIcmsSN(NFNotaSituacaoOperacionalSimplesNacional.TRIBUTADA_SEM_PERMISSAO_CREDITO);
+        produto.setPis(NFNotaInfoSituacaoTributariaPIS.OUTRAS_OPERACOES);
+        produto.setCofins(NFNotaInfoSituacaoTributariaCOFINS.OUTRAS_OPERACOES);
+        produto.setPrecoVenda(new BigDecimal("2.50"));
+        produto.setUltimoCusto(new BigDecimal("1.00"));
+        produto.setEstoqueAtual(new BigDecimal("10"));
+        produto = produtoService.save(produto);
+        Pedido pedido = pedidoService.inicia(null, conf.getCliente(), LocalDate.now(), null, null);
+        pedido = pedidoService.addItem(pedido, null, produto, new BigDecimal("2"), produto.getPrecoVenda(), BigDecimal.ZERO, "", false, false);
+        VendaProdutoFaturamento dinheiro = new VendaProdutoFaturamento();
+        dinheiro.setCondicaoRecebimento(condicaoRecebimentoRepository.findById(1L).get());
+        dinheiro.setDataEmissao(LocalDateTime.now());
+        dinheiro.setDataEntrada(pedido.getDataEmissao());
+        dinheiro.setHistorico("");
+        dinheiro.setValor(new BigDecimal("5.00"));
+        dinheiro.setValorTroco(BigDecimal.ZERO);
+        vendaProdutoService.fechamentoPDV(pedido, conf.getCliente(), List.of(dinheiro), BigDecimal.ZERO);
+        VendaProduto ultimaVenda = vendaProdutoService.getUltimaMovimentoCaixa(movimentoCaixaService.getCaixaAberto(caixaId).getId());
+
+        // emiteCupomNFCe
+        List<VendaProdutoItem> list = vendaProdutoService.listItens(ultimaVenda);
+        List<VendaProdutoFaturamento> faturamentos = vendaProdutoService.listaFaturamentos(ultimaVenda);
+        NFCeImportaVenda importa = new NFCeImportaVenda(conf, nFCeService);
+        Cupom cupom = new Cupom();
+        cupom.venda = ultimaVenda;
+        cupom.nfce = importa.getNFCe(ultimaVenda, list);
+        cupom.emitente = importa.getEmitente();
+        cupom.destinatario = importa.getDestinatario("123.456.789-09", "FULANO DE TAL");
+        cupom.itens = importa.getItensNFe(ultimaVenda, list, ncmService);
+        cupom.pagamentos = importa.pagamentos(faturamentos);
+        return cupom;
+    }
+
+
+    private static class Cupom {
+        VendaProduto venda;
+        NFCeCabecalho nfce;
+        NFCeEmitente emitente;
+        NFCeDestinatario destinatario;
+        List<NFCeDetalhe> itens;
+        List<NFCePagamento> pagamentos;
     }
 }
