@@ -94,6 +94,8 @@ public class EntradaProdutoController extends MaximaController implements Initia
 
     @FXML
     private Button btnEntradaManual, btnImportaXml, btnTouch, btnDelete, btnDownload;
+    @FXML
+    private Button btnSefaz;
 
     @FXML
     private TableView<EntradaProduto> tabela;
@@ -504,6 +506,7 @@ public class EntradaProdutoController extends MaximaController implements Initia
         btnImportaXml.setOnAction(event -> {
             importaXml();
         });
+        btnSefaz.setOnAction(event -> downloadNfeSefaz());
         btnTouch.setOnAction(event -> {
             entradaSimplificada();
         });
@@ -533,7 +536,7 @@ public class EntradaProdutoController extends MaximaController implements Initia
             NFDistribuicaoIntRetorno retorno = new WSFacade(nfeConfigMaxima)
                     .consultarDistribuicaoDFe(
                             MaximaUtils.removeCaracteres(conf.getEmpresaNFe().getCpf()),
-                            DFUnidadeFederativa.SP, "", MaximaUtils.completaZeroEsquerda("0", 15), MaximaUtils.completaZeroEsquerda("294", 15));
+                            DFUnidadeFederativa.SP, "", MaximaUtils.completaZeroEsquerda("0", 15), MaximaUtils.completaZeroEsquerda("0", 15));
             if (retorno == null) {
                 MaximaAlert.aviso(stageManager, "AVISO: Não foi possível efetuar o download do arquivo.");
                 return;
@@ -546,6 +549,7 @@ public class EntradaProdutoController extends MaximaController implements Initia
 
             List<NFDistribuicaoDocumentoZip> documentos = retorno.getLote().getDocZip();
             int cont = 1;
+            boolean manifestou = false;
             for (NFDistribuicaoDocumentoZip doc : documentos) {
                 if (doc.getSchema().equals("resNFe_v1.01.xsd")) {
 
@@ -553,7 +557,15 @@ public class EntradaProdutoController extends MaximaController implements Initia
                 byte[] decoded = Base64.decodeBase64(doc.getValue().getBytes());
                 String xml = DownloadXmlController.gZipToXml(decoded);
                 MaximaFile.escreveTexto("C:/Maxima/nota" + cont + ".xml", xml);
+                if (doc.getSchema().startsWith("resNFe")) { // resumo: a ciência da emissão libera o xml da nota
+                    manifestou = manifestaNfeDestinatario(null, xml.substring(xml.indexOf("<chNFe>") + 7, xml.indexOf("</chNFe>"))) != null;
+                } else if (doc.getSchema().startsWith("procNFe")) { // nota completa: entrada da compra
+                    formXml(new DFPersister().read(NFNotaProcessada.class, xml));
+                }
                 cont++;
+            }
+            if (manifestou) {
+                downloadNfeSefaz();
             }
         } catch (IOException ex) {
             Logger.getLogger(EntradaProdutoController.class.getName()).log(Level.SEVERE, null, ex);

@@ -3,25 +3,41 @@ package br.com.jalrira.estoque.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.jalrira.Main;
+import br.com.jalrira.administrativo.modelo.Configuracao;
+import br.com.jalrira.administrativo.service.ConfiguracaoService;
 import br.com.jalrira.estoque.modelo.CategoriaProduto;
 import br.com.jalrira.estoque.modelo.EntradaProduto;
 import br.com.jalrira.estoque.modelo.EntradaProdutoItem;
 import br.com.jalrira.estoque.modelo.Produto;
 import br.com.jalrira.estoque.modelo.Unidade;
+import br.com.jalrira.fiscal.config.NFeConfigMaxima;
+import br.com.jalrira.fiscal.controller.DownloadXmlController;
+import br.com.jalrira.fiscal.modelo.ArquivoFiscal;
+import br.com.jalrira.fiscal.service.ArquivoFiscalService;
 import br.com.jalrira.geral.modelo.Fornecedor;
 import br.com.jalrira.geral.service.FornecedorService;
 import br.com.jalrira.geral.service.MunicipioService;
+import br.com.jalrira.nfe.controller.NotaFiscalManifestacaoDestinatarioXml;
 import br.com.jalrira.utils.MaximaNumber;
 import br.com.jalrira.utils.MaximaUtils;
 
+import com.fincatto.documentofiscal.DFModelo;
+import com.fincatto.documentofiscal.DFUnidadeFederativa;
+import com.fincatto.documentofiscal.nfe.classes.distribuicao.NFDistribuicaoDocumentoZip;
+import com.fincatto.documentofiscal.nfe.classes.distribuicao.NFDistribuicaoIntRetorno;
 import com.fincatto.documentofiscal.nfe400.classes.NFNotaInfoImpostoTributacaoICMS;
+import com.fincatto.documentofiscal.nfe400.classes.evento.NFEnviaEventoRetorno;
+import com.fincatto.documentofiscal.nfe400.classes.evento.manifestacaodestinatario.NFTipoEventoManifestacaoDestinatario;
 import com.fincatto.documentofiscal.nfe400.classes.nota.NFNotaInfo;
 import com.fincatto.documentofiscal.nfe400.classes.nota.NFNotaInfoEmitente;
 import com.fincatto.documentofiscal.nfe400.classes.nota.NFNotaInfoItem;
 import com.fincatto.documentofiscal.nfe400.classes.nota.NFNotaInfoItemProduto;
 import com.fincatto.documentofiscal.nfe400.classes.nota.NFNotaProcessada;
+import com.fincatto.documentofiscal.nfe400.classes.statusservico.consulta.NFStatusServicoConsultaRetorno;
+import com.fincatto.documentofiscal.nfe400.webservices.WSFacade;
 import com.fincatto.documentofiscal.utils.DFPersister;
 
 import java.io.File;
@@ -37,14 +53,25 @@ import java.util.List;
 
 import javax.persistence.EntityManager;
 
+import org.apache.commons.codec.binary.Base64;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
-/** Importação do XML da NF-e do fornecedor numa entrada de produto, como o EntradaProdutoImportaXmlController (sem a tela). */
+import sefaz.ServidorSefaz;
+
+/**
+ * Importação do XML da NF-e do fornecedor numa entrada de produto, como o EntradaProdutoImportaXmlController (sem a tela);
+ * contra a SEFAZ substituta (stubs/sefaz), a nota destinada à empresa baixada pela tela de entradas (EntradaProdutoController)
+ * e o status do serviço do Arquivo Fiscal.
+ */
 @SpringBootTest(classes = Main.class, properties = "spring.jpa.properties.hibernate.hbm2ddl.auto=update")
 class EntradaProdutoImportaXmlTest {
+
+    private static ServidorSefaz sefaz;
 
     @Autowired
     private FornecedorService fornecedorService;
@@ -59,8 +86,67 @@ class EntradaProdutoImportaXmlTest {
     @Autowired
     private EntityManager entityManager;
 
+    @Autowired
+    private ConfiguracaoService configuracaoService;
+    @Autowired
+    private ArquivoFiscalService arquivoFiscalService;
+
     @TempDir
     Path pasta;
+
+    @BeforeAll
+    static void iniciaSefaz() throws Exception {
+        sefaz = ServidorSefaz.inicia("C:/Maxima/sefaz/");
+    }
+
+    @AfterAll
+    static void paraSefaz() {
+        sefaz.para();
+    }
+
+    @Test
+    void compraBaixaDaSefazANotaDestinadaAEmpresaDepoisDaCienciaDaEmissao() throws Exception {
+        Configuracao conf = configuracaoService.load();
+        long n = System.nanoTime();
+        String cnpj = comDv(comDv("45" + String.format("%010d", n % 10000000000L)));
+        String chave = comDv("35" + LocalDate.now().toString().substring(2, 7).replace("-", "") + cnpj + "55001000004321" + "1" + String.format("%08d", n % 100000000L));
+        Path distribuida = Path.of("C:/Maxima/sefaz/distribuicao", chave + ".xml"); // nota do fornecedor para o CNPJ da empresa
+        Files.writeString(distribuida, xml(chave, cnpj, "CAD" + n % 100000000L, "CAN" + n % 100000000L), StandardCharsets.UTF_8);
+        try {
+            // downloadNfeSefaz(): antes da manifestação só o resumo da nota
+            assertEquals("resNFe_v1.01.xsd", baixada(conf, chave).getSchema());
+            // manifestaNfeDestinatario(null, chave): ciência da emissão
+            String empresa = MaximaUtils.removeCaracteres(conf.getEmpresaNFe().getCpf());
+            String xmlManifestacao = new NotaFiscalManifestacaoDestinatarioXml().geraXml(chave, NFTipoEventoManifestacaoDestinatario.CIENCIA_DA_EMISSAO,
+                    "BAIXAR XML NOTA FISCAL", empresa, conf);
+            NFEnviaEventoRetorno manifestacao = new WSFacade(new NFeConfigMaxima(conf)).manifestaDestinatarioNotaAssinada(chave, xmlManifestacao);
+            assertEquals(128, manifestacao.getCodigoStatusReposta());
+            assertEquals(135, manifestacao.getEventoRetorno().get(0).getInfoEventoRetorno().getCodigoStatus());
+            ArquivoFiscal arquivoFiscal = new ArquivoFiscal();
+            arquivoFiscal.setChaveAcesso(chave);
+            arquivoFiscal.setManifestado(Boolean.TRUE);
+            arquivoFiscalService.salva(arquivoFiscal);
+            // downloadNfeSefaz() de novo: a nota completa, que formXml leva à entrada da compra
+            NFDistribuicaoDocumentoZip completa = baixada(conf, chave);
+            assertEquals("procNFe_v4.00.xsd", completa.getSchema());
+            NFNotaProcessada nota = new DFPersister().read(NFNotaProcessada.class, DownloadXmlController.gZipToXml(Base64.decodeBase64(completa.getValue().getBytes())));
+            EntradaProduto entrada = importa(nota.getNota().getInfo());
+
+            assertEquals(chave, entradaProdutoService.getById(entrada.getId()).getNfeChaveAcesso());
+            assertEquals(cnpj, entradaProdutoService.getById(entrada.getId()).getFornecedor().getCpf());
+            assertTrue(arquivoFiscalService.getByChaveAcesso(chave).getManifestado());
+        } finally {
+            Files.deleteIfExists(distribuida);
+        }
+    }
+
+    @Test
+    void arquivoFiscalConsultaOStatusDoServico() throws Exception {
+        // ArquivoFiscalController.importaXml(): status do serviço da NF-e em SP antes da distribuição
+        NFStatusServicoConsultaRetorno status = new WSFacade(new NFeConfigMaxima(configuracaoService.load())).consultaStatus(DFUnidadeFederativa.SP, DFModelo.NFE);
+        assertEquals("107", status.getStatus());
+        assertEquals("35", status.getUf().getCodigoIbge());
+    }
 
     @Test
     void importaNotaCadastraFornecedorEProdutoESomaEstoque() throws Exception {
@@ -86,9 +172,41 @@ class EntradaProdutoImportaXmlTest {
         // EntradaProdutoController.importaXml() -> controller.inicializa(nota)
         NFNotaInfo nota = new DFPersister().read(NFNotaProcessada.class, arquivo).getNota().getInfo();
 
+        assertNull(fornecedorService.getByCnpj(nota.getEmitente().getCnpj()));
+        EntradaProduto entrada = importa(nota);
+
+        Fornecedor cadastrado = fornecedorService.getByCnpj(cnpj);
+        assertEquals("DISTRIBUIDORA PAPELARIA XML LTDA", cadastrado.getNome());
+        assertEquals("3550308", cadastrado.getMunicipio().getCodigoIBGE());
+        EntradaProduto salva = entradaProdutoService.getById(entrada.getId());
+        assertEquals(cadastrado.getId(), salva.getFornecedor().getId());
+        assertEquals(chave, salva.getNfeChaveAcesso());
+        assertEquals("1234", salva.getNumeroNota());
+        assertEquals(0, new BigDecimal("82.50").compareTo(salva.getTotal()));
+        assertEquals(0, new BigDecimal("8.10").compareTo(salva.getValorIcms()));
+        List<EntradaProdutoItem> gravados = entradaProdutoService.listItens(salva);
+        assertEquals(2, gravados.size());
+        EntradaProdutoItem itemCaderno = gravados.get(1); // lista em ordem de id decrescente
+        assertEquals(caderno.getId(), itemCaderno.getProduto().getId());
+        assertEquals(0, new BigDecimal("10").compareTo(itemCaderno.getQuantidade()));
+        assertEquals(0, new BigDecimal("4.50").compareTo(itemCaderno.getPrecoCusto()));
+        assertEquals(NFNotaInfoImpostoTributacaoICMS.TRIBUTACAO_INTEGRALMENTE, itemCaderno.getCst());
+        assertEquals(0, new BigDecimal("3").compareTo(gravados.get(0).getQuantidade()));
+        assertEquals(0, new BigDecimal("37.50").compareTo(gravados.get(0).getTotalCusto()));
+        Produto cadernoDepois = produtoService.getById(caderno.getId());
+        assertEquals(0, new BigDecimal("15").compareTo(cadernoDepois.getEstoqueAtual()));
+        assertEquals(0, new BigDecimal("4.50").compareTo(cadernoDepois.getUltimoCusto()));
+        Produto caneta = produtoService.getByCodigoEntrada(cProd2);
+        assertNotNull(caneta);
+        assertEquals("CANETA GEL PRETA", caneta.getNome());
+        assertEquals(0, new BigDecimal("3").compareTo(caneta.getEstoqueAtual()));
+        assertEquals(0, new BigDecimal("12.50").compareTo(caneta.getUltimoCusto()));
+    }
+
+    /** EntradaProdutoImportaXmlController: fornecedor, produtos e entrada a partir da nota (inicializa → finalizaEntrada). */
+    private EntradaProduto importa(NFNotaInfo nota) throws Exception {
         // loadDadosFornecedor(emitente)
         NFNotaInfoEmitente emitente = nota.getEmitente();
-        assertNull(fornecedorService.getByCnpj(emitente.getCnpj()));
         Fornecedor fornecedor = new Fornecedor();
         fornecedor.setAtivo(Boolean.TRUE);
         fornecedor.setBairro(emitente.getEndereco().getBairro());
@@ -180,34 +298,21 @@ class EntradaProdutoImportaXmlTest {
         entrada.setHistoricoDespesa("");
         entrada.setNumeroNota(MaximaUtils.getText(nota.getIdentificacao().getNumeroNota()));
         entrada.setNfeChaveAcesso(MaximaUtils.removeCaracteres(nota.getChaveAcesso()));
-        entrada = entradaProdutoService.salva(entrada, itens);
+        return entradaProdutoService.salva(entrada, itens);
+    }
 
-        Fornecedor cadastrado = fornecedorService.getByCnpj(cnpj);
-        assertEquals("DISTRIBUIDORA PAPELARIA XML LTDA", cadastrado.getNome());
-        assertEquals("3550308", cadastrado.getMunicipio().getCodigoIBGE());
-        EntradaProduto salva = entradaProdutoService.getById(entrada.getId());
-        assertEquals(cadastrado.getId(), salva.getFornecedor().getId());
-        assertEquals(chave, salva.getNfeChaveAcesso());
-        assertEquals("1234", salva.getNumeroNota());
-        assertEquals(0, new BigDecimal("82.50").compareTo(salva.getTotal()));
-        assertEquals(0, new BigDecimal("8.10").compareTo(salva.getValorIcms()));
-        List<EntradaProdutoItem> gravados = entradaProdutoService.listItens(salva);
-        assertEquals(2, gravados.size());
-        EntradaProdutoItem itemCaderno = gravados.get(1); // lista em ordem de id decrescente
-        assertEquals(caderno.getId(), itemCaderno.getProduto().getId());
-        assertEquals(0, new BigDecimal("10").compareTo(itemCaderno.getQuantidade()));
-        assertEquals(0, new BigDecimal("4.50").compareTo(itemCaderno.getPrecoCusto()));
-        assertEquals(NFNotaInfoImpostoTributacaoICMS.TRIBUTACAO_INTEGRALMENTE, itemCaderno.getCst());
-        assertEquals(0, new BigDecimal("3").compareTo(gravados.get(0).getQuantidade()));
-        assertEquals(0, new BigDecimal("37.50").compareTo(gravados.get(0).getTotalCusto()));
-        Produto cadernoDepois = produtoService.getById(caderno.getId());
-        assertEquals(0, new BigDecimal("15").compareTo(cadernoDepois.getEstoqueAtual()));
-        assertEquals(0, new BigDecimal("4.50").compareTo(cadernoDepois.getUltimoCusto()));
-        Produto caneta = produtoService.getByCodigoEntrada(cProd2);
-        assertNotNull(caneta);
-        assertEquals("CANETA GEL PRETA", caneta.getNome());
-        assertEquals(0, new BigDecimal("3").compareTo(caneta.getEstoqueAtual()));
-        assertEquals(0, new BigDecimal("12.50").compareTo(caneta.getUltimoCusto()));
+    /** downloadNfeSefaz(): distribuição das notas destinadas ao CNPJ da empresa; o documento da chave. */
+    private NFDistribuicaoDocumentoZip baixada(Configuracao conf, String chave) throws Exception {
+        NFDistribuicaoIntRetorno retorno = new WSFacade(new NFeConfigMaxima(conf)).consultarDistribuicaoDFe(
+                MaximaUtils.removeCaracteres(conf.getEmpresaNFe().getCpf()), DFUnidadeFederativa.SP, "",
+                MaximaUtils.completaZeroEsquerda("0", 15), MaximaUtils.completaZeroEsquerda("0", 15));
+        assertEquals("138", retorno.getCodigoStatusReposta());
+        for (NFDistribuicaoDocumentoZip doc : retorno.getLote().getDocZip()) {
+            if (DownloadXmlController.gZipToXml(Base64.decodeBase64(doc.getValue().getBytes())).contains(chave)) {
+                return doc;
+            }
+        }
+        throw new AssertionError("Nota não distribuída: " + chave);
     }
 
     /** Valor do XML exibido no campo da tela e lido de volta, como loadValoresTotais/createEntradaProduto. */
