@@ -8,6 +8,10 @@ cd "$(dirname "$0")/.."
 DIR="C:/Maxima/sefaz"
 CERT="C:/Maxima/certificado"
 mkdir -p "$DIR/distribuicao" "$CERT"
+if ! command -v openssl >/dev/null 2>&1 || ! command -v unzip >/dev/null 2>&1; then
+    apt-get update -qq
+    DEBIAN_FRONTEND=noninteractive apt-get install -y -qq openssl unzip >/dev/null
+fi
 
 if [ ! -f "$DIR/confianca.p12" ]; then
     openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/C=BR/O=SEFAZ SUBSTITUTA/CN=AC SEFAZ SUBSTITUTA" \
