@@ -21,6 +21,7 @@ import javax.print.PrintException;
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
 import javax.print.SimpleDoc;
+import javax.print.attribute.standard.PrinterInfo;
 
 /**
  * Comandos ESC/POS para impressoras térmicas de 48 colunas (fonte menor: 64 colunas)
@@ -203,7 +204,7 @@ public class ESCPrinter {
 
     /**
      * Localiza a impressora instalada: pelo nome exato quando informado; sem nome, a primeira
-     * cujo nome contém a marca e, por fim, a impressora padrão do sistema.
+     * cujo nome ou descrição (printer-info) contém a marca e, por fim, a impressora padrão do sistema.
      */
     public static PrintService localizaImpressora(String nome, String marca) {
         PrintService[] servicos = PrintServiceLookup.lookupPrintServices(null, null);
@@ -217,7 +218,9 @@ public class ESCPrinter {
         }
         if (marca != null) {
             for (PrintService ps : servicos) {
-                if (ps.getName().toLowerCase().contains(marca.toLowerCase())) {
+                PrinterInfo info = ps.getAttribute(PrinterInfo.class);
+                String descricao = ps.getName() + (info == null ? "" : " " + info.getValue());
+                if (descricao.toLowerCase().contains(marca.toLowerCase())) {
                     return ps;
                 }
             }
