@@ -1,5 +1,7 @@
 package br.com.jalrira;
 
+import br.com.jalrira.core.ESCPrinter;
+
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,6 +56,7 @@ public class EtiquetaJasper {
         SimplePrintServiceExporterConfiguration configuration = new SimplePrintServiceExporterConfiguration();
         configuration.setPrintRequestAttributeSet(printRequestAttributeSet);
         configuration.setPrintServiceAttributeSet(printServiceAttributeSet);
+        configuration.setPrintService(ESCPrinter.localizaImpressora("BTP-L42(U)", null)); // a busca por nome do JDK no Linux recusa "("
         exporter.setConfiguration(configuration);
 
         configuration.setDisplayPageDialog(false);

@@ -199,6 +199,7 @@ public class EntradaProdutoController extends MaximaController implements Initia
         }
 
         List<EntradaProdutoItem> itens = entradaProdutoService.listItens(entradaProduto);
+        itens = itens.stream().flatMap(i -> java.util.Collections.nCopies(i.getQuantidade().intValueExact(), i).stream()).collect(java.util.stream.Collectors.toList()); // uma etiqueta por unidade: duas por linha
         StringBuilder texto = new StringBuilder("N\n");
         Boolean imprime = true;
         Integer quantidadeImprimir = 0;
@@ -211,7 +212,7 @@ public class EntradaProdutoController extends MaximaController implements Initia
         for (EntradaProdutoItem item : itens) {
             Produto produto = item.getProduto();
 
-            Integer numeroItem = item.getQuantidade().intValueExact();
+            Integer numeroItem = 1;
             String produtoLinha1 = MaximaUtils.limitaTexto(produto.getNome(), 30);
             String produtoLinha2 = "";
             if (produto.getNome().length() > 30) {//testa se tem mais de 30 caracteres a descrição do produto
