@@ -28,7 +28,7 @@ destino="$pasta/$(date +%Y%m%d-%H%M%S)-trabalho$1.prn"
 if [ -n "$6" ]; then cat "$6"; else cat; fi > "$destino.tmp" && mv "$destino.tmp" "$destino"
 EOF
 chmod 0700 /usr/lib/cups/backend/arquivo
-mkdir -p "$SAIDA"/pdf "$SAIDA"/etiqueta-jasper "$SAIDA"/cupom "$SAIDA"/etiqueta "$SAIDA"/email
+mkdir -p "$SAIDA"/pdf "$SAIDA"/etiqueta-jasper "$SAIDA"/cupom "$SAIDA"/etiqueta "$SAIDA"/email/{cur,new,tmp}
 
 # o CUPS sem systemd: cupsd direto (ele mesmo vai para o segundo plano)
 if ! lpstat -r 2>/dev/null | grep -q "scheduler is running"; then
