@@ -113,6 +113,9 @@ public class NotaFiscalEmail {
             messageBodyPartPDF.setFileName(nfe.getChaveAcesso() + nfe.getDigitoChaveAcesso()+"-NFe.pdf");
 
             Multipart multipart = new MimeMultipart();
+            BodyPart corpo = new MimeBodyPart(); // o texto: nas partes acima o anexo (setDataHandler) substitui o setContent
+            corpo.setContent(builder.toString(), "text/html; charset=utf-8");
+            multipart.addBodyPart(corpo);
             multipart.addBodyPart(messageBodyPartXML);
             multipart.addBodyPart(messageBodyPartPDF);
 
