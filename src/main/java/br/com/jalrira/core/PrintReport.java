@@ -20,11 +20,13 @@ import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JasperCompileManager;
 import net.sf.jasperreports.engine.JasperExportManager;
 import net.sf.jasperreports.engine.JasperFillManager;
+import net.sf.jasperreports.engine.JasperPrintManager;
 import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.JasperReport;
 import net.sf.jasperreports.engine.data.JRXmlDataSource;
 import net.sf.jasperreports.engine.util.JRLoader;
 
+import win.zqxu.jrviewer.JRPrintOptions;
 import win.zqxu.jrviewer.JRViewerFX;
 
 /**
@@ -126,7 +128,18 @@ public class PrintReport {
                 .findFirst()
                 .ifPresent(stage::initOwner);
         stage.setTitle(print.getName() == null || print.getName().isEmpty() ? "Relatório" : print.getName());
-        stage.setScene(new Scene(new JRViewerFX(print), 1024, 720));
+        stage.setScene(new Scene(new JRViewerFX(print) {
+            // o JRViewerFX imprime por um Node próprio, que o JavaFX 9+ recusa: imprime pelo JasperReports
+            @Override
+            public void printWithPrintDialog(Window janela, JRPrintOptions opcoes) {
+                try {
+                    JasperPrintManager.printReport(getReport(), true);
+                } catch (JRException ex) {
+                    Logger.getLogger(PrintReport.class.getName()).log(Level.SEVERE, null, ex);
+                    MaximaAlert.alerta("ERRO: Não foi possível imprimir o relatório.\n" + ex.getMessage());
+                }
+            }
+        }, 1024, 720));
         stage.setMaximized(true);
         stage.show();
     }
