@@ -37,6 +37,11 @@ public class MaximaImpressao {
     }
 
     public void printCupomNFCe(String texto, String qrCode, String rodape) throws MaximaValidacaoException {
+        if (modelo == ImpressoraModelo.A4) {
+            // impressora comum: o texto do cupom (a chave e o endereço de consulta), sem o QR Code
+            printText(texto + rodape);
+            return;
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] parte = ESCPrinter.codificaComTabela(texto);
         out.write(parte, 0, parte.length);
