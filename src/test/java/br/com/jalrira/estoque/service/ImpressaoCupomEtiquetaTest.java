@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.jalrira.Main;
+import br.com.jalrira.TelaTeste;
 import br.com.jalrira.administrativo.modelo.Configuracao;
 import br.com.jalrira.administrativo.service.ConfiguracaoService;
 import br.com.jalrira.config.SpringFXMLLoader;
@@ -36,12 +37,9 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import javax.persistence.EntityManager;
 
-import javafx.application.Platform;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.TableView;
@@ -141,12 +139,8 @@ class ImpressaoCupomEtiquetaTest {
             conf.setProdutoEtiquetaModelo(ProdutoEtiquetaModelo.Etiqueta_50_30_2);
             conf.setEtiquetaParcelas(BigDecimal.ZERO);
             configuracaoService.save(conf);
-            try {
-                Platform.startup(() -> { });
-            } catch (IllegalStateException jaIniciado) {
-                // o toolkit do JavaFX já roda neste processo
-            }
-            FutureTask<Void> tela = new FutureTask<>(() -> {
+            TelaTeste.inicia();
+            TelaTeste.naTela(() -> {
                 Parent raiz = springFXMLLoader.load("/fxml/estoque/entradaProduto/EntradaProduto.fxml");
                 @SuppressWarnings("unchecked")
                 TableView<EntradaProduto> tabela = (TableView<EntradaProduto>) raiz.lookup("#tabela");
@@ -155,8 +149,6 @@ class ImpressaoCupomEtiquetaTest {
                 ((Button) raiz.lookup("#btnDownload")).fire();
                 return null;
             });
-            Platform.runLater(tela);
-            tela.get(60, TimeUnit.SECONDS);
         } finally {
             Configuracao volta = configuracaoService.load();
             volta.setImpressoraEtiqueta(impressoraAntes);
