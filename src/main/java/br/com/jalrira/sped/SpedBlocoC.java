@@ -445,7 +445,7 @@ public class SpedBlocoC {
 		registroC100.setDt_doc(nfe.getDataEmissao().format(DateTimeFormatter.ofPattern("ddMMyyyy")));
 		
 		// Data da entrada/saida
-		registroC100.setDt_e_s(nfe.getDataEntradaSaida().format(DateTimeFormatter.ofPattern("ddMMyyyy")));
+		registroC100.setDt_e_s((nfe.getDataEntradaSaida() != null ? nfe.getDataEntradaSaida() : nfe.getDataEmissao()).format(DateTimeFormatter.ofPattern("ddMMyyyy")));
 		
 		// Valor total do documento fiscal
 		registroC100.setVl_doc(MaximaNumber.formataNumeroSped(nfe.getValorTotalProdutos()));
