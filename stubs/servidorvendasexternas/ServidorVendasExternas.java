@@ -3,7 +3,8 @@
  * api/<recurso>/sincroniza recebe em <pasta>/<recurso>/<uuid>.json e devolve o seu DTO; serve em
  * api/pedidos os pedidos deixados em <pasta>/pedidos/*.json e, em api/pedidos/recebido, marca o pedido
  * como recebido (o arquivo passa a .json.recebido), de modo que cada pedido é entregue uma vez.
- * Início: java -cp target/classes servidorvendasexternas.ServidorVendasExternas [pasta, padrão vendas-externas] [porta, padrão 8090] */
+ * Início (usa o Gson, por isso pelo Maven): mvn -B -q exec:java -Dexec.mainClass=servidorvendasexternas.ServidorVendasExternas
+ *     -Dexec.args="[pasta, padrão vendas-externas] [porta, padrão 8090]" */
 package servidorvendasexternas;
 
 import com.google.gson.JsonArray;
