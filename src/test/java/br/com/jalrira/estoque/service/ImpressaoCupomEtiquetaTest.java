@@ -4,13 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.jalrira.CaixaTeste;
 import br.com.jalrira.Main;
 import br.com.jalrira.TelaTeste;
 import br.com.jalrira.administrativo.modelo.Configuracao;
 import br.com.jalrira.administrativo.service.ConfiguracaoService;
 import br.com.jalrira.config.SpringFXMLLoader;
 import br.com.jalrira.core.ImpressoraModelo;
-import br.com.jalrira.core.MaximaConfig;
 import br.com.jalrira.core.MaximaException;
 import br.com.jalrira.estoque.core.ProdutoEtiquetaModelo;
 import br.com.jalrira.estoque.modelo.CategoriaProduto;
@@ -21,7 +21,6 @@ import br.com.jalrira.estoque.modelo.Produto;
 import br.com.jalrira.estoque.modelo.Unidade;
 import br.com.jalrira.estoque.modelo.VendaProduto;
 import br.com.jalrira.estoque.modelo.VendaProdutoFaturamento;
-import br.com.jalrira.financeiro.modelo.MovimentoCaixa;
 import br.com.jalrira.financeiro.repository.CaixaRepository;
 import br.com.jalrira.financeiro.repository.CondicaoRecebimentoRepository;
 import br.com.jalrira.financeiro.service.MovimentoCaixaService;
@@ -188,15 +187,7 @@ class ImpressaoCupomEtiquetaTest {
 
     private VendaProduto vende(String nome, String preco, String quantidade) throws Exception {
         Configuracao conf = configuracaoService.load();
-        long caixaId = MaximaConfig.getCaixaId();
-        if (movimentoCaixaService.getCaixaAberto(caixaId) == null) {
-            MovimentoCaixa abertura = new MovimentoCaixa();
-            abertura.setCaixa(caixaRepository.findById(caixaId).get());
-            abertura.setDataAbertura(LocalDateTime.now());
-            abertura.setSaldoAbertura(BigDecimal.ZERO);
-            abertura.setValorEmCaixa(BigDecimal.ZERO);
-            movimentoCaixaService.inicia(abertura);
-        }
+        CaixaTeste.abreCaixa(movimentoCaixaService, caixaRepository);
         Produto produto = produto(nome, preco);
         Pedido pedido = pedidoService.inicia(null, conf.getCliente(), LocalDate.now(), null, null);
         pedido = pedidoService.addItem(pedido, null, produto, new BigDecimal(quantidade), produto.getPrecoVenda(), BigDecimal.ZERO, "", false, false);

@@ -3,8 +3,8 @@ package br.com.jalrira.estoque.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.jalrira.CaixaTeste;
 import br.com.jalrira.Main;
-import br.com.jalrira.core.MaximaConfig;
 import br.com.jalrira.estoque.modelo.CategoriaProduto;
 import br.com.jalrira.estoque.modelo.DevolucaoTipo;
 import br.com.jalrira.estoque.modelo.Orcamento;
@@ -15,7 +15,6 @@ import br.com.jalrira.estoque.modelo.TipoMovimentacao;
 import br.com.jalrira.estoque.modelo.Unidade;
 import br.com.jalrira.estoque.modelo.VendaProduto;
 import br.com.jalrira.estoque.modelo.VendaProdutoFaturamento;
-import br.com.jalrira.financeiro.modelo.MovimentoCaixa;
 import br.com.jalrira.financeiro.repository.CaixaRepository;
 import br.com.jalrira.financeiro.repository.CondicaoRecebimentoRepository;
 import br.com.jalrira.financeiro.service.MovimentoCaixaService;
@@ -54,15 +53,7 @@ class OrcamentoPedidoFaturamentoTest {
 
     @Test
     void orcamentoReabertoEFaturadoBaixaOEstoqueEDevolucaoRepoe() throws Exception {
-        long caixaId = MaximaConfig.getCaixaId();
-        if (movimentoCaixaService.getCaixaAberto(caixaId) == null) {
-            MovimentoCaixa abertura = new MovimentoCaixa();
-            abertura.setCaixa(caixaRepository.findById(caixaId).get());
-            abertura.setDataAbertura(LocalDateTime.now());
-            abertura.setSaldoAbertura(BigDecimal.ZERO);
-            abertura.setValorEmCaixa(BigDecimal.ZERO);
-            movimentoCaixaService.inicia(abertura);
-        }
+        CaixaTeste.abreCaixa(movimentoCaixaService, caixaRepository);
         long sufixo = System.nanoTime() % 1000000000L;
         Vendedor vendedor = new Vendedor();
         vendedor.setNome("JOAO BALCAO " + sufixo);

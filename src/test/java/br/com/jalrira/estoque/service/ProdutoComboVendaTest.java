@@ -3,10 +3,10 @@ package br.com.jalrira.estoque.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.jalrira.CaixaTeste;
 import br.com.jalrira.Main;
 import br.com.jalrira.administrativo.modelo.Configuracao;
 import br.com.jalrira.administrativo.service.ConfiguracaoService;
-import br.com.jalrira.core.MaximaConfig;
 import br.com.jalrira.estoque.modelo.CategoriaProduto;
 import br.com.jalrira.estoque.modelo.Pedido;
 import br.com.jalrira.estoque.modelo.Produto;
@@ -16,7 +16,6 @@ import br.com.jalrira.estoque.modelo.Unidade;
 import br.com.jalrira.estoque.modelo.VendaProduto;
 import br.com.jalrira.estoque.modelo.VendaProdutoFaturamento;
 import br.com.jalrira.estoque.modelo.VendaProdutoItem;
-import br.com.jalrira.financeiro.modelo.MovimentoCaixa;
 import br.com.jalrira.financeiro.repository.CaixaRepository;
 import br.com.jalrira.financeiro.repository.CondicaoRecebimentoRepository;
 import br.com.jalrira.financeiro.service.MovimentoCaixaService;
@@ -93,15 +92,7 @@ class ProdutoComboVendaTest {
     @Test
     void comboVendidoNoPdvBaixaOEstoqueDosComponentes() throws Exception {
         Configuracao conf = configuracaoService.load();
-        long caixaId = MaximaConfig.getCaixaId();
-        if (movimentoCaixaService.getCaixaAberto(caixaId) == null) {
-            MovimentoCaixa abertura = new MovimentoCaixa();
-            abertura.setCaixa(caixaRepository.findById(caixaId).get());
-            abertura.setDataAbertura(LocalDateTime.now());
-            abertura.setSaldoAbertura(BigDecimal.ZERO);
-            abertura.setValorEmCaixa(BigDecimal.ZERO);
-            movimentoCaixaService.inicia(abertura);
-        }
+        CaixaTeste.abreCaixa(movimentoCaixaService, caixaRepository);
 
         Produto lanche = produtoForm("X-BURGUER TESTE", "8.00", "2.00", "50");
         Produto refri = produtoForm("REFRIGERANTE LATA TESTE", "2.50", "0.50", "100");

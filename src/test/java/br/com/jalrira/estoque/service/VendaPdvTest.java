@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.jalrira.CaixaTeste;
 import br.com.jalrira.Main;
 import br.com.jalrira.TelaTeste;
 import br.com.jalrira.administrativo.modelo.Configuracao;
 import br.com.jalrira.administrativo.service.ConfiguracaoService;
 import br.com.jalrira.config.StageManager;
-import br.com.jalrira.core.MaximaConfig;
 import br.com.jalrira.core.MaximaDialogFX;
 import br.com.jalrira.estoque.controller.PDVFechamentoFormController;
 import br.com.jalrira.estoque.modelo.CategoriaProduto;
@@ -17,13 +17,11 @@ import br.com.jalrira.estoque.modelo.Pedido;
 import br.com.jalrira.estoque.modelo.Produto;
 import br.com.jalrira.estoque.modelo.Unidade;
 import br.com.jalrira.estoque.modelo.VendaProduto;
-import br.com.jalrira.financeiro.modelo.MovimentoCaixa;
 import br.com.jalrira.financeiro.repository.CaixaRepository;
 import br.com.jalrira.financeiro.service.MovimentoCaixaService;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
@@ -61,15 +59,7 @@ class VendaPdvTest {
     @Test
     void vendaEmDinheiroFechaOPedidoEBaixaOEstoque() throws Exception {
         Configuracao conf = configuracaoService.load();
-        long caixaId = MaximaConfig.getCaixaId();
-        if (movimentoCaixaService.getCaixaAberto(caixaId) == null) {
-            MovimentoCaixa abertura = new MovimentoCaixa();
-            abertura.setCaixa(caixaRepository.findById(caixaId).get());
-            abertura.setDataAbertura(LocalDateTime.now());
-            abertura.setSaldoAbertura(BigDecimal.ZERO);
-            abertura.setValorEmCaixa(BigDecimal.ZERO);
-            movimentoCaixaService.inicia(abertura);
-        }
+        long caixaId = CaixaTeste.abreCaixa(movimentoCaixaService, caixaRepository);
 
         Produto produto = new Produto();
         produto.setNome("CANETA AZUL");

@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.jalrira.CaixaTeste;
 import br.com.jalrira.Main;
-import br.com.jalrira.core.MaximaConfig;
 import br.com.jalrira.financeiro.modelo.CentroCusto;
 import br.com.jalrira.financeiro.modelo.ContaPagarParcela;
 import br.com.jalrira.financeiro.modelo.FormaPagamento;
@@ -44,15 +44,7 @@ class ContaPagarPagamentoTest {
 
     @Test
     void contaPagarEmTresParcelasEUmaPagaPeloCaixa() throws Exception {
-        long caixaId = MaximaConfig.getCaixaId();
-        if (movimentoCaixaService.getCaixaAberto(caixaId) == null) {
-            MovimentoCaixa abertura = new MovimentoCaixa();
-            abertura.setCaixa(caixaRepository.findById(caixaId).get());
-            abertura.setDataAbertura(LocalDateTime.now());
-            abertura.setSaldoAbertura(BigDecimal.ZERO);
-            abertura.setValorEmCaixa(BigDecimal.ZERO);
-            movimentoCaixaService.inicia(abertura);
-        }
+        long caixaId = CaixaTeste.abreCaixa(movimentoCaixaService, caixaRepository);
         // dinheiro para o pagamento (tela de suprimento)
         movimentoCaixaService.suprimento(movimentoCaixaService.getCaixaAberto(caixaId), new BigDecimal("120.50"), FormaPagamento.DINHEIRO, "TROCO");
         MovimentoCaixa caixaAntes = movimentoCaixaService.getCaixaAberto(caixaId);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.jalrira.CaixaTeste;
 import br.com.jalrira.Main;
 import br.com.jalrira.core.MaximaConfig;
 import br.com.jalrira.core.MaximaException;
@@ -23,7 +24,6 @@ import br.com.jalrira.financeiro.modelo.CondicaoRecebimentoTipo;
 import br.com.jalrira.financeiro.modelo.ContaReceberParcela;
 import br.com.jalrira.financeiro.modelo.FormaPagamento;
 import br.com.jalrira.financeiro.modelo.MovimentacaoEntrada;
-import br.com.jalrira.financeiro.modelo.MovimentoCaixa;
 import br.com.jalrira.financeiro.repository.CaixaRepository;
 import br.com.jalrira.financeiro.repository.MovimentacaoEntradaRepository;
 import br.com.jalrira.geral.modelo.Cliente;
@@ -61,15 +61,7 @@ class VendaPrazoRecebimentoTest {
 
     /** Crediário 2x (30/60 dias, exige cliente), cliente com o limite dado e uma venda de 100,01 fechada no PDV. */
     private VendaProduto vendeNoCrediario(String limite) throws Exception {
-        long caixaId = MaximaConfig.getCaixaId();
-        if (movimentoCaixaService.getCaixaAberto(caixaId) == null) {
-            MovimentoCaixa abertura = new MovimentoCaixa();
-            abertura.setCaixa(caixaRepository.findById(caixaId).get());
-            abertura.setDataAbertura(LocalDateTime.now());
-            abertura.setSaldoAbertura(BigDecimal.ZERO);
-            abertura.setValorEmCaixa(BigDecimal.ZERO);
-            movimentoCaixaService.inicia(abertura);
-        }
+        CaixaTeste.abreCaixa(movimentoCaixaService, caixaRepository);
         String sufixo = String.valueOf(System.nanoTime() % 1000000000L);
 
         CondicaoRecebimento crediario = new CondicaoRecebimento();

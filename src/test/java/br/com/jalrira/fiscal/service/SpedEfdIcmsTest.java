@@ -3,13 +3,12 @@ package br.com.jalrira.fiscal.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.jalrira.CaixaTeste;
 import br.com.jalrira.Main;
 import br.com.jalrira.administrativo.modelo.Configuracao;
 import br.com.jalrira.administrativo.service.ConfiguracaoService;
-import br.com.jalrira.core.MaximaConfig;
 import br.com.jalrira.estoque.modelo.*;
 import br.com.jalrira.estoque.service.*;
-import br.com.jalrira.financeiro.modelo.MovimentoCaixa;
 import br.com.jalrira.financeiro.repository.*;
 import br.com.jalrira.financeiro.service.MovimentoCaixaService;
 import br.com.jalrira.fiscal.modelo.*;
@@ -51,15 +50,7 @@ class SpedEfdIcmsTest {
     @Test
     void geraArquivoComEncerramentosETotalDeLinhas() throws Exception {
         Configuracao conf = configuracaoService.load();
-        long caixaId = MaximaConfig.getCaixaId();
-        if (movimentoCaixaService.getCaixaAberto(caixaId) == null) {
-            MovimentoCaixa abertura = new MovimentoCaixa();
-            abertura.setCaixa(caixaRepository.findById(caixaId).get());
-            abertura.setDataAbertura(LocalDateTime.now());
-            abertura.setSaldoAbertura(BigDecimal.ZERO);
-            abertura.setValorEmCaixa(BigDecimal.ZERO);
-            movimentoCaixaService.inicia(abertura);
-        }
+        CaixaTeste.abreCaixa(movimentoCaixaService, caixaRepository);
         Produto produto = new Produto();
         produto.setNome("LAPIS SPED");
         produto.setCodigo("790" + System.nanoTime() % 1000000000L);

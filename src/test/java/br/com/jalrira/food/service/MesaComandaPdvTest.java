@@ -5,10 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.jalrira.CaixaTeste;
 import br.com.jalrira.Main;
 import br.com.jalrira.administrativo.modelo.Configuracao;
 import br.com.jalrira.administrativo.service.ConfiguracaoService;
-import br.com.jalrira.core.MaximaConfig;
 import br.com.jalrira.estoque.modelo.CategoriaProduto;
 import br.com.jalrira.estoque.modelo.Pedido;
 import br.com.jalrira.estoque.modelo.Produto;
@@ -19,7 +19,6 @@ import br.com.jalrira.estoque.service.PedidoService;
 import br.com.jalrira.estoque.service.ProdutoService;
 import br.com.jalrira.estoque.service.VendaProdutoService;
 import br.com.jalrira.financeiro.modelo.CondicaoRecebimento;
-import br.com.jalrira.financeiro.modelo.MovimentoCaixa;
 import br.com.jalrira.financeiro.repository.CaixaRepository;
 import br.com.jalrira.financeiro.repository.CondicaoRecebimentoRepository;
 import br.com.jalrira.financeiro.service.MovimentoCaixaService;
@@ -53,15 +52,7 @@ class MesaComandaPdvTest {
     @Test
     void mesaAbertaRecebeItensEFechaEmVendaLiberandoAMesa() throws Exception {
         Configuracao conf = configuracaoService.load();
-        long caixaId = MaximaConfig.getCaixaId();
-        if (movimentoCaixaService.getCaixaAberto(caixaId) == null) {
-            MovimentoCaixa abertura = new MovimentoCaixa();
-            abertura.setCaixa(caixaRepository.findById(caixaId).get());
-            abertura.setDataAbertura(LocalDateTime.now());
-            abertura.setSaldoAbertura(BigDecimal.ZERO);
-            abertura.setValorEmCaixa(BigDecimal.ZERO);
-            movimentoCaixaService.inicia(abertura);
-        }
+        CaixaTeste.abreCaixa(movimentoCaixaService, caixaRepository);
         // MesaFormController: cadastro em lote; ComandaFormController: cadastro avulso
         int inicial = 1000000 + (int) (System.nanoTime() % 8000000L);
         mesaService.geraComandas(2, inicial, 7, true);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.jalrira.CaixaTeste;
 import br.com.jalrira.Main;
 import br.com.jalrira.administrativo.modelo.Configuracao;
 import br.com.jalrira.administrativo.service.ConfiguracaoService;
@@ -18,7 +19,6 @@ import br.com.jalrira.estoque.modelo.VendaProdutoItem;
 import br.com.jalrira.estoque.service.PedidoService;
 import br.com.jalrira.estoque.service.ProdutoService;
 import br.com.jalrira.estoque.service.VendaProdutoService;
-import br.com.jalrira.financeiro.modelo.MovimentoCaixa;
 import br.com.jalrira.financeiro.repository.CaixaRepository;
 import br.com.jalrira.financeiro.repository.CondicaoRecebimentoRepository;
 import br.com.jalrira.financeiro.service.MovimentoCaixaService;
@@ -225,15 +225,7 @@ class NFCeVendaPdvTest {
     /** Venda em dinheiro fechada no PDV e os dados do cupom de PDVFormController.emiteCupomNFCe (NFCeImportaVenda). */
     private Cupom cupom(Configuracao conf) throws Exception {
         conf.getEmpresaNFe().setRg("110.042.490.114"); // IE do emitente (o seed não tem), só em memória
-        long caixaId = MaximaConfig.getCaixaId();
-        if (movimentoCaixaService.getCaixaAberto(caixaId) == null) {
-            MovimentoCaixa abertura = new MovimentoCaixa();
-            abertura.setCaixa(caixaRepository.findById(caixaId).get());
-            abertura.setDataAbertura(LocalDateTime.now());
-            abertura.setSaldoAbertura(BigDecimal.ZERO);
-            abertura.setValorEmCaixa(BigDecimal.ZERO);
-            movimentoCaixaService.inicia(abertura);
-        }
+        long caixaId = CaixaTeste.abreCaixa(movimentoCaixaService, caixaRepository);
         Produto produto = new Produto();
         produto.setNome("CANETA AZUL");
         produto.setCodigo("789" + System.nanoTime() % 1000000000L);

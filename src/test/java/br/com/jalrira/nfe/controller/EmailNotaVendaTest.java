@@ -5,10 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.jalrira.CaixaTeste;
 import br.com.jalrira.Main;
 import br.com.jalrira.administrativo.modelo.Configuracao;
 import br.com.jalrira.administrativo.service.ConfiguracaoService;
-import br.com.jalrira.core.MaximaConfig;
 import br.com.jalrira.core.MaximaException;
 import br.com.jalrira.estoque.controller.VendaProdutoEmail;
 import br.com.jalrira.estoque.modelo.CategoriaProduto;
@@ -21,7 +21,6 @@ import br.com.jalrira.estoque.report.VendaProdutoReport;
 import br.com.jalrira.estoque.service.PedidoService;
 import br.com.jalrira.estoque.service.ProdutoService;
 import br.com.jalrira.estoque.service.VendaProdutoService;
-import br.com.jalrira.financeiro.modelo.MovimentoCaixa;
 import br.com.jalrira.financeiro.repository.CaixaRepository;
 import br.com.jalrira.financeiro.repository.CondicaoRecebimentoRepository;
 import br.com.jalrira.financeiro.service.MovimentoCaixaService;
@@ -162,15 +161,7 @@ class EmailNotaVendaTest {
     }
 
     private VendaProduto vende(Cliente cliente) throws Exception {
-        long caixaId = MaximaConfig.getCaixaId();
-        if (movimentoCaixaService.getCaixaAberto(caixaId) == null) {
-            MovimentoCaixa abertura = new MovimentoCaixa();
-            abertura.setCaixa(caixaRepository.findById(caixaId).get());
-            abertura.setDataAbertura(LocalDateTime.now());
-            abertura.setSaldoAbertura(BigDecimal.ZERO);
-            abertura.setValorEmCaixa(BigDecimal.ZERO);
-            movimentoCaixaService.inicia(abertura);
-        }
+        CaixaTeste.abreCaixa(movimentoCaixaService, caixaRepository);
         Produto produto = new Produto();
         produto.setNome("LAPISEIRA 0.7MM");
         produto.setCodigo("789" + System.nanoTime() % 1000000000L);

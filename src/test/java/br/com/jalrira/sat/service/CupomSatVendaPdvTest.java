@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.jalrira.CaixaTeste;
 import br.com.jalrira.Main;
 import br.com.jalrira.administrativo.modelo.Configuracao;
 import br.com.jalrira.administrativo.service.ConfiguracaoService;
@@ -15,7 +16,6 @@ import br.com.jalrira.core.MaximaValidacaoException;
 import br.com.jalrira.estoque.modelo.*;
 import br.com.jalrira.estoque.service.*;
 import br.com.jalrira.financeiro.modelo.FormaPagamento;
-import br.com.jalrira.financeiro.modelo.MovimentoCaixa;
 import br.com.jalrira.financeiro.repository.CaixaRepository;
 import br.com.jalrira.financeiro.repository.CondicaoRecebimentoRepository;
 import br.com.jalrira.financeiro.service.MovimentoCaixaService;
@@ -134,15 +134,7 @@ class CupomSatVendaPdvTest {
 
     /** Venda em dinheiro fechada no PDV: 2 canetas a 2,50 e 1,235 kg de queijo a 10,99. */
     private VendaProduto vendaPdv(Configuracao conf) throws Exception {
-        long caixaId = MaximaConfig.getCaixaId();
-        if (movimentoCaixaService.getCaixaAberto(caixaId) == null) {
-            MovimentoCaixa abertura = new MovimentoCaixa();
-            abertura.setCaixa(caixaRepository.findById(caixaId).get());
-            abertura.setDataAbertura(LocalDateTime.now());
-            abertura.setSaldoAbertura(BigDecimal.ZERO);
-            abertura.setValorEmCaixa(BigDecimal.ZERO);
-            movimentoCaixaService.inicia(abertura);
-        }
+        long caixaId = CaixaTeste.abreCaixa(movimentoCaixaService, caixaRepository);
         Pedido pedido = pedidoService.inicia(null, conf.getCliente(), LocalDate.now(), null, null);
         Produto caneta = produto("CANETA AZUL", "2.50");
         pedido = pedidoService.addItem(pedido, null, caneta, new BigDecimal("2"), caneta.getPrecoVenda(), BigDecimal.ZERO, "", false, false);
