@@ -51,7 +51,9 @@ public class AssinaturaDigitalA3 {
             throw new MaximaException("AVISO: Falha ao carregar o certificado digital.\n" + ex.getMessage());
         }
         try {
-            return new DFAssinaturaDigital(certificado.getConfig()).assinarDocumento(xml, elemento);
+            // um documento já assinado (o XML processado de uma nota) recebe uma assinatura nova no lugar da anterior
+            String semAssinatura = xml.replaceAll("(?s)<(?:\\w+:)?Signature\\b.*?</(?:\\w+:)?Signature>", "");
+            return new DFAssinaturaDigital(certificado.getConfig()).assinarDocumento(semAssinatura, elemento);
         } catch (Exception ex) {
             Logger.getLogger(AssinaturaDigitalA3.class.getName()).log(Level.SEVERE, null, ex);
             throw new MaximaException("AVISO: Falha ao assinar o documento xml.\n" + ex.getMessage());

@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.jalrira.CaixaTeste;
 import br.com.jalrira.Main;
+import br.com.jalrira.TelaTeste;
 import br.com.jalrira.administrativo.modelo.Configuracao;
 import br.com.jalrira.administrativo.service.ConfiguracaoService;
+import br.com.jalrira.config.StageManager;
 import br.com.jalrira.core.MaximaConfig;
 import br.com.jalrira.estoque.modelo.CategoriaProduto;
 import br.com.jalrira.estoque.modelo.Pedido;
@@ -25,6 +27,7 @@ import br.com.jalrira.financeiro.service.MovimentoCaixaService;
 import br.com.jalrira.fiscal.config.NFeConfigMaxima;
 import br.com.jalrira.fiscal.modelo.NFeStatus;
 import br.com.jalrira.fiscal.service.NcmService;
+import br.com.jalrira.nfce.controller.NFCeController;
 import br.com.jalrira.nfce.controller.NFCeGeraXml;
 import br.com.jalrira.nfce.controller.NFCeImportaVenda;
 import br.com.jalrira.nfce.controller.NFCeInutilizacaoXml;
@@ -49,12 +52,17 @@ import com.fincatto.documentofiscal.nfe400.classes.lote.envio.NFLoteEnvio;
 import com.fincatto.documentofiscal.nfe400.classes.lote.envio.NFLoteIndicadorProcessamento;
 import com.fincatto.documentofiscal.nfe400.classes.nota.NFNota;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
+
+import javafx.fxml.FXMLLoader;
+import javafx.scene.control.Button;
 
 import javax.persistence.EntityManager;
 
@@ -63,6 +71,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationContext;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import sefaz.ServidorSefaz;
 
@@ -90,6 +100,7 @@ class NFCeVendaPdvTest {
     @Autowired private NFCePagamentoRepository nFCePagamentoRepository;
     @Autowired private EntityManager entityManager;
     @Autowired private NFCeInutilizacaoRepository nFCeInutilizacaoRepository;
+    @Autowired private ApplicationContext contexto;
 
     @BeforeAll
     static void iniciaSefaz() throws Exception {
@@ -134,6 +145,29 @@ class NFCeVendaPdvTest {
 
         assertEquals(NFeStatus.CANCELADA, nfce.getStatusNota());
         assertTrue(nfce.getXmlCancTxt().contains("<cStat>135</cStat>"), nfce.getXmlCancTxt());
+    }
+
+    @Test
+    void consultarXmlSefazDaListaGravaONFCeComUmaAssinatura() throws Exception {
+        Configuracao conf = configuracaoService.load();
+        Cupom cupom = cupom(conf);
+        NFCeCabecalho nfce = nFCeService.salva(cupom.nfce, cupom.emitente, cupom.destinatario, cupom.itens, cupom.pagamentos, cupom.venda, conf);
+        File arquivo = new File("C:/Maxima/hmadu/" + nfce.getChaveAcesso() + nfce.getDigitoChaveAcesso() + "-NFCe.xml");
+        arquivo.getParentFile().mkdirs(); // a pasta que o início do README cria
+        // Nota Consumidor Fiscal (NFCe): a lista do dia e o botão "Consultar XML SEFAZ"
+        StageManager stageManager = TelaTeste.stageManager(contexto);
+        TelaTeste.naTela(() -> {
+            FXMLLoader loader = stageManager.loader("/fxml/fiscal/nfce/NFCe.fxml");
+            loader.load();
+            NFCeController controller = loader.getController();
+            controller.inicializa();
+            ((Button) ReflectionTestUtils.getField(controller, "btnXml")).fire();
+            return null;
+        });
+
+        String xml = Files.readString(arquivo.toPath());
+        assertEquals(1, xml.split("<Signature[ >]", -1).length - 1, xml);
+        assertTrue(xml.contains("<nProt>" + nfce.getProtocolo() + "</nProt>"), xml);
     }
 
     @Test
