@@ -122,8 +122,15 @@ public class PrintReport {
     }
 
     private static void abreVisualizador(JasperPrint print) {
-        // sem dono: a janela "Gerando relatório" que tinha o foco fecha logo depois
+        // dono: a janela principal (a dona da janela com o foco, como a "Gerando relatório", que fecha logo depois)
         Stage stage = new Stage();
+        Window focada = Window.getWindows().stream().filter(Window::isFocused).findFirst().orElse(null);
+        if (focada instanceof Stage && ((Stage) focada).getOwner() != null) {
+            focada = ((Stage) focada).getOwner();
+        }
+        if (focada != null) {
+            stage.initOwner(focada);
+        }
         stage.setTitle(print.getName() == null || print.getName().isEmpty() ? "Relatório" : print.getName());
         stage.setScene(new Scene(new JRViewerFX(print) {
             // o JRViewerFX imprime por um Node próprio, que o JavaFX 9+ recusa: imprime pelo JasperReports
