@@ -11,6 +11,7 @@ import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.springframework.context.ApplicationContext;
 
@@ -56,5 +57,18 @@ public final class TelaTeste {
             }
         });
         return resultado.get(60, TimeUnit.SECONDS);
+    }
+
+    /** Espera a ação (um clique na thread do JavaFX) mostrar o MaximaAlert.informe, fecha-o como o OK e espera o fim da ação. */
+    public static void fechaInforme(CompletableFuture<Void> acao) throws Exception {
+        for (int i = 0; i < 300 && !acao.isDone(); i++) {
+            Thread.sleep(200);
+            naTela(() -> {
+                Window.getWindows().stream().filter(j -> j instanceof Stage && "INFORMATIVO".equals(((Stage) j).getTitle()))
+                        .findFirst().ifPresent(Window::hide);
+                return null;
+            });
+        }
+        acao.get(60, TimeUnit.SECONDS);
     }
 }

@@ -10,14 +10,11 @@ import br.com.jalrira.config.StageManager;
 import br.com.jalrira.core.ImpressoraModelo;
 
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import javax.sql.DataSource;
 
@@ -61,15 +58,7 @@ class ConfiguracaoFormTest {
             ((Button) ReflectionTestUtils.getField(controller, "btnSalva")).fire();
         }, Platform::runLater);
         try {
-            Stage informe = null;
-            for (int i = 0; i < 100 && informe == null && !salva.isDone(); i++) { // "Configuração salva com sucesso." espera o OK
-                Thread.sleep(200);
-                informe = TelaTeste.naTela(() -> Window.getWindows().stream().filter(j -> j instanceof Stage && "INFORMATIVO".equals(((Stage) j).getTitle()))
-                        .map(j -> (Stage) j).findFirst().orElse(null));
-            }
-            Stage ok = informe;
-            TelaTeste.naTela(() -> { if (ok != null) { ok.close(); } return null; });
-            salva.get(60, TimeUnit.SECONDS);
+            TelaTeste.fechaInforme(salva); // "Configuração salva com sucesso." espera o OK
 
             Configuracao gravada = configuracaoService.load();
             assertEquals(ImpressoraModelo.ELGIN, gravada.getImpressoraModelo());

@@ -30,7 +30,6 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
@@ -38,8 +37,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import javax.persistence.EntityManager;
 
@@ -121,15 +118,7 @@ class BoletoEmissaoTest {
             tabela.getSelectionModel().selectAll();
             tabela.getContextMenu().getItems().get(0).fire();
         }, Platform::runLater);
-        Stage informe = null;
-        while (informe == null) { // "Boleto(s) emitido(s) com sucesso." espera o OK do usuário
-            Thread.sleep(200);
-            informe = TelaTeste.naTela(() -> Window.getWindows().stream().filter(j -> j instanceof Stage && "INFORMATIVO".equals(((Stage) j).getTitle()))
-                    .map(j -> (Stage) j).findFirst().orElse(null));
-        }
-        Stage ok = informe;
-        TelaTeste.naTela(() -> { ok.close(); return null; });
-        gerarBoleto.get(60, TimeUnit.SECONDS);
+        TelaTeste.fechaInforme(gerarBoleto); // "Boleto(s) emitido(s) com sucesso." espera o OK do usuário
 
         assertEquals("1002", bancoBoletoService.load(banco.getId()).getNossoNumero());
         assertTrue(contaReceberParcelaService.load(parcelas.get(0).getId()).getBoleto());
