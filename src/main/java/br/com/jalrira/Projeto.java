@@ -176,6 +176,8 @@ public class Projeto extends Application {
             // Check the SystemTray is supported
             if (!SystemTray.isSupported()) {
                 System.out.println("SystemTray is not supported");
+                stage.setTitle("Máxima SOFT - Sincronização");
+                stage.show();
                 return;
             }
 
