@@ -232,14 +232,19 @@ public class UsuarioPerfilFormController extends MaximaController implements Ini
                 if (retorno.getId() == null) {
                     // Validação do controle
                     boolean existe = false;
+                    boolean editado = false;
                     for (UsuarioPerfilItem i : controles) {
-                        if (retorno.getControle().equals(i.getControle())) {
+                        if (i == retorno) {
+                            editado = true;
+                        } else if (retorno.getControle().equals(i.getControle())) {
                             existe = true;
                             break;
                         }
                     }
                     if (!existe) {
-                        controles.add(retorno);
+                        if (!editado) {
+                            controles.add(retorno);
+                        }
                     } else {
                         MaximaAlert.aviso(stageManager,
                                 "AVISO: Não pode adicionar esse módulo.\nMenu já configurado.");
