@@ -119,7 +119,7 @@ public class ManutencaoServiceImpl implements ManutencaoService {
 						entradaMateriaPrimaItemRepository.save(i);
 					}
 					if (i.getValorIcms() != null) {
-						valorIcms = valorIcms.add(icms);
+						valorIcms = valorIcms.add(i.getValorIcms());
 					}
 				}
 				emp.setValorIcms(valorIcms);
