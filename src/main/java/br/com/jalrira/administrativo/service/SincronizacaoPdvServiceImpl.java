@@ -75,22 +75,22 @@ public class SincronizacaoPdvServiceImpl implements SincronizacaoPdvService {
             return false;
         }
         System.out.println("========== 21");
-        sincronizaMunicipios();
+        sucesso = sucesso && sincronizaMunicipios();
         System.out.println("========== 3");
-        sincronizaEmpresas();
+        sucesso = sucesso && sincronizaEmpresas();
         System.out.println("========== 4");
-        sincronizaCaixas();
+        sucesso = sucesso && sincronizaCaixas();
         System.out.println("========== 5");
         System.out.println("========== 6");
-        sincronizaCentroCustos();
+        sucesso = sucesso && sincronizaCentroCustos();
         System.out.println("========== 7");
-        sincronizaCondicaoRecebimentos();
+        sucesso = sucesso && sincronizaCondicaoRecebimentos();
         System.out.println("========== 8");
-        sincronizaUnidades();
+        sucesso = sucesso && sincronizaUnidades();
         System.out.println("========== 9");
-        sincronizaCategoriaProduto();
+        sucesso = sucesso && sincronizaCategoriaProduto();
         System.out.println("========== 01");
-        sincronizaProdutos();
+        sucesso = sucesso && sincronizaProdutos();
         System.out.println("======= finalizou -------");
         return sucesso;
     }

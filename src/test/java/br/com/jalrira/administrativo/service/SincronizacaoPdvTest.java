@@ -75,6 +75,17 @@ class SincronizacaoPdvTest {
     }
 
     @Test
+    void cadastroIlegivelDoRetaguardaFalhaASincronizacao(@TempDir Path pasta) throws Exception {
+        Files.writeString(pasta.resolve("produtos.json"), "{");
+        HttpServer retaguarda = ServidorErp.inicia(8082, pasta);
+        try {
+            assertFalse(sincronizacaoPdvService.sincronizaPDV());
+        } finally {
+            retaguarda.stop(0);
+        }
+    }
+
+    @Test
     void retaguardaForaDoArFalhaASincronizacao() {
         // o PDV transforma o false em "Falha na sincronização com o retaguarda." e encerra
         assertFalse(sincronizacaoPdvService.sincronizaPDV());
