@@ -40,6 +40,7 @@ class ContextoTest {
         assertNotNull(caixaRepository.findById(MaximaConfig.getCaixaId()).orElse(null));
 
         assertNull(usuarioService.authenticate("admin", "errada"));
+        assertNull(usuarioService.authenticate("admin", "ADMIN"));
         Usuario admin = usuarioService.authenticate("admin", "admin");
         for (PermissaoControle controle : PermissaoControle.values()) {
             assertEquals(PermissaoControleAcao.values().length, usuarioService.acoes(admin, controle).size(), controle.name());

@@ -35,7 +35,7 @@ public class UsuarioServiceImpl implements UsuarioService {
 		Usuario user = findByLogin(login);
 		if (user == null)
 			return null;
-		if (password.equalsIgnoreCase(user.getSenha()))
+		if (password.equals(user.getSenha()))
 			return user;
 		return null;
 	}
