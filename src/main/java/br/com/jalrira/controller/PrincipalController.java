@@ -315,7 +315,7 @@ public class PrincipalController extends MaximaController implements Initializab
                         dbf.setNamespaceAware(true);
                         dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
                         DocumentBuilder db = dbf.newDocumentBuilder();
-                        ByteArrayInputStream is = new ByteArrayInputStream(xmlTxt.getBytes());
+                        ByteArrayInputStream is = new ByteArrayInputStream(xmlTxt.getBytes(StandardCharsets.UTF_8));
                         Document doc = db.parse(is);
 
                         NodeList raizes = doc.getChildNodes();
@@ -415,7 +415,7 @@ public class PrincipalController extends MaximaController implements Initializab
         mnClienteVendaExterna.setOnAction(e -> abreAba("tabClienteVendaExterna", "/fxml/vendasExternas/cliente/ClienteVendaExterna.fxml", "Clientes de Vendas Externas"));
         // Relatórios
         mnRelatorioCliente.setOnAction(e -> abreAba("tabRelatorioCliente", "/fxml/geral/cliente/relatorio/RelatorioCliente.fxml", "Relatório de Clientes"));
-        mnRelatorioAniversariantes.setOnAction(e -> abreAba("tabRelatorioCliente", "/fxml/geral/cliente/relatorio/RelatorioAniversariante.fxml", "Relatório de Aniversariantes"));
+        mnRelatorioAniversariantes.setOnAction(e -> abreAba("tabRelatorioAniversariantes", "/fxml/geral/cliente/relatorio/RelatorioAniversariante.fxml", "Relatório de Aniversariantes"));
         mnRelatorioInventario.setOnAction(e -> abreAba("tabRelatorioInventario", "/fxml/estoque/produto/relatorio/RelatorioInventario.fxml", "Relatório Inventário"));
         mnRelatorioProdutos.setOnAction(e -> abreAba("tabRelatorioProdutos", "/fxml/estoque/produto/relatorio/RelatorioProdutos.fxml", "Relatório Produtos"));
         mnRelatorioProdutosTabelaPreco.setOnAction(e -> abreAba("tabRelatorioProdutosTabelaPreco", "/fxml/estoque/produto/relatorio/RelatorioProdutosTabelaPreco.fxml", "Relatório Tabela de Preço"));
