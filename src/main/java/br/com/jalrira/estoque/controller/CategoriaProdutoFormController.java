@@ -274,8 +274,11 @@ public class CategoriaProdutoFormController extends MaximaController implements 
             return;
         }
         // elimina do banco e recarrega a lista
-        categoriaProdutoService.deleteTamanho(item.getId());
-        inicializa(categoriaProduto);
+        if (item.getId() != null) {
+            categoriaProdutoService.deleteTamanho(item.getId());
+        }
+        tamanhos.remove(item);
+        loadTabela();
         MaximaAlert.informe(stageManager, "Item removido com sucesso.");
     }
 
