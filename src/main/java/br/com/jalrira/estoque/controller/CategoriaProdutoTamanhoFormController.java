@@ -78,7 +78,7 @@ public class CategoriaProdutoTamanhoFormController extends MaximaController impl
         }
         categoriaProdutoTamanho.setDescricao(tfDescricao.getText().trim().toUpperCase());
         categoriaProdutoTamanho.setUltimaAlteracao(LocalDateTime.now());
-        categoriaProdutoTamanho.setSigla(tfSigla.getText().trim().toUpperCase());
+        categoriaProdutoTamanho.setSigla(tfSigla.getText() == null ? null : tfSigla.getText().trim().toUpperCase());
         categoriaProdutoTamanho.setPadrao(ccbPadrao.isSelected());
 
         if (!validaForm()) {
