@@ -138,6 +138,7 @@ public class CondicionalListaController extends MaximaController implements Init
                 @Override
                 public void updateItem(VendaProduto item, boolean empty) {
                     super.updateItem(item, empty);
+                    this.setId(null);
                     if (item == null) {
                         setStyle("");
                     } else if (item.getSatCFe() == null && item.getNfce() == null) {
