@@ -172,7 +172,7 @@ public class EntradaMateriaPrimaController extends MaximaController implements I
             MaximaAlert.aviso(stageManager, "Selecione uma entrada de materiaPrima.");
             return;
         }      
-        if (entradaMateriaPrima.getExcluida() == null) {
+        if (Boolean.TRUE.equals(entradaMateriaPrima.getExcluida())) {
             MaximaAlert.aviso(stageManager, "Aviso: Entrada de materiaPrima já excluida do banco de dados.\nNão pode ser editada.");
             return;
         }
