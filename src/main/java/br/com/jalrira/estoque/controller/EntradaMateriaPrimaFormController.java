@@ -667,7 +667,7 @@ public class EntradaMateriaPrimaFormController extends MaximaController implemen
         entradaMateriaPrima.setDataEmissao(tfDataEmissao.getValue());
         entradaMateriaPrima.setDataEntrada(tfDataEntrada.getValue());
         entradaMateriaPrima.setDataOperacao(LocalDateTime.now());
-        entradaMateriaPrima.setDesconto(BigDecimal.ZERO);
+        entradaMateriaPrima.setDesconto(entradaMateriaPrima.getDesconto() != null ? entradaMateriaPrima.getDesconto() : BigDecimal.ZERO);
         entradaMateriaPrima.setDespesa(BigDecimal.ZERO);
         entradaMateriaPrima.setExcluida(Boolean.FALSE);
         entradaMateriaPrima.setFornecedor(fornecedor);
