@@ -327,6 +327,7 @@ public class EntradaMateriaPrimaImportaXmlController extends MaximaController im
             }
             if (item.getImposto().getIcms().getIcms30() != null) {
                 MaximaAlert.aviso(stageManager, "Importação não implementada. Entre em contato com a empresa responsável pelo software.");
+                lista.clear();
                 break;
             }
             if (item.getImposto().getIcms().getIcms40() != null) {
@@ -337,6 +338,7 @@ public class EntradaMateriaPrimaImportaXmlController extends MaximaController im
             }
             if (item.getImposto().getIcms().getIcms51() != null) {
                 MaximaAlert.aviso(stageManager, "Importação não implementada. Entre em contato com a empresa responsável pelo software.");
+                lista.clear();
                 break;
             }
             if (item.getImposto().getIcms().getIcms60() != null) {
@@ -347,6 +349,7 @@ public class EntradaMateriaPrimaImportaXmlController extends MaximaController im
             }
             if (item.getImposto().getIcms().getIcms70() != null) {
                 MaximaAlert.aviso(stageManager, "Importação não implementada. Entre em contato com a empresa responsável pelo software.");
+                lista.clear();
                 break;
             }
             if (item.getImposto().getIcms().getIcms90() != null) {
@@ -513,6 +516,7 @@ public class EntradaMateriaPrimaImportaXmlController extends MaximaController im
                 public void updateItem(EntradaMateriaPrimaItemBean item, boolean empty) {
                     super.updateItem(item, empty);
                     if (item == null) {
+                        setId(null);
                         setStyle("");
                     } else if (item.getExiste() == false) {
                         setId("error");
