@@ -201,7 +201,7 @@ public class EntradaProdutoController extends MaximaController implements Initia
         }
 
         List<EntradaProdutoItem> itens = entradaProdutoService.listItens(entradaProduto);
-        itens = itens.stream().flatMap(i -> java.util.Collections.nCopies(i.getQuantidade().intValueExact(), i).stream()).collect(java.util.stream.Collectors.toList()); // uma etiqueta por unidade: duas por linha
+        itens = itens.stream().flatMap(i -> java.util.Collections.nCopies(i.getQuantidade().setScale(0, RoundingMode.UP).intValue(), i).stream()).collect(java.util.stream.Collectors.toList()); // uma etiqueta por unidade: duas por linha
         StringBuilder texto = new StringBuilder("N\n");
         Boolean imprime = true;
         Integer quantidadeImprimir = 0;
@@ -385,7 +385,7 @@ public class EntradaProdutoController extends MaximaController implements Initia
             MaximaAlert.aviso(stageManager, "Selecione uma entrada de produto.");
             return;
         }
-        if (entradaProduto.getExcluida() == null) {
+        if (Boolean.TRUE.equals(entradaProduto.getExcluida())) {
             MaximaAlert.aviso(stageManager, "Aviso: Entrada de produto já excluida do banco de dados.\nNão pode ser editada.");
             return;
         }
