@@ -200,6 +200,9 @@ public class EntradaProdutoFormController extends MaximaController implements In
             fornecedor = null;
             entradaProduto = null;
             itens = new ArrayList<>();
+            tfDataEntrada.setValue(null);
+            tfNumeroNota.setText("");
+            tfChaveAcessoNfe.setText("");
         } else {
             entradaProduto = entrada;
             fornecedor = entradaProduto.getFornecedor();
@@ -962,11 +965,11 @@ public class EntradaProdutoFormController extends MaximaController implements In
         entradaProduto.setDataEmissao(tfDataEmissao.getValue());
         entradaProduto.setDataEntrada(tfDataEntrada.getValue());
         entradaProduto.setDataOperacao(LocalDateTime.now());
-        entradaProduto.setDesconto(BigDecimal.ZERO);
+        entradaProduto.setDesconto(valorCampo(tfValorDesconto));
         entradaProduto.setDespesa(BigDecimal.ZERO);
         entradaProduto.setExcluida(Boolean.FALSE);
         entradaProduto.setFornecedor(fornecedor);
-        entradaProduto.setFrete(BigDecimal.ZERO);
+        entradaProduto.setFrete(valorCampo(tfValorFrete));
         entradaProduto.setHistorico("");
         entradaProduto.setHistoricoDespesa("");
         entradaProduto.setNumeroNota(MaximaUtils.getText(tfNumeroNota.getText()));
@@ -975,5 +978,10 @@ public class EntradaProdutoFormController extends MaximaController implements In
         entradaProduto.setValorProdutos(BigDecimal.ZERO);
 
         return entradaProduto;
+    }
+
+    private BigDecimal valorCampo(TextField campo) {
+        BigDecimal valor = MaximaNumber.moneyToBigDecimal(campo.getText());
+        return valor == null ? BigDecimal.ZERO : valor;
     }
 }
