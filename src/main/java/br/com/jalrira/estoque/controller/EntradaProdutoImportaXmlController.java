@@ -461,6 +461,7 @@ public class EntradaProdutoImportaXmlController extends MaximaController impleme
                 public void updateItem(EntradaProdutoItemBean item, boolean empty) {
                     super.updateItem(item, empty);
                     if (item == null) {
+                        setId(null);
                         setStyle("");
                     } else if (!item.getExiste()) {
                         System.out.println("---- nao existe: " + item.getCodigo());
@@ -788,6 +789,7 @@ public class EntradaProdutoImportaXmlController extends MaximaController impleme
             bean.setAliquotaIcmsST(new BigDecimal(item.getImposto().getIcms().getIcms70().getPercentualAliquotaImpostoICMSST()));
             bean.setBaseCalculoIcmsST(new BigDecimal(item.getImposto().getIcms().getIcms70().getValorBCST()));
             bean.setValorIcmsST(new BigDecimal(item.getImposto().getIcms().getIcms70().getValorICMSST()));
+            bean.setCst(item.getImposto().getIcms().getIcms70().getSituacaoTributaria());
         }
         if (item.getImposto().getIcms().getIcms90() != null) {
             if (item.getImposto().getIcms().getIcms90().getPercentualAliquota() != null) {
