@@ -482,7 +482,7 @@ public class EntradaProdutoSimplificadaFormController extends MaximaController i
         }
 
         entradaProduto.setDataEmissao(tfDataEmissao.getValue());
-        entradaProduto.setDataEntrada(tfDataEmissao.getValue());
+        entradaProduto.setDataEntrada(tfDataEntrada.getValue() != null ? tfDataEntrada.getValue() : tfDataEmissao.getValue());
         entradaProduto.setDataOperacao(LocalDateTime.now());
         entradaProduto.setDesconto(BigDecimal.ZERO);
         entradaProduto.setDespesa(BigDecimal.ZERO);
