@@ -245,6 +245,7 @@ public class EstoqueBalancoFormController extends MaximaController implements In
             return;
         }
         estoqueBalanco = novoBalanco();
+        int totalItens = itens.size();
         if (estoqueBalanco.getZerarEstoqueOutrosProdutos()) {
             List<Produto> produtos = produtoService.pesquisa("");
             for (Produto prod : produtos) {
@@ -266,6 +267,7 @@ public class EstoqueBalancoFormController extends MaximaController implements In
             fechaForm();
         } catch (MaximaException ex) {
             Logger.getLogger(EstoqueBalancoFormController.class.getName()).log(Level.SEVERE, null, ex);
+            itens.subList(totalItens, itens.size()).clear();
             MaximaAlert.aviso(stageManager, ex.getMessage());
         }
     }
