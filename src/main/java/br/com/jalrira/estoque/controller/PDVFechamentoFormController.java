@@ -354,6 +354,7 @@ public class PDVFechamentoFormController extends MaximaController implements Ini
             if (vendafaturada != null && vendafaturada.isFaturado()){
                 if (!vendafaturada.isExcluida()){
                     vendaProduto = vendafaturada;
+                    sucesso = true;
                 } else {
                     Logger.getLogger(PDVFechamentoFormController.class.getName()).log(Level.SEVERE, null, ex);
                     MaximaAlert.aviso(stageManager, "AVISO: Pedido nã finalizado.\n" + ex.getMessage());
