@@ -79,6 +79,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
@@ -221,8 +222,9 @@ public class PDVFormController extends MaximaController implements Initializable
             Stage progress = new MaximaDialogFX().progress(stageManager, "Sincronizando PDV com SERVIDOR.......");
             progress.show();
             sincronizaPDV(progress);
+        } else {
+            inicializaForm(scene);
         }
-        inicializaForm(scene);
     }
 
     private void sincronizaPDV(Stage progress) {
@@ -247,7 +249,9 @@ public class PDVFormController extends MaximaController implements Initializable
             MaximaResposta retorno = (MaximaResposta) service.getValue();
             if (retorno.getSucesso()) {
                 MaximaAlert.informe(stageManager, "Sincronização realizada com sucesso.");
-                inicializaForm(scene);
+                if (conf == null) {
+                    inicializaForm(scene);
+                }
             } else {
                 MaximaAlert.aviso(stageManager, retorno.getMensagem());
             }
@@ -758,7 +762,7 @@ public class PDVFormController extends MaximaController implements Initializable
             if (retorno != 1) {
                 MaximaAlert.aviso(stageManager, "Ocorreu um erro ao abrir porta de comunicação com a balança.");
             }
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             MaximaAlert.aviso(stageManager, "Ocorreu um ao carregar a dll para balança.");
         }
     }
@@ -1118,7 +1122,7 @@ public class PDVFormController extends MaximaController implements Initializable
             dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             DocumentBuilder db;
             db = dbf.newDocumentBuilder();
-            ByteArrayInputStream is = new ByteArrayInputStream(xmlCupom.getBytes());
+            ByteArrayInputStream is = new ByteArrayInputStream(xmlCupom.getBytes(StandardCharsets.UTF_8));
             Document doc = db.parse(is);
             NodeList raizes = doc.getChildNodes();
             Node raiz = raizes.item(0);
