@@ -437,11 +437,12 @@ public class PDVTouchController extends MaximaController implements Initializabl
         if (comanda == null) {
             return;
         }
-        pedido = pedidoService.getByComanda(comanda);
-        if (pedido == null){
+        Pedido pedidoComanda = pedidoService.getByComanda(comanda);
+        if (pedidoComanda == null){
             MaximaAlert.aviso(stageManager, "Pedido não encontrado ou já finalizado.");
             return;
         }
+        pedido = pedidoComanda;
         inicializaItem();
     }
 
