@@ -245,6 +245,7 @@ public class PDVTouchFechamentoController extends MaximaController implements In
             return;
         }
         
+        int qtdRecebimentos = recebimentos.size();
         if (valorDigitado.compareTo(BigDecimal.ZERO) > 0) {
             VendaProdutoFaturamento fat = new VendaProdutoFaturamento();
             fat.setCondicaoRecebimento(condicaoRecebimento);
@@ -279,6 +280,9 @@ public class PDVTouchFechamentoController extends MaximaController implements In
         } catch (MaximaException ex) {
             Logger.getLogger(PDVFechamentoFormController.class.getName()).log(Level.SEVERE, null, ex);
             MaximaAlert.aviso(stageManager, "AVISO: Falha ao finalizar pedido.\n" + ex.getMessage());
+            if (recebimentos.size() > qtdRecebimentos) {
+                recebimentos.subList(qtdRecebimentos, recebimentos.size()).clear();
+            }
             return;
         }
         
