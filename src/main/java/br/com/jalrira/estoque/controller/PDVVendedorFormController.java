@@ -75,6 +75,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -209,6 +210,7 @@ public class PDVVendedorFormController extends MaximaController implements Initi
             Stage progress = new MaximaDialogFX().progress(stageManager, "Sincronizando PDV com SERVIDOR.......");
             progress.show();
             sincronizaPDV(progress);
+            return;
         }
         inicializaForm(scene);
     }
@@ -221,7 +223,10 @@ public class PDVVendedorFormController extends MaximaController implements Initi
                     @Override
                     protected MaximaResposta call() throws Exception {
                         System.out.println("== entrou nessa ");
-                        sincronizacaoPdvService.sincronizaPDV();
+                        boolean sucesso = sincronizacaoPdvService.sincronizaPDV();
+                        if (!sucesso) {
+                            throw new MaximaException("Falha na sincronização com o retaguarda.");
+                        }
                         System.out.println("=== retornar valor");
                         return new MaximaResposta(true, "PDV Sincronizado com sucesso.");
                     }
@@ -1208,7 +1213,7 @@ public class PDVVendedorFormController extends MaximaController implements Initi
             // impede DOCTYPE e entidades externas no xml do cupom
             dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             DocumentBuilder db = dbf.newDocumentBuilder();
-            ByteArrayInputStream is = new ByteArrayInputStream(xmlCupom.getBytes());
+            ByteArrayInputStream is = new ByteArrayInputStream(xmlCupom.getBytes(StandardCharsets.UTF_8));
 
             Document doc = db.parse(is);
             NodeList raizes = doc.getChildNodes();
