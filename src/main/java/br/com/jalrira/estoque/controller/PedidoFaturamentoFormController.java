@@ -289,7 +289,13 @@ public class PedidoFaturamentoFormController extends MaximaController implements
       if (recebimentos == null) {
          recebimentos = new ArrayList<>();
       }
-      faturamento.setNumItem(recebimentos.size() + 1);
+      int proximoItem = 1;
+      for (VendaProdutoFaturamento fat : recebimentos) {
+         if (fat.getNumItem() != null && fat.getNumItem() >= proximoItem) {
+            proximoItem = fat.getNumItem() + 1;
+         }
+      }
+      faturamento.setNumItem(proximoItem);
       recebimentos.add(faturamento);
       // reinicia os campos de recebimento.
       reiniciaRecebimento();
