@@ -112,8 +112,13 @@ public class PedidoItemEditaFormController extends MaximaController implements I
     private void calculaPercentualDescontoItem() {
         BigDecimal descontoPerc = BigDecimal.ZERO;
         BigDecimal descontoItem = MaximaNumber.moneyToBigDecimal(tfDesconto.getText());
+        BigDecimal frete = MaximaNumber.moneyToBigDecimal(tfFrete.getText());
+        if (frete == null) {
+            frete = BigDecimal.ZERO;
+        }
+        BigDecimal totalBruto = getPrecoUnitarioInformado().multiply(MaximaNumber.quantidadeToBigDecimal(tfQuantidade.getText())).add(frete).setScale(2, RoundingMode.HALF_EVEN);
         if (descontoItem != null && descontoItem.compareTo(BigDecimal.ZERO) > 0) {
-            descontoPerc = (descontoItem.multiply(new BigDecimal("100")).divide(pedidoItem.getPrecoTotal(), 2, RoundingMode.HALF_UP));
+            descontoPerc = (descontoItem.multiply(new BigDecimal("100")).divide(totalBruto, 2, RoundingMode.HALF_UP));
         }
         tfDescontoP.setText(MaximaNumber.bigDecimalToString(descontoPerc, 2));
     }
@@ -146,9 +151,14 @@ public class PedidoItemEditaFormController extends MaximaController implements I
             frete = BigDecimal.ZERO;
         }
 
-        BigDecimal totalItem = pedidoItem.getPrecoUnitario().multiply(quantidade).subtract(desconto).add(frete).setScale(2, RoundingMode.HALF_EVEN);
+        BigDecimal totalItem = getPrecoUnitarioInformado().multiply(quantidade).subtract(desconto).add(frete).setScale(2, RoundingMode.HALF_EVEN);
 
         tfTotalItem.setText(MaximaNumber.bigDecimalToString(totalItem, 2));
+    }
+
+    private BigDecimal getPrecoUnitarioInformado() {
+        BigDecimal preco = MaximaNumber.moneyToBigDecimal(tfValorUnitario.getText());
+        return preco != null ? preco : pedidoItem.getPrecoUnitario();
     }
 
     private boolean validaForm(String codigoVenda) {
@@ -192,7 +202,7 @@ public class PedidoItemEditaFormController extends MaximaController implements I
             if (frete == null) {
                 frete = BigDecimal.ZERO;
             }
-            BigDecimal totalItem = pedidoItem.getPrecoUnitario().multiply(quantidade).add(frete).setScale(2, RoundingMode.HALF_EVEN);
+            BigDecimal totalItem = getPrecoUnitarioInformado().multiply(quantidade).add(frete).setScale(2, RoundingMode.HALF_EVEN);
             BigDecimal desc = MaximaNumber.calculaPercentual(totalItem, descontoP);
             tfDesconto.setText(MaximaNumber.bigDecimalToString(desc, 2));
             calculaTotal();
