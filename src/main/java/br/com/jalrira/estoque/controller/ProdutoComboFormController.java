@@ -352,7 +352,7 @@ public class ProdutoComboFormController extends MaximaController implements Init
 
         if (precoVenda != null) {
 
-            if (produto.getPrecoVenda().compareTo(precoVenda) != 0) {
+            if (produto.getPrecoVenda() == null || produto.getPrecoVenda().compareTo(precoVenda) != 0) {
                 tfPrecoVenda.getStyleClass().add("error");
                 valido = false;
             } else {
