@@ -93,6 +93,25 @@ public class ProdutoComboItemFormController extends MaximaController implements 
         if (this.produtoComposicao != null) {
 
             produto = this.produtoComposicao.getSubProduto();
+            loadDadosProduto();
+
+            if (this.produtoComposicao.getId() != null) {
+                tfId.setText(String.valueOf(this.produtoComposicao.getId()));
+            }
+            BigDecimal quantidade = this.produtoComposicao.getQuantidade();
+            if (quantidade != null) {
+                tfQuantidade.setText(MaximaNumber.bigDecimalToString(quantidade, quantidade.scale()));
+            }
+            cbUnidade.getSelectionModel().select(this.produtoComposicao.getUnidade());
+            if (this.produtoComposicao.getValorUnitario() != null) {
+                tfVendaUnitario.setText(MaximaNumber.bigDecimalToString(this.produtoComposicao.getValorUnitario(), 2));
+            }
+            if (this.produtoComposicao.getCusto() != null) {
+                tfCustoTotal.setText(MaximaNumber.bigDecimalToString(this.produtoComposicao.getCusto(), 2));
+            }
+            if (this.produtoComposicao.getValorTotal() != null) {
+                tfVendaTotal.setText(MaximaNumber.bigDecimalToString(this.produtoComposicao.getValorTotal(), 2));
+            }
         }
     }
     
@@ -176,6 +195,13 @@ public class ProdutoComboItemFormController extends MaximaController implements 
             valido = false;
         } else {
             tfQuantidade.getStyleClass().remove("error");
+        }
+        
+        if (produtoComposicao.getSubProduto() == null) {
+            tfProdutoPesquisa.getStyleClass().add("error");
+            valido = false;
+        } else {
+            tfProdutoPesquisa.getStyleClass().remove("error");
         }
 
         return valido;
