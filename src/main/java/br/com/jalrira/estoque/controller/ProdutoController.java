@@ -298,8 +298,10 @@ public class ProdutoController extends MaximaController implements Initializable
         if (produto != null) {
             Stage stage;
             try {
-                stage = new MaximaDialogFX().createWindowForm(stageManager, "/fxml/estoque/produto/ProdutoForm.fxml", "Novo Produto");
-                ProdutoFormController controller = (ProdutoFormController) stage.getUserData();
+                String fxml = conf.getEmpresaNFe().getRegime().equals(NFRegimeTributario.SIMPLES_NACIONAL)
+                        ? "/fxml/estoque/produto/ProdutoForm.fxml" : "/fxml/estoque/produto/ProdutoRegimeNormalForm.fxml";
+                stage = new MaximaDialogFX().createWindowForm(stageManager, fxml, "Novo Produto");
+                Object controller = stage.getUserData();
                 produto.setId(null);
                 produto.setCodigo(null);
                 produto.setReferencia(null);
@@ -310,7 +312,11 @@ public class ProdutoController extends MaximaController implements Initializable
                 produto.setEstoqueMinimo(BigDecimal.ZERO);
                 produto.setFotoPrincipal(null);
                 produto.setComposicao(null);
-                controller.inicializa(produto);
+                if (controller instanceof ProdutoRegimeNormalFormController) {
+                    ((ProdutoRegimeNormalFormController) controller).inicializa(produto);
+                } else {
+                    ((ProdutoFormController) controller).inicializa(produto);
+                }
                 stage.showAndWait();
                 loadTabela();
             } catch (IOException ex) {
