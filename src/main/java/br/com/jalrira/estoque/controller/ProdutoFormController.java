@@ -750,7 +750,7 @@ public class ProdutoFormController extends MaximaController implements Initializ
             tfPrecoVenda.setText("0,00");
             return;
         }
-        BigDecimal precoVenda = precoCusto.add(precoCusto.multiply(margem.divide(new BigDecimal(100), 2, RoundingMode.HALF_EVEN))).setScale(2, RoundingMode.HALF_EVEN);
+        BigDecimal precoVenda = precoCusto.add(precoCusto.multiply(margem.divide(new BigDecimal(100)))).setScale(2, RoundingMode.HALF_EVEN);
         tfPrecoVenda.setText(MaximaNumber.bigDecimalToString(precoVenda, 2));
     }
 
