@@ -93,6 +93,19 @@ public class ProdutoIngredienteFormController extends MaximaController implement
 		if (ingrediente != null) {
 			materiaPrima = ingrediente.getMateriaPrima();
 		}
+
+		loadDadosMateriaPrima();
+
+		if (ingrediente != null) {
+			BigDecimal quantidade = ingrediente.getQuantidade();
+			if (quantidade != null) {
+				tfQuantidade.setText(MaximaNumber.bigDecimalToString(quantidade, quantidade.scale()));
+			}
+			if (ingrediente.getUnidade() != null) {
+				cbUnidade.getSelectionModel().select(ingrediente.getUnidade());
+			}
+			calculaPrecoCusto();
+		}
 	}
 
 	public ProdutoIngrediente getIngrediente() {
@@ -147,6 +160,15 @@ public class ProdutoIngredienteFormController extends MaximaController implement
 
 		} else {
 			tfQuantidade.getStyleClass().remove("error");
+
+		}
+
+		if (ingrediente.getMateriaPrima() == null) {
+			tfMateriaPrimaPesquisa.getStyleClass().add("error");
+			valido = false;
+
+		} else {
+			tfMateriaPrimaPesquisa.getStyleClass().remove("error");
 
 		}
 
