@@ -39,6 +39,7 @@ import java.math.BigDecimal;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.logging.Level;
@@ -228,6 +229,7 @@ public class ProdutoPorTamanhoFormController extends MaximaController implements
             cbAtivo.setSelected(produto.isAtivo());
             tfUltimaAlteracao.setText(MaximaDate.getDataHora(produto.getUltimaAlteracao()));
             tfNome.setText(produto.getNome());
+            tfDescricao2.setText(produto.getObservacao());
             cbCategoria.getSelectionModel().select(produto.getCategoriaProduto());
             cbUnidade.getSelectionModel().select(produto.getUnidade());
             cbEstoqueNegativo.setSelected(produto.isEstoqueNegativo());
@@ -248,6 +250,7 @@ public class ProdutoPorTamanhoFormController extends MaximaController implements
             ccbBalanca.setSelected(produto.getBalanca());
             ccbAgrupar.setSelected(produto.getAgrupar());
             txtComposicao.setText(produto.getComposicao());
+            produtoFoto = produto.getFotoPrincipal();
 
             String foto;
             if (produto.getFotoPrincipal() != null && !produto.getFotoPrincipal().isEmpty()) {
@@ -303,8 +306,6 @@ public class ProdutoPorTamanhoFormController extends MaximaController implements
         produto.setFatorConversaoEntrada(BigDecimal.ZERO);
         produto.setDescontoPermitido(BigDecimal.ZERO);
         produto.setComissao(BigDecimal.ZERO);
-
-        produto.setComposicao(null);
 
         boolean validarDadosFiscais = MaximaConfig.getInstance().getProperty("produto_fiscal", "s").equalsIgnoreCase("s");
 
@@ -585,11 +586,11 @@ public class ProdutoPorTamanhoFormController extends MaximaController implements
                 boolean existeTamanho = false;
                 for (Produto p : subProdutosTamanho) {
 
-                    if (p.getCategoriaProdutoTamanho().getId() == produtoAdicionado.getCategoriaProdutoTamanho().getId()) {
+                    if (Objects.equals(p.getCategoriaProdutoTamanho().getId(), produtoAdicionado.getCategoriaProdutoTamanho().getId())) {
 
                         // == se produto possui id, atualiza os itens 
                         if (produtoAdicionado.getId() != null && p.getId() != null) {
-                            if (produtoAdicionado.getId() != p.getId()) {
+                            if (Objects.equals(produtoAdicionado.getId(), p.getId())) {
                                 existeTamanho = true;
                             }
                         } else {
@@ -645,7 +646,8 @@ public class ProdutoPorTamanhoFormController extends MaximaController implements
             return;
         }
         produtoService.remove(item);
-        inicializa(this.produto);
+        subProdutosTamanho.remove(item);
+        loadTabela();
         MaximaAlert.informe(stageManager, "Item removido com sucesso.");
     }
 
