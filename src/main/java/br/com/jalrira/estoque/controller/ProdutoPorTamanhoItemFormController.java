@@ -165,7 +165,9 @@ public class ProdutoPorTamanhoItemFormController extends MaximaController implem
         produto = carregaProduto();
         if (produto.getPrecoVenda().compareTo(BigDecimal.ZERO) == 0) {
             if (!MaximaAlert.SIM_NAO(stageManager, "Deseja cadastrar o produto com preço de venda zerado?")) {
-                produto = null;
+                if (produto.getId() == null) {
+                    produto = null;
+                }
                 return;
             }
         }
