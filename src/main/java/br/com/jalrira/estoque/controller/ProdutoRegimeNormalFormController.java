@@ -699,7 +699,7 @@ public class ProdutoRegimeNormalFormController extends MaximaController implemen
         }
 
         BigDecimal precoVenda = precoCusto
-                .add(precoCusto.multiply(margem.divide(new BigDecimal(100), 2, RoundingMode.HALF_EVEN)))
+                .add(precoCusto.multiply(margem.divide(new BigDecimal(100))))
                 .setScale(2, RoundingMode.HALF_EVEN);
 
         tfPrecoVenda.setText(MaximaNumber.bigDecimalToString(precoVenda, 2));
