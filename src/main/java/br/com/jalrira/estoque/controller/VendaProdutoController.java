@@ -430,6 +430,8 @@ public class VendaProdutoController extends MaximaController implements Initiali
         });
 
         service.setOnFailed((WorkerStateEvent event) -> {
+            progress.close();
+            MaximaAlert.aviso(stageManager, "ERRO: Não foi possível enviar o pedido por e-mail.");
         });
 
         service.start();
