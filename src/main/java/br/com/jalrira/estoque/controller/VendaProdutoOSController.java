@@ -160,10 +160,12 @@ public class VendaProdutoOSController extends MaximaController implements Initia
             public void updateItem(VendaProduto item, boolean empty) {
                 super.updateItem(item, empty);
                 if (item == null) {
+                    setId(null);
                     setStyle("");
                 } else if (item.getSatCFe() != null || item.getNfce()!=null) {
                     setId("tabela_linha_cupom");
                 } else {
+                    setId(null);
                     setStyle("");
                 }
             }
