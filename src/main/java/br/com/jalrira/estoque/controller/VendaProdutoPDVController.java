@@ -45,6 +45,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
@@ -235,7 +236,7 @@ public class VendaProdutoPDVController extends MaximaController implements Initi
             DocumentBuilder db;
             db = dbf.newDocumentBuilder();
 
-            ByteArrayInputStream is = new ByteArrayInputStream(xmlCupom.getBytes());
+            ByteArrayInputStream is = new ByteArrayInputStream(xmlCupom.getBytes(StandardCharsets.UTF_8));
             Document doc = db.parse(is);
 
             NodeList raizes = doc.getChildNodes();
@@ -385,8 +386,18 @@ public class VendaProdutoPDVController extends MaximaController implements Initi
             return;
         }
 
-        if (vendaProduto.getSatCFe() == null) {
+        if (vendaProduto.getSatCFe() == null && vendaProduto.getNfce() == null) {
             MaximaAlert.aviso(stageManager, "Cupom fiscal não emitido para venda selecionada.");
+            return;
+        }
+
+        if (vendaProduto.getSatCFe() == null) {
+            try {
+                nFCeService.imprime(vendaProduto.getNfce(), conf);
+            } catch (MaximaException ex) {
+                java.util.logging.Logger.getLogger(VendaProdutoPDVController.class.getName()).log(Level.SEVERE, null, ex);
+                MaximaAlert.aviso(stageManager, "Ocorreu um erro ao imprimir cupom fiscal.\n" + ex.getMessage());
+            }
             return;
         }
 
@@ -412,6 +423,7 @@ public class VendaProdutoPDVController extends MaximaController implements Initi
             @Override
             public void updateItem(VendaProduto item, boolean empty) {
                 super.updateItem(item, empty);
+                setId(null);
                 if (item == null) {
                     setStyle("");
                 } else if (item.getSatCFe() != null || item.getNfce() != null) {
