@@ -175,7 +175,7 @@ public class VendaProdutoViewController extends MaximaController implements Init
         tfClienteTelefone.setText(vendaProduto.getCliente().getTelefone());
         tfObservacao.setText(vendaProduto.getObservacao());
 
-        loadTabela(itens);
+        loadTabela(new ArrayList<>(itens));
 
         BigDecimal valorProdutos = BigDecimal.ZERO;
         BigDecimal valorServicos = BigDecimal.ZERO;
