@@ -1142,6 +1142,10 @@ public class PDVDinoController extends MaximaController implements Initializable
         }
 
         if (venda != null) {
+            if (pedido != null && pedido.getId() != null) {
+                MaximaAlert.aviso(stageManager, "AVISO: Existe um pedido em andamento.\nNão é possível iniciar outro pedido.");
+                return;
+            }
             pedido = pedidoService.getById(venda.getPedido().getId());
             pedido.setPedidoStatus(null);
             pedido = pedidoService.salva(pedido);
