@@ -116,7 +116,7 @@ public class PDVDinoEntregasController extends MaximaController implements Initi
                 vendaProduto = vendaProdutoService.fechamentoSemFaturamento(vendaProduto.getPedido(), vendaProduto.getCliente());
                 
                 if (MaximaAlert.SIM_NAO(stageManager, "Troca efetuada com sucesso. Deseja imprimir o comprovante?")) {
-                    vendaProdutoService.imprimeVenda(vendaProduto);
+                    imprimeVenda(vendaProduto);
                 }
                 
                 finaliza(vendaProduto);
@@ -203,6 +203,7 @@ public class PDVDinoEntregasController extends MaximaController implements Initi
             @Override
             public void updateItem(VendaProduto item, boolean empty) {
                 super.updateItem(item, empty);
+                setId(null);
                 if (item == null) {
                     setStyle("");
                 }
