@@ -138,6 +138,7 @@ public class GraficoVendaController extends MaximaController implements Initiali
         }
 
         lineChart.getData().add(data);
+        paneGrafico.getChildren().removeIf(node -> node instanceof LineChart);
         paneGrafico.getChildren().add(lineChart);
     }
 
