@@ -384,6 +384,7 @@ public class RelatorioVendaProdutoController extends MaximaController implements
     private void registraAcoes() {
         btnGeraRelatorio.setOnAction(t -> geraRelatorio());
         ccbAgruparProdutos.setOnAction((evt) -> {
+            loadComboOrderBy();
             habilitaForm();
         });
     }
