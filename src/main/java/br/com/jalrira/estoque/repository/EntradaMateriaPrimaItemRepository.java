@@ -42,7 +42,7 @@ public interface EntradaMateriaPrimaItemRepository
 			+ "sum(o.quantidade * o.precoCusto  - o.baseCalculoIcms), sum(o.valorIpi), o.csosn"
 			+ " FROM EntradaMateriaPrimaItem o"
 			+ " WHERE o.ativo = true AND o.excluido = false AND o.entradaMateriaPrima.id = :entradaMateriaPrimaId"
-			+ " GROUP BY o.cst, o.cfopEntrada, o.aliquotaIcms")
+			+ " GROUP BY o.cst, o.cfopFiscal, o.aliquotaIcms")
 	List<Object[]> listaSpedRegistro190(@Param("entradaMateriaPrimaId") long entradaMateriaPrimaId);
 	
 }
