@@ -22,7 +22,7 @@ public class EntradaMateriaPrimaItemRepositoryCustomImpl implements EntradaMater
 		if (agruparProdutos) {
 			hql = "SELECT o.materiaPrima.codigo, o.descricao, o.unidade, sum(o.quantidade), avg(o.precoCusto), sum(o.totalCusto), "
 					+ "sum(o.desconto), o.materiaPrima.id, o.entradaMateriaPrima.id, o.unidadeEntrada FROM EntradaMateriaPrimaItem o"
-					+ " WHERE (o.entradaMateriaPrima.dataEmissao between :inicio and :fim) AND " + "o.entradaMateriaPrima.excluida = false";
+					+ " WHERE (o.entradaMateriaPrima.dataEmissao between :inicio and :fim) AND " + "o.entradaMateriaPrima.excluida = false AND o.ativo = true";
 			order = " GROUP BY o.materiaPrima.id ORDER BY o.materiaPrima.nome ASC";
 		} else {
 			hql = "SELECT o.materiaPrima.codigo, o.descricao, o.unidade, o.quantidade, o.precoCusto, o.totalCusto, o.desconto, "
