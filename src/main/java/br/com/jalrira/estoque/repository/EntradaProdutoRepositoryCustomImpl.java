@@ -37,7 +37,7 @@ public class EntradaProdutoRepositoryCustomImpl implements EntradaProdutoReposit
 	@Override
 	public BigDecimal totalPesquisa(LocalDate dtIni, LocalDate dtFin, Boolean excluida, String filtro) {
 		String hql = "SELECT SUM(o.total) FROM EntradaProduto o WHERE (o.dataEmissao between :inicio and :fim) "
-				+ "and o.fornecedor.nome like :nome";
+				+ "and (o.fornecedor.nome like :nome or o.numeroNota like :numeroNota)";
 
 		String where = "";
 		if (excluida != null && excluida) {
@@ -47,7 +47,8 @@ public class EntradaProdutoRepositoryCustomImpl implements EntradaProdutoReposit
 		}
 
 		return  (BigDecimal) entityManager.createQuery(hql + where).setParameter("inicio", dtIni).setParameter("fim", dtFin)
-				.setParameter("nome", "%" + filtro + "%").getSingleResult();
+				.setParameter("nome", "%" + filtro + "%").setParameter("numeroNota", String.valueOf(filtro))
+				.getSingleResult();
 	}
 	
 	@Override
