@@ -35,7 +35,7 @@ public interface PedidoItemRepository extends JpaRepository<PedidoItem, Long> {
 	public PedidoItem get(@Param("numeroItem") Integer numeroItem, @Param("pedidoId") Long pedidoId);
 	
 	@Modifying
-	@Query("UPDATE PedidoItem o SET o.excluido = FALSE WHERE o.pedido.id = :pedidoId")
+	@Query("UPDATE PedidoItem o SET o.excluido = TRUE WHERE o.pedido.id = :pedidoId")
 	public void deletePedido(@Param("pedidoId") Long pedidoId);
 	
 	@Query("SELECT o FROM PedidoItem o WHERE o.pedido.movimentoCaixa.id = :movimentoCaixaId AND o.excluido = TRUE AND o.pedido.excluido = FALSE ORDER BY o.dataMovimento")
