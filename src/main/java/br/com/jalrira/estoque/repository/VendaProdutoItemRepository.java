@@ -35,10 +35,10 @@ public interface VendaProdutoItemRepository extends JpaRepository<VendaProdutoIt
     @Query("SELECT o.produto.categoriaProduto.nome, sum(o.quantidade), sum(o.precoTotal) FROM VendaProdutoItem o WHERE o.ativo = true AND o.vendaProduto.excluida = false AND (o.vendaProduto.dataEmissao BETWEEN :dataInicio AND :dataFim) GROUP BY o.produto.categoriaProduto.id ORDER BY sum(o.precoTotal) DESC")
     List<Object[]> vendidosCategorias(@Param("dataInicio") LocalDate dataInicio, @Param("dataFim") LocalDate dataFim);
 
-    @Query("SELECT sum(o.precoTotal) FROM VendaProdutoItem o WHERE o.ativo = true AND (o.vendaProduto.dataEmissao BETWEEN :dataInicio AND :dataFim)")
+    @Query("SELECT sum(o.precoTotal) FROM VendaProdutoItem o WHERE o.ativo = true AND (o.vendaProduto.dataEmissao BETWEEN :dataInicio AND :dataFim) AND o.vendaProduto.excluida = false")
     BigDecimal somaVendidos(@Param("dataInicio") LocalDate dataInicio, @Param("dataFim") LocalDate dataFim);
 
-    @Query("SELECT sum(o.precoTotal) FROM VendaProdutoItem o WHERE o.ativo = true AND o.produto.categoriaProduto.id = :categoriaId AND (o.vendaProduto.dataEmissao BETWEEN :dataInicio AND :dataFim)")
+    @Query("SELECT sum(o.precoTotal) FROM VendaProdutoItem o WHERE o.ativo = true AND o.produto.categoriaProduto.id = :categoriaId AND (o.vendaProduto.dataEmissao BETWEEN :dataInicio AND :dataFim) AND o.vendaProduto.excluida = false")
     BigDecimal somaVendidos(@Param("dataInicio") LocalDate dataInicio, @Param("dataFim") LocalDate dataFim, @Param("categoriaId") long categoriaId);
 
 
