@@ -38,17 +38,20 @@ public class MateriaPrimaServiceImpl implements MateriaPrimaService {
                 }
             }
         }
+        boolean novo = materiaPrima.getId() == null;
         materiaPrima = materiaPrimaRepository.save(materiaPrima);
 
-        MateriaPrimaExtrato extrato = new MateriaPrimaExtrato(materiaPrima,
-                LocalDate.now(),
-                materiaPrima.getEstoqueAtual(),
-                "NOVO",
-                BigDecimal.ZERO,
-                materiaPrima.getEstoqueAtual(),
-                MateriaPrimaExtratoTipo.CADASTRO);
+        if (novo) {
+            MateriaPrimaExtrato extrato = new MateriaPrimaExtrato(materiaPrima,
+                    LocalDate.now(),
+                    materiaPrima.getEstoqueAtual(),
+                    "NOVO",
+                    BigDecimal.ZERO,
+                    materiaPrima.getEstoqueAtual(),
+                    MateriaPrimaExtratoTipo.CADASTRO);
 
-        materiaPrimaExtratoRepository.save(extrato);
+            materiaPrimaExtratoRepository.save(extrato);
+        }
         return materiaPrima;
     }
 

@@ -87,6 +87,7 @@ class MateriaPrimaEntradaTest {
         MateriaPrima depois = materiaPrimaService.getByCodigo(mp.getCodigo());
         assertEquals(0, new BigDecimal("15").compareTo(depois.getEstoqueAtual()));
         assertEquals(0, new BigDecimal("3.50").compareTo(depois.getUltimoCusto()));
+        materiaPrimaService.salva(depois); // editar o cadastro não grava outro extrato
 
         List<MateriaPrimaExtrato> extrato = entityManager.createQuery(
                 "SELECT e FROM MateriaPrimaExtrato e WHERE e.materiaPrima.id = :id ORDER BY e.id", MateriaPrimaExtrato.class)
