@@ -658,7 +658,8 @@ public class PedidoServiceImpl implements PedidoService {
         }
         if (desconto == null) return pedido;
         pedido.setDesconto(desconto);
-        pedido.setTotal(pedido.getValorProdutos().subtract(desconto));
+        pedido.setTotal(pedido.getValorProdutos()
+                .add(pedido.getFrete() == null ? BigDecimal.ZERO : pedido.getFrete()).subtract(desconto));
         pedido = pedidoRepository.save(pedido);
         List<PedidoItem> itens = pedidoItemRepository.itens(pedido.getId());
         BigDecimal percentualDesconto = desconto.multiply(new BigDecimal(100)).divide(pedido.getValorProdutos(), 2, RoundingMode.HALF_EVEN);
@@ -672,7 +673,7 @@ public class PedidoServiceImpl implements PedidoService {
         if (itens.size() == 1) {
             PedidoItem item = itens.get(0);
             item.setDesconto(desconto);
-            item.setPrecoTotal(item.getPrecoUnitario().multiply(item.getQuantidade()).subtract(desconto));
+            item.setPrecoTotal(item.getPrecoUnitario().multiply(item.getQuantidade()).subtract(desconto).add(item.getFrete()));
             item.setEditado(Boolean.TRUE);
             pedidoItemRepository.save(item);
         } else {
@@ -694,7 +695,7 @@ public class PedidoServiceImpl implements PedidoService {
                 }
 
                 item.setDesconto(descontoItem);
-                item.setPrecoTotal(totalItem.subtract(descontoItem));
+                item.setPrecoTotal(totalItem.subtract(descontoItem).add(item.getFrete()));
                 item.setEditado(Boolean.TRUE);
                 pedidoItemRepository.save(item);
             }

@@ -10,6 +10,7 @@ import br.com.jalrira.estoque.modelo.DevolucaoTipo;
 import br.com.jalrira.estoque.modelo.Orcamento;
 import br.com.jalrira.estoque.modelo.OrcamentoItem;
 import br.com.jalrira.estoque.modelo.Pedido;
+import br.com.jalrira.estoque.modelo.PedidoItem;
 import br.com.jalrira.estoque.modelo.Produto;
 import br.com.jalrira.estoque.modelo.TipoMovimentacao;
 import br.com.jalrira.estoque.modelo.Unidade;
@@ -50,6 +51,32 @@ class OrcamentoPedidoFaturamentoTest {
     @Autowired private VendaProdutoService vendaProdutoService;
     @Autowired private DevolucaoService devolucaoService;
     @Autowired private EntityManager entityManager;
+
+    @Test
+    void descontoMantemOFreteEOCancelamentoLevaOsItens() throws Exception {
+        CaixaTeste.abreCaixa(movimentoCaixaService, caixaRepository);
+        Produto produto = new Produto();
+        produto.setNome("AREIA M3");
+        produto.setCodigo("786" + System.nanoTime() % 1000000000L);
+        produto.setAtivo(true);
+        produto.setUnidade(entityManager.find(Unidade.class, 1L));
+        produto.setCategoriaProduto(entityManager.find(CategoriaProduto.class, 1L));
+        produto.setPrecoVenda(new BigDecimal("12.50"));
+        produto.setEstoqueAtual(new BigDecimal("10"));
+        produto = produtoService.save(produto);
+        Pedido pedido = pedidoService.inicia(null, null, LocalDate.now(), null, null);
+        pedido = pedidoService.addItem(pedido, null, produto, new BigDecimal("2"), produto.getPrecoVenda(), BigDecimal.ZERO, "", false, false);
+        PedidoItem item = pedidoService.itens(pedido).get(0);
+        pedidoService.editaItem(item, null, item.getPrecoUnitario(), item.getQuantidade(), BigDecimal.ZERO, new BigDecimal("5.00"), "");
+
+        pedido = pedidoService.atualizaDesconto(pedido, new BigDecimal("3.00"), true);
+        assertEquals(0, new BigDecimal("27.00").compareTo(pedido.getTotal()));
+        assertEquals(0, new BigDecimal("27.00").compareTo(pedidoService.itens(pedido).get(0).getPrecoTotal()));
+
+        // o pedido cancelado leva os itens
+        pedidoService.cancela(pedido);
+        assertTrue(pedidoService.itens(pedido).isEmpty());
+    }
 
     @Test
     void orcamentoReabertoEFaturadoBaixaOEstoqueEDevolucaoRepoe() throws Exception {
