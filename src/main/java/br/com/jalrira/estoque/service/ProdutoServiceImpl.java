@@ -82,8 +82,8 @@ public class ProdutoServiceImpl implements ProdutoService {
 	public void alteraPreco(List<Produto> produtos, BigDecimal novoPrecoVenda) throws MaximaException {
 		for(Produto produto : produtos) {
 			produto = produtoRepository.findById(produto.getId()).get();
-			BigDecimal novoPreco = produto.getPrecoVenda().add(produto.getPrecoVenda().multiply(novoPrecoVenda.divide(new BigDecimal(100),
-					2, RoundingMode.HALF_EVEN)));
+			BigDecimal novoPreco = produto.getPrecoVenda().add(produto.getPrecoVenda().multiply(novoPrecoVenda).divide(new BigDecimal(100),
+					2, RoundingMode.HALF_EVEN));
 			produto.setPrecoVenda(novoPreco);
 			produto.setUltimaAlteracao(LocalDateTime.now());
 			produtoRepository.save(produto);
