@@ -230,7 +230,7 @@ public class VendaProdutoServiceImpl implements VendaProdutoService {
         fat.setDataEmissao(LocalDateTime.now());
         fat.setDataEntrada(vendaProduto.getDataEmissao());
         fat.setHistorico("");
-        if (troco != null && troco.compareTo(BigDecimal.ZERO) > 0) {
+        if (troco != null && troco.compareTo(BigDecimal.ZERO) > 0 && !condicaoRecebimento.getPermiteTroco()) {
             valorRecebimento = valorRecebimento.subtract(troco);
         }
         fat.setValor(valorRecebimento);
