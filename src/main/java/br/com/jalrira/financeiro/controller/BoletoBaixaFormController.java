@@ -131,6 +131,10 @@ public class BoletoBaixaFormController extends MaximaController implements Initi
             loadTabela();
         } catch (MaximaValidacaoException ex) {
             Logger.getLogger(BoletoBaixaFormController.class.getName()).log(Level.SEVERE, null, ex);
+            tfArquivo.setText("");
+            parcelas = new ArrayList<ContaReceberParcela>();
+            loadTabela();
+            MaximaAlert.aviso(stageManager, "AVISO: " + ex.getMessage());
         }
     }
 
