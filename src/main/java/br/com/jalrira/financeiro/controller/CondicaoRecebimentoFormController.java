@@ -125,7 +125,13 @@ public class CondicaoRecebimentoFormController extends MaximaController implemen
         condicaoRecebimento.setExigirCliente(ccbExigirCliente.isSelected());
         condicaoRecebimento.setTaxaRecebimento(MaximaNumber.moneyToBigDecimal(tfTaxaRecebimento.getText()));
         condicaoRecebimento.setPermiteTroco(ccbPermiteTroco.isSelected());
-        condicaoRecebimento.setOrdem(Integer.valueOf(tfOrdem.getText()));
+        try {
+            condicaoRecebimento.setOrdem(Integer.valueOf(tfOrdem.getText()));
+        } catch (NumberFormatException numberFormatException) {
+            MaximaAlert.alerta("Informe o valor correto (número) para o campo:"
+                    + "\n- Ordem");
+            return;
+        }
         condicaoRecebimento.setAdicionarValorCaixa(ccbValorCaixa.isSelected());
         condicaoRecebimento.setPermiteVendasExternas(ccbVendasExternas.isSelected());
         condicaoRecebimento.setExibirAtalhoPdv(ccbExibirPdv.isSelected());
