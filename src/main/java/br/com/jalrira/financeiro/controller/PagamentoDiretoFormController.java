@@ -28,6 +28,7 @@ import java.math.BigDecimal;
 import java.net.URL;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -254,7 +255,7 @@ public class PagamentoDiretoFormController extends MaximaController implements I
         contaPagar.setCentroCusto(cbbCentroCusto.getSelectionModel().getSelectedItem());
         contaPagar.setFornecedor(fornecedor);
         contaPagar.setNumeroNota(MaximaUtils.getText(tfNumeroNota.getText()));
-        contaPagar.setDataDocumento(LocalDate.now());
+        contaPagar.setDataDocumento(tfDataLancamento.getValue());
         return contaPagar;
     }
 
@@ -286,11 +287,11 @@ public class PagamentoDiretoFormController extends MaximaController implements I
         pagto.setContaPagarParcela(contaPagarParcela);
         pagto.setDataOperacao(LocalDateTime.now());
         pagto.setDataMovimento(tfDataVencimento.getValue());
-        pagto.setDesconto(MaximaNumber.moneyToBigDecimal(tfDesconto.getText()));
+        pagto.setDesconto(Optional.ofNullable(MaximaNumber.moneyToBigDecimal(tfDesconto.getText())).orElse(BigDecimal.ZERO));
         pagto.setEstornada(Boolean.FALSE);
         pagto.setFormaPagamento(cbbFormaPagamento.getSelectionModel().getSelectedItem());
         pagto.setHistorico(MaximaUtils.getText(tfHistorico.getText()));
-        pagto.setJuros(MaximaNumber.moneyToBigDecimal(tfJuros.getText()));
+        pagto.setJuros(Optional.ofNullable(MaximaNumber.moneyToBigDecimal(tfJuros.getText())).orElse(BigDecimal.ZERO));
         pagto.setTotal(MaximaNumber.moneyToBigDecimal(tfValorTotal.getText()));
         pagto.setValor(pagto.getTotal().add(pagto.getDesconto()).subtract(pagto.getJuros()));
         return pagto;
