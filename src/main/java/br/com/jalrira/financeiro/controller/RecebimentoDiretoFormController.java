@@ -350,7 +350,7 @@ public class RecebimentoDiretoFormController extends MaximaController implements
         contaReceber.setCentroCusto(cbbCentroCusto.getSelectionModel().getSelectedItem());
         contaReceber.setCliente(cliente);
         contaReceber.setNumeroNota(MaximaUtils.getText(tfNumeroNota.getText()));
-        contaReceber.setDataDocumento(LocalDate.now());
+        contaReceber.setDataDocumento(tfDataLancamento.getValue());
 
         return contaReceber;
     }
@@ -386,11 +386,11 @@ public class RecebimentoDiretoFormController extends MaximaController implements
         pagto.setContaReceberParcela(contaReceberParcela);
         pagto.setDataOperacao(LocalDateTime.now());
         pagto.setDataMovimento(tfDataVencimento.getValue());
-        pagto.setDesconto(MaximaNumber.moneyToBigDecimal(tfDesconto.getText()));
+        pagto.setDesconto(MaximaNumber.moneyToBigDecimal(tfDesconto.getText()) == null ? BigDecimal.ZERO : MaximaNumber.moneyToBigDecimal(tfDesconto.getText()));
         pagto.setEstornada(Boolean.FALSE);
         pagto.setFormaPagamento(cbbFormaPagamento.getSelectionModel().getSelectedItem());
         pagto.setHistorico(MaximaUtils.getText(tfHistorico.getText()));
-        pagto.setJuros(MaximaNumber.moneyToBigDecimal(tfJuros.getText()));
+        pagto.setJuros(MaximaNumber.moneyToBigDecimal(tfJuros.getText()) == null ? BigDecimal.ZERO : MaximaNumber.moneyToBigDecimal(tfJuros.getText()));
         pagto.setTotal(MaximaNumber.moneyToBigDecimal(tfValorTotal.getText()));
 
         pagto.setValor(pagto.getTotal().add(pagto.getDesconto()).subtract(pagto.getJuros()));
