@@ -187,6 +187,12 @@ public class RelatorioContaReceberController extends MaximaController implements
             }
         });
 
+        service.setOnFailed((e) -> {
+            progress.close();
+            Logger.getLogger(RelatorioContaReceberController.class.getName()).log(Level.SEVERE, null, service.getException());
+            MaximaAlert.aviso(stageManager, "Ocorreu um erro ao gerar relatório.\n" + service.getException().getMessage());
+        });
+
         service.start();
 
     }
