@@ -161,6 +161,12 @@ public class RelatorioRecebimentoController extends MaximaController implements 
                 MaximaAlert.aviso(stageManager, retorno.getMensagem());
             }
         });
+        service.setOnFailed(e -> {
+            progress.close();
+            Throwable ex = service.getException();
+            Logger.getLogger(RelatorioRecebimentoController.class.getName()).log(Level.SEVERE, null, ex);
+            MaximaAlert.aviso(stageManager, "Ocorreu um erro ao gerar relatório.\n" + (ex != null ? ex.getMessage() : ""));
+        });
         service.start();
     }
 
