@@ -35,7 +35,6 @@ public interface ContaPagarParcelaRepository extends JpaRepository<ContaPagarPar
 	@Query("SELECT COUNT(o.id) FROM ContaPagarParcela o WHERE o.centroCusto.id = 0 OR o.fornecedor.id = 0")
 	public Long quantidadeAtualizacoes();
 
-	@Modifying
 	@Query("SELECT o FROM ContaPagarParcela o WHERE o.centroCusto.id = 0 OR o.fornecedor.id = 0")
 	public List<ContaPagarParcela> listaAtualizacoes();
 
