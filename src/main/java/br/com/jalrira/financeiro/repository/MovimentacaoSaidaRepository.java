@@ -42,7 +42,7 @@ public interface MovimentacaoSaidaRepository extends JpaRepository<MovimentacaoS
 	@Query("SELECT o FROM MovimentacaoSaida o WHERE o.estornada = false AND (o.dataMovimento between :inicio and :fim) and (o.fornecedor.nome like :filtro OR o.historico like :filtro) AND o.formaPagamento = :formaPagamento ORDER BY o.dataMovimento DESC, o.id DESC")
 	List<MovimentacaoSaida> lista(@Param("inicio") LocalDate inicio, @Param("fim") LocalDate fim, @Param("filtro") String filtro, @Param("formaPagamento") FormaPagamento formaPagamento);	
 
-	@Query("SELECT sum(o.total) FROM MovimentacaoSaida o WHERE o.estornada = false AND (o.dataMovimento between :inicio and :fim) and o.fornecedor.nome like :filtro")
+	@Query("SELECT sum(o.total) FROM MovimentacaoSaida o WHERE o.estornada = false AND (o.dataMovimento between :inicio and :fim) and (o.fornecedor.nome like :filtro OR o.historico like :filtro)")
 	BigDecimal total(@Param("inicio") LocalDate inicio, @Param("fim") LocalDate fim, @Param("filtro") String filtro);	
 	
 	@Query("select count(o.id) from MovimentacaoSaida o")
