@@ -51,6 +51,7 @@ public class ContaReceberParcelaServiceImpl implements ContaReceberParcelaServic
 		contaReceber.setCentroCusto(centroCusto);
 		contaReceber.setCliente(cliente);
 		contaReceber.setNumeroNota(numeroNota);
+		contaReceber.setDataDocumento(dataEmissao);
 		contaReceber = contaReceberRepository.save(contaReceber);
 		for (ContaReceberParcela parc : parcelas) {
 			parc.setCentroCusto(contaReceber.getCentroCusto());
