@@ -92,10 +92,10 @@ public class MensalidadeServiceImpl implements MensalidadeService {
 			for (int i = 1; i <= 12; i++) {
 				LocalDate vencimento = null;
 				// dia de vencimento maior que o mes: vence no ultimo dia do mes
-				if (mensalidade.getDiaVencimento() > YearMonth.of(2023, i).lengthOfMonth()) {
-					vencimento = YearMonth.of(2023, i).atEndOfMonth();
+				if (mensalidade.getDiaVencimento() > YearMonth.of(contaReceber.getDataDocumento().getYear(), i).lengthOfMonth()) {
+					vencimento = YearMonth.of(contaReceber.getDataDocumento().getYear(), i).atEndOfMonth();
 				} else {
-					vencimento = LocalDate.of(2023, i, mensalidade.getDiaVencimento());
+					vencimento = LocalDate.of(contaReceber.getDataDocumento().getYear(), i, mensalidade.getDiaVencimento());
 				}
 				ContaReceberParcela parcela = new ContaReceberParcela();
 				parcela.setBoleto(false);
