@@ -120,9 +120,9 @@ public class MovimentacaoEntradaServiceImpl implements MovimentacaoEntradaServic
             caixaAberto = movimentoCaixaRepository.save(caixaAberto);
             movimentoCaixaExtratoRepository.save(MovimentoCaixaUtils
                     .getExtrato(caixaAberto, movimentacaoEntrada.getId(),
-                            movimentacaoEntrada.getTotal().multiply(new BigDecimal("-1")),
+                            movimentacaoEntrada.getTotal(),
                             caixaAberto.getValorEmCaixa(),
-                            MovimentoCaixaExtratoTipo.PAGAMENTO,
+                            MovimentoCaixaExtratoTipo.RECEBIMENTO_EM_ABERTO,
                             movimentacaoEntrada.getFormaPagamento()));
         }
 
