@@ -110,6 +110,8 @@ public class ArquivoFiscalController extends MaximaController implements Initial
 
     private Configuracao conf;
 
+    private String ultimoNsu = MaximaUtils.completaZeroEsquerda("0", 15);
+
     @Override
     public void initialize(URL url, ResourceBundle rb) {
 
@@ -148,8 +150,8 @@ public class ArquivoFiscalController extends MaximaController implements Initial
                     MaximaUtils.removeCaracteres(conf.getEmpresaNFe().getCpf()),
                     DFUnidadeFederativa.SP,
                     "",
-                    MaximaUtils.completaZeroEsquerda("51", 15),
-                    MaximaUtils.completaZeroEsquerda("0", 15));
+                    "",
+                    ultimoNsu);
 
             if (retorno == null) {
                 MaximaAlert.aviso(stageManager, "AVISO: Não foi possível efetuar o download do arquivo.");
@@ -161,6 +163,10 @@ public class ArquivoFiscalController extends MaximaController implements Initial
             if (!retorno.getCodigoStatusReposta().equalsIgnoreCase("138")) {
                 MaximaAlert.aviso(stageManager, "AVISO: Não foi possível efetuar o download do arquivo.\n" + retorno.getMotivo());
                 return;
+            }
+
+            if (retorno.getUltimoNSU() != null) {
+                ultimoNsu = retorno.getUltimoNSU();
             }
 
             List<NFDistribuicaoDocumentoZip> documentos = retorno.getLote().getDocZip();
