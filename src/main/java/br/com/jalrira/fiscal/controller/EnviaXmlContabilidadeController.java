@@ -228,6 +228,7 @@ public class EnviaXmlContabilidadeController extends MaximaController implements
                             String motivo = "";
                             
                             Boolean enviouArquivo = false;
+                            Boolean falhouEnvio = false;
                             
                             try {
                                 if (zipSAT != null){
@@ -251,6 +252,8 @@ public class EnviaXmlContabilidadeController extends MaximaController implements
                                     else if (!status.equals("1"))
                                         motivo = StringUtils.substringBetween(response.get(0), "<motivo>", "</motivo>");
                                     
+                                    if (status == null || !status.equals("1"))
+                                        falhouEnvio = true;
                                     uploadFileSAT.delete();
                                     enviouArquivo = true;
                                 }
@@ -275,6 +278,8 @@ public class EnviaXmlContabilidadeController extends MaximaController implements
                                     else if (!status.equals("1"))
                                         motivo = StringUtils.substringBetween(response.get(0), "<motivo>", "</motivo>");
                                     
+                                    if (status == null || !status.equals("1"))
+                                        falhouEnvio = true;
                                     uploadFileNFCe.delete();
                                     enviouArquivo = true;
                                 }
@@ -299,6 +304,8 @@ public class EnviaXmlContabilidadeController extends MaximaController implements
                                     else if (!status.equals("1"))
                                         motivo = StringUtils.substringBetween(response.get(0), "<motivo>", "</motivo>");
                                     
+                                    if (status == null || !status.equals("1"))
+                                        falhouEnvio = true;
                                     uploadFileNFe.delete();
                                     enviouArquivo = true;
                                 }
@@ -323,11 +330,13 @@ public class EnviaXmlContabilidadeController extends MaximaController implements
                                     else if (!status.equals("1"))
                                         motivo = StringUtils.substringBetween(response.get(0), "<motivo>", "</motivo>");
                                     
+                                    if (status == null || !status.equals("1"))
+                                        falhouEnvio = true;
                                     uploadFileCTe.delete();
                                     enviouArquivo = true;
                                 }
                                 
-                                if (enviouArquivo && (status != null && status.equals("1")))
+                                if (enviouArquivo && !falhouEnvio && (status != null && status.equals("1")))
                                     return new MaximaResposta(true, "Arquivos enviados com sucesso.");
                                 else if (!enviouArquivo)
                                     return new MaximaResposta(false, "Nenhum arquivo encontrado");
