@@ -153,6 +153,7 @@ public class EnviaXmlContabilidadeController_bck extends MaximaController implem
                         String status = null;
                         String motivo = "";
                         Boolean enviouArquivo = false;
+                        boolean falhaEnvio = false;
                         try {
                             if (zipSAT != null) {
                                 CarregaImagem multipart = new CarregaImagem(requestURL, charset);
@@ -172,6 +173,9 @@ public class EnviaXmlContabilidadeController_bck extends MaximaController implem
                                     motivo = "Falha na comunicação com o servidor Exemplo Sistemas.";
                                 } else if (!status.equals("1")) {
                                     motivo = StringUtils.substringBetween(response.get(0), "<motivo>", "</motivo>");
+                                }
+                                if (status == null || !status.equals("1")) {
+                                    falhaEnvio = true;
                                 }
                                 uploadFileSAT.delete();
                                 enviouArquivo = true;
@@ -195,6 +199,9 @@ public class EnviaXmlContabilidadeController_bck extends MaximaController implem
                                 } else if (!status.equals("1")) {
                                     motivo = StringUtils.substringBetween(response.get(0), "<motivo>", "</motivo>");
                                 }
+                                if (status == null || !status.equals("1")) {
+                                    falhaEnvio = true;
+                                }
                                 uploadFileNFCe.delete();
                                 enviouArquivo = true;
                             }
@@ -216,6 +223,9 @@ public class EnviaXmlContabilidadeController_bck extends MaximaController implem
                                     motivo = "Falha na comunicação com o servidor Exemplo Sistemas.";
                                 } else if (!status.equals("1")) {
                                     motivo = StringUtils.substringBetween(response.get(0), "<motivo>", "</motivo>");
+                                }
+                                if (status == null || !status.equals("1")) {
+                                    falhaEnvio = true;
                                 }
                                 uploadFileNFe.delete();
                                 enviouArquivo = true;
@@ -239,10 +249,13 @@ public class EnviaXmlContabilidadeController_bck extends MaximaController implem
                                 } else if (!status.equals("1")) {
                                     motivo = StringUtils.substringBetween(response.get(0), "<motivo>", "</motivo>");
                                 }
+                                if (status == null || !status.equals("1")) {
+                                    falhaEnvio = true;
+                                }
                                 uploadFileCTe.delete();
                                 enviouArquivo = true;
                             }
-                            if (enviouArquivo && status != null && status.equals("1")) {
+                            if (enviouArquivo && !falhaEnvio && status != null && status.equals("1")) {
                                 return new MaximaResposta(true, "Arquivos enviados com sucesso.");
                             }
                             if (!enviouArquivo) {
