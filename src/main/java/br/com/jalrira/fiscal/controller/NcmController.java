@@ -77,6 +77,9 @@ public class NcmController extends MaximaController implements Initializable {
         } catch (MaximaException ex) {
             Logger.getLogger(NcmController.class.getName()).log(Level.SEVERE, null, ex);
             MaximaAlert.aviso(stageManager, ex.getMessage());
+        } catch (RuntimeException ex) {
+            Logger.getLogger(NcmController.class.getName()).log(Level.SEVERE, null, ex);
+            MaximaAlert.aviso(stageManager, "Ops, erro. Falha ao importar a tabela NCM.");
         }
     }
 
@@ -108,6 +111,7 @@ public class NcmController extends MaximaController implements Initializable {
         List<NcmDto> itens = tabelaNcmDto.getNomenclaturas();
         if (itens != null) {
             int contador = 0;
+            String chaveImportacao = Long.toString(System.currentTimeMillis(), 36);
             for (NcmDto ncmDto : itens) {
                 String codigoNcm = ncmDto.getCodigo().replace(".", "");
                 if (codigoNcm.length() == 8) {
@@ -121,14 +125,14 @@ public class NcmController extends MaximaController implements Initializable {
                     }
                     ncm.setNcm(Long.parseLong(codigoNcm));
                     ncm.setDescricao(MaximaUtils.limitaTexto(ncmDto.getDescricao(), 255));
-                    ncm.setChave("04022022");
+                    ncm.setChave(chaveImportacao);
                     ncm = this.ncmService.salva(ncm);
                     System.out.println(ncm.getNcm());
                     contador++;
                 }
             }
             // remove os NCMs que não vieram nesta importação
-            this.ncmService.deleteChaveDiferenteDe("04022022");
+            this.ncmService.deleteChaveDiferenteDe(chaveImportacao);
         }
     }
 
