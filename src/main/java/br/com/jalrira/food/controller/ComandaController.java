@@ -77,9 +77,10 @@ public class ComandaController extends MaximaController implements Initializable
 
     private void novaComanda() {
         try {
-            Stage stage = new MaximaDialogFX().createWindowForm(stageManager, "/fxml/food/mesa/MesaForm.fxml", "Edição de Comanda");
-            MesaFormController controller = (MesaFormController) stage.getUserData();
-            stage.setTitle("Cadastro de Mesa");
+            Stage stage = new MaximaDialogFX().createWindowForm(stageManager, "/fxml/food/mesa/ComandaForm.fxml", "Edição de Comanda");
+            ComandaFormController controller = (ComandaFormController) stage.getUserData();
+            controller.inicializa(null);
+            stage.setTitle("Cadastro de Comanda");
             stage.showAndWait();
             loadTabela();
         } catch (IOException ex) {
