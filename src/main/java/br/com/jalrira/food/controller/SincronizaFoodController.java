@@ -79,8 +79,7 @@ public class SincronizaFoodController extends MaximaController implements Initia
             final RequestBody body = RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(form));
             final Request request = new Request.Builder().url(uri).post(body).build();
             final OkHttpClient client = new OkHttpClient();
-            try {
-                Response response = client.newCall(request).execute();
+            try (Response response = client.newCall(request).execute()) {
                 if (response.isSuccessful()) {
                     System.out.println("== SUCESSO: " + response);
                 } else {
@@ -101,8 +100,7 @@ public class SincronizaFoodController extends MaximaController implements Initia
             final RequestBody body = RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(form));
             final Request request = new Request.Builder().url(uri).post(body).build();
             final OkHttpClient client = new OkHttpClient();
-            try {
-                Response response = client.newCall(request).execute();
+            try (Response response = client.newCall(request).execute()) {
                 if (response.isSuccessful()) {
                     System.out.println("== SUCESSO: " + response);
                 } else {
@@ -123,8 +121,7 @@ public class SincronizaFoodController extends MaximaController implements Initia
             final RequestBody body = RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(form));
             final Request request = new Request.Builder().url(uri).post(body).build();
             final OkHttpClient client = new OkHttpClient();
-            try {
-                Response response = client.newCall(request).execute();
+            try (Response response = client.newCall(request).execute()) {
                 if (response.isSuccessful()) {
                 }
             } catch (IOException ex) {
@@ -142,8 +139,7 @@ public class SincronizaFoodController extends MaximaController implements Initia
             final RequestBody body = RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(form));
             final Request request = new Request.Builder().url(uri).post(body).build();
             final OkHttpClient client = new OkHttpClient();
-            try {
-                Response response = client.newCall(request).execute();
+            try (Response response = client.newCall(request).execute()) {
                 if (response.isSuccessful()) {
                 }
             } catch (IOException ex) {
