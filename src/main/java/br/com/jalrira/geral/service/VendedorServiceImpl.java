@@ -38,6 +38,7 @@ public class VendedorServiceImpl implements VendedorService {
 	}
 
 	@Override
+	@Transactional(rollbackFor = MaximaException.class)
 	public Vendedor save(Vendedor vendedor) throws MaximaException {
 		
 		if (vendedor.getLogin() != null && !vendedor.getLogin().isEmpty()) {
@@ -69,7 +70,8 @@ public class VendedorServiceImpl implements VendedorService {
 				usuario.setUltimaAlteracao(LocalDateTime.now());
 				usuarioVendedor = usuarioService.save(usuario);			
 			} else {
-				Usuario usuario = usuarioService.findByLogin(vendedor.getLogin());
+				Usuario usuario = vendedor.getUsuario();
+				usuario.setLogin(vendedor.getLogin());
 				usuario.setNome(vendedor.getNome());
 				usuario.setSenha(vendedor.getSenha());
 				usuario.setUltimaAlteracao(LocalDateTime.now());
