@@ -148,7 +148,7 @@ public class NFCeImportaVenda {
         nfce.setCondicaoPagamento(null);
         nfce.setFormaPagamento(null);
         nfce.setModalidadeFrete(null);
-        nfce.setValorTributosEstadual(valorTotal);
+        nfce.setValorTributosEstadual(BigDecimal.ZERO);
 
         String obsVenda = vendaProduto.getObservacao();
         if (obsVenda == null) {
