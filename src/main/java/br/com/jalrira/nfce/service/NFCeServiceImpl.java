@@ -181,6 +181,7 @@ public class NFCeServiceImpl implements NFCeService {
                 lote = new DFPersister().read(NFLoteEnvio.class, documentoAssinado);
                 lote.getNotas().get(0).setInfoSuplementar(new NFCeGeraXml(conf).getInfoSuplementar(nfce, lote.getNotas().get(0), emitente));
                 documentoAssinado = lote.toString();
+                nfNota = lote.getNotas().get(0);
             } catch (Exception ex) {
                 Logger.getLogger(NFCeServiceImpl.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -439,6 +440,9 @@ public class NFCeServiceImpl implements NFCeService {
         } catch (Exception ex) {
             Logger.getLogger(NFCeServiceImpl.class.getName()).log(Level.SEVERE, null, ex);
             throw new MaximaException("Erro: Falha ao inutilizar número NFCe.\n" + ex.getMessage());
+        }
+        if (xmlRetorno == null) {
+            throw new MaximaException("Erro: Falha ao inutilizar número NFCe.");
         }
         String caminhoArquivo = path+protocolo+"-Inut.xml";
         try {
