@@ -398,7 +398,7 @@ public class NotaFiscalFormController extends MaximaController implements Initia
                 Logger.getLogger(NotaFiscalFormController.class.getName()).log(Level.SEVERE, null, ex);
                 MaximaAlert.aviso(stageManager, "ERRO: Não foi possível abrir o módulo para edição de icms 900.\n" + ex.getMessage());
             }
-            if (ipiForm != null) {
+            if (ipiForm != null && nfe != null) {
                 nfe.setValorIpiDev(ipiForm.getValorDev());
 
                 nfe = notaFiscalService.atualiza(nfe);
@@ -500,22 +500,22 @@ public class NotaFiscalFormController extends MaximaController implements Initia
             if (NFNotaInfoImpostoTributacaoICMS.valueOfCodigo(item.getCstIcms()).equals(NFNotaInfoImpostoTributacaoICMS.TRIBUTADA_COM_COBRANCA_ICMS_POR_SUBSTITUICAO_TRIBUTARIA)) {
                 // ICMS-ST apenas para destinatário de outro estado
                 if (!cliente.getMunicipio().getEstado().getId().equals(conf.getEmpresaNFe().getMunicipio().getEstado().getId())) {
-                    System.out.println("--- teste 1" + destinatario.getMunicipio().getEstado());
+                    System.out.println("--- teste 1" + cliente.getMunicipio().getEstado());
                     System.out.println("--- teste 2" + grupoICMSService);
 
-                    GrupoICMS grupoICMS = grupoICMSService.getByEstado(destinatario.getMunicipio().getEstado());
+                    GrupoICMS grupoICMS = grupoICMSService.getByEstado(cliente.getMunicipio().getEstado());
                     item.setCstIcms(NFNotaInfoImpostoTributacaoICMS.TRIBUTADA_COM_COBRANCA_ICMS_POR_SUBSTITUICAO_TRIBUTARIA.getCodigo());
                     item.setBaseCalculoIcms(item.getValorTotal());
                     item.setAliquotaIcms(grupoICMS.getIcmsInterEstadual());
                     // icms normal
                     item.setValorIcms((item.getBaseCalculoIcms().multiply(item.getAliquotaIcms())).divide(new BigDecimal("100")).setScale(2, RoundingMode.HALF_EVEN));
 
-                    ProdutoMva mva = produtoService.getMva(item.getProduto().getId(), destinatario.getMunicipio().getEstado());
+                    ProdutoMva mva = produtoService.getMva(item.getProduto().getId(), cliente.getMunicipio().getEstado());
                     item.setAliquotaIcmsSt(grupoICMS.getIcmsInterEstadual());
                     item.setPercentualMvaIcmsSt(mva.getAliquotaIva());
                     item.setBaseCalculoIcmsSt((item.getValorTotal().multiply(mva.getAliquotaIva().divide(new BigDecimal("100")))).setScale(2, RoundingMode.HALF_UP).add(item.getValorTotal()));
-                    BigDecimal valorIcmsProprio = item.getValorSubtotal().multiply(grupoICMS.getIcmsInterEstadual().divide(new BigDecimal("100")).setScale(2, RoundingMode.HALF_UP));
-                    BigDecimal valorIcms = item.getBaseCalculoIcmsSt().multiply(grupoICMS.getIcmsIntraEstadual().divide(new BigDecimal("100")).setScale(2, RoundingMode.HALF_UP));
+                    BigDecimal valorIcmsProprio = item.getValorSubtotal().multiply(grupoICMS.getIcmsInterEstadual().divide(new BigDecimal("100"))).setScale(2, RoundingMode.HALF_UP);
+                    BigDecimal valorIcms = item.getBaseCalculoIcmsSt().multiply(grupoICMS.getIcmsIntraEstadual().divide(new BigDecimal("100"))).setScale(2, RoundingMode.HALF_UP);
                     System.out.println("Base Calculo ST: " + item.getBaseCalculoIcmsSt());
                     System.out.println("Valor ICMS:" + valorIcms);
                     System.out.println("Valor ICMS Próprio: " + valorIcmsProprio);
@@ -526,14 +526,14 @@ public class NotaFiscalFormController extends MaximaController implements Initia
         } else {
             // tributação simples nacional
             if (item.getCsosn().equals("202") || item.getCsosn().equals("201")) {
-                System.out.println("--- get estado: " + destinatario.getMunicipio().getEstado());
-                GrupoICMS grupoICMS = grupoICMSService.getByEstado(destinatario.getMunicipio().getEstado());
+                System.out.println("--- get estado: " + cliente.getMunicipio().getEstado());
+                GrupoICMS grupoICMS = grupoICMSService.getByEstado(cliente.getMunicipio().getEstado());
 
                 item.setAliquotaIcmsSt(grupoICMS.getIcmsInterEstadual());
                 item.setPercentualMvaIcmsSt(produto.getAliquotaIVA());
                 item.setBaseCalculoIcmsSt((item.getValorTotal().multiply(produto.getAliquotaIVA().divide(new BigDecimal("100")))).setScale(2, RoundingMode.HALF_UP).add(item.getValorTotal()));
-                BigDecimal valorIcms = item.getBaseCalculoIcmsSt().multiply(grupoICMS.getIcmsIntraEstadual().divide(new BigDecimal("100")).setScale(2, RoundingMode.HALF_UP));
-                BigDecimal valorIcmsProprio = item.getValorSubtotal().multiply(grupoICMS.getIcmsInterEstadual().divide(new BigDecimal("100")).setScale(2, RoundingMode.HALF_UP));
+                BigDecimal valorIcms = item.getBaseCalculoIcmsSt().multiply(grupoICMS.getIcmsIntraEstadual().divide(new BigDecimal("100"))).setScale(2, RoundingMode.HALF_UP);
+                BigDecimal valorIcmsProprio = item.getValorSubtotal().multiply(grupoICMS.getIcmsInterEstadual().divide(new BigDecimal("100"))).setScale(2, RoundingMode.HALF_UP);
                 BigDecimal valorIcmsST = valorIcms.subtract(valorIcmsProprio);
                 item.setValorIcmsSt(valorIcmsST);
             }
@@ -865,16 +865,16 @@ public class NotaFiscalFormController extends MaximaController implements Initia
         }
     }
 
-    private void salva(boolean exibeMensagem, Boolean gerarChave) {
+    private boolean salva(boolean exibeMensagem, Boolean gerarChave) {
         try {
             if (!validaDadosGerais()) {
-                return;
+                return false;
             }
             if (!validaCliente()) {
-                return;
+                return false;
             }
             if (!validaTransporteCarga()) {
-                return;
+                return false;
             }
             nfe = notaFiscalService.salva(getNFe(gerarChave), getEmitente(), getDestinatario(), produtoLista, cobrancaLista, documentoLista, getTransportadora(), getVeiculo());
             tfChaveAcesso.setText(nfe.getChaveAcesso() + nfe.getDigitoChaveAcesso());
@@ -882,9 +882,11 @@ public class NotaFiscalFormController extends MaximaController implements Initia
             if (exibeMensagem) {
                 MaximaAlert.informe(stageManager, "NF-e salva com sucesso.");
             }
+            return true;
         } catch (MaximaValidacaoException ex) {
             Logger.getLogger(NotaFiscalFormController.class.getName()).log(Level.SEVERE, null, ex);
             MaximaAlert.aviso(stageManager, ex.getMessage());
+            return false;
         }
     }
 
@@ -911,7 +913,7 @@ public class NotaFiscalFormController extends MaximaController implements Initia
         nfe.setSerie(MaximaUtils.completaZeroEsquerda(tfSerie.getText().trim(), 2));
         nfe.setValorFrete(MaximaNumber.moneyToBigDecimal(tfValorFrete.getText()));
         nfe.setValorDespesasAcessorias(MaximaNumber.moneyToBigDecimal(tfValorOutrasDespesas.getText()));
-        nfe.setValorSeguro(MaximaNumber.moneyToBigDecimal(tfValorIPI.getText()));
+        nfe.setValorSeguro(BigDecimal.ZERO);
         nfe.setValorDesconto(MaximaNumber.moneyToBigDecimal(tfValorDesconto.getText()));
         nfe.setValorTotal(MaximaNumber.moneyToBigDecimal(tfValorTotal.getText()));
         nfe.setValorTotalProdutos(MaximaNumber.moneyToBigDecimal(tfValorProdutos.getText()));
@@ -1410,6 +1412,9 @@ public class NotaFiscalFormController extends MaximaController implements Initia
 
     private void ipiForm() {
         NFeDetalhe item = (NFeDetalhe) tabelaProdutos.getSelectionModel().getSelectedItem();
+        if (item == null) {
+            return;
+        }
         NFIpiForm ipiForm = null;
         try {
             Stage form = new MaximaDialogFX().createWindowForm(
@@ -1440,6 +1445,9 @@ public class NotaFiscalFormController extends MaximaController implements Initia
 
     private void icms900Form() {
         NFeDetalhe item = (NFeDetalhe) tabelaProdutos.getSelectionModel().getSelectedItem();
+        if (item == null) {
+            return;
+        }
         NFIcms900Form icms900Form = null;
         try {
             Stage form = new MaximaDialogFX().createWindowForm(
@@ -1465,6 +1473,9 @@ public class NotaFiscalFormController extends MaximaController implements Initia
 
     private void editaValor() {
         NFeDetalhe item = (NFeDetalhe) tabelaProdutos.getSelectionModel().getSelectedItem();
+        if (item == null) {
+            return;
+        }
         BigDecimal valorFrete;
         BigDecimal valorOutrasDespesas;
         BigDecimal valorDesconto;
@@ -1616,11 +1627,19 @@ public class NotaFiscalFormController extends MaximaController implements Initia
             }
         });
         service.setOnFailed(e -> {
+            progress.close();
+            MaximaAlert.aviso(stageManager, "ERRO: Não foi possível enviar a nota fiscal por e-mail.");
         });
         service.start();
     }
 
     private void enviaNFe(Stage progress) {
+        // salva nota e aguarda processo finalizar para depois enviar a nota
+        if (!salva(false, true)) {
+            progress.close();
+            MaximaAlert.aviso(stageManager, "Verifique os campos obrigatórios antes de transmitir.");
+            return;
+        }
         Service service = new Service<MaximaResposta>() {
             @Override
             protected Task<MaximaResposta> createTask() {
@@ -1630,8 +1649,6 @@ public class NotaFiscalFormController extends MaximaController implements Initia
                     @Override
                     protected MaximaResposta call() throws Exception {
                         try {
-                            // salva nota e aguarda processo finalizar para depois enviar a nota
-                            salva(false, true);
                             // enviar a nota
                             String documentoAssinado = "";
                             NFNota notaObjeto;
@@ -1702,6 +1719,7 @@ public class NotaFiscalFormController extends MaximaController implements Initia
         });
         service.setOnFailed(e -> {
             progress.close();
+            MaximaAlert.aviso(stageManager, "ERRO: Não foi possível enviar a nota fiscal.");
         });
         service.start();
     }
@@ -1784,6 +1802,8 @@ public class NotaFiscalFormController extends MaximaController implements Initia
             inicializa(nfe);
         });
         service.setOnFailed(e -> {
+            progress.close();
+            MaximaAlert.aviso(stageManager, "ERRO: Não foi possível enviar a carta de correção da nota fiscal.");
         });
         service.start();
     }
@@ -1822,6 +1842,8 @@ public class NotaFiscalFormController extends MaximaController implements Initia
             inicializa(nfe);
         });
         service.setOnFailed(e -> {
+            progress.close();
+            MaximaAlert.aviso(stageManager, "ERRO: Não foi possível efetuar o cancelamento da nota fiscal.");
         });
         service.start();
     }
