@@ -16,6 +16,7 @@ public interface NFeCobrancaRepository extends JpaRepository<NFeCobranca, Long> 
     @Query("SELECT o FROM NFeCobranca o WHERE o.nfeCabecalho.id = :nfeId ORDER BY o.dataVencimento")
     List<NFeCobranca> list(@Param("nfeId") Long nfeId);
 
+    @Modifying
     @Query("DELETE FROM NFeCobranca o WHERE o.nfeCabecalho.id = :nfeId")
     void delete(@Param("nfeId") Long nfeId);
 
