@@ -38,7 +38,7 @@ public interface NotaFiscalItemRepository extends JpaRepository<NFeDetalhe, Long
     @Query("SELECT o FROM NFeDetalhe o WHERE (o.nfeCabecalho.statusNota = :autorizada ) AND (o.nfeCabecalho.dataEmissao between :dataInicio and :dataFim) ORDER BY o.produto.nome, o.nfeCabecalho.dataEmissao")
     List<NFeDetalhe> relatorio(@Param("dataInicio") LocalDate dataInicio, @Param("dataFim") LocalDate dataFim, @Param("autorizada") NFeStatus autorizada);
 
-    @Query("SELECT o.produto.nome, o.quantidadeComercial, o.valorUnitarioComercial, o.valorTotal, o.nfeCabecalho.dataEmissao, o.nfeCabecalho.numero  FROM NFeDetalhe o WHERE (o.nfeCabecalho.statusNota = :autorizada ) AND (o.nfeCabecalho.dataEmissao between :dataInicio and :dataFim) GROUP BY o.produto.id ORDER BY o.produto.nome, o.nfeCabecalho.dataEmissao")
+    @Query("SELECT o.produto.nome, o.quantidadeComercial, o.valorUnitarioComercial, o.valorTotal, o.nfeCabecalho.dataEmissao, o.nfeCabecalho.numero  FROM NFeDetalhe o WHERE (o.nfeCabecalho.statusNota = :autorizada ) AND (o.nfeCabecalho.dataEmissao between :dataInicio and :dataFim) ORDER BY o.produto.nome, o.nfeCabecalho.dataEmissao")
     List<Object[]> relatorioBean(@Param("dataInicio") LocalDate dataInicio, @Param("dataFim") LocalDate dataFim, @Param("autorizada") NFeStatus autorizada);
 
     @Query("SELECT o.produto.nome, sum(o.quantidadeComercial), avg(o.valorUnitarioComercial), sum(o.valorTotal)  FROM NFeDetalhe o WHERE (o.nfeCabecalho.statusNota = :autorizada ) AND (o.nfeCabecalho.dataEmissao between :dataInicio and :dataFim) GROUP BY o.produto.id ORDER BY o.produto.nome, o.nfeCabecalho.dataEmissao")
