@@ -36,7 +36,7 @@ public class SatCancelaController {
                 mensagemSefaz = retArray[5];
                 retorno = retArray[3];
                 if (retArray.length > 8) {
-                    c = ("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + new String(Base64.decode(retArray[6]))).getBytes("utf-8");
+                    c = ("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + new String(Base64.decode(retArray[6]), "utf-8")).getBytes("utf-8");
                     ControleArquivos.escreverBytesArquivo("C:/Maxima/cancelado-" + retArray[8].replace("CFe", "") + ".xml", c);
                 }
                 if ("07000".equals(retArray[1])) return c;
