@@ -140,6 +140,8 @@ public class SatEnviaController {
             Produto produto = cfeItem.getProduto();
             if (produto != null) {
                 tributacaoProduto(item, produto, simples);
+            } else if (simples) {
+                item.icms = "102";
             }
             // a tributação gravada no item do cupom prevalece
             item.ncm = valorOu(cfeItem.getNcm(), item.ncm);
