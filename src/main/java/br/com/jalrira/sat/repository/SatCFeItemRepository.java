@@ -16,7 +16,7 @@ public interface SatCFeItemRepository extends JpaRepository<SatCFeItem, Long> {
 	@Query("SELECT o FROM SatCFeItem o WHERE o.cfe.id = :cupomId ORDER BY o.id")
 	List<SatCFeItem> listaPorCupom(@Param("cupomId") Long cupomId);
 
-	@Query("SELECT o.produto.nome, o.quantidade, o.valorUnitario, o.valorTotalItem, o.cfe.dataEmissao, o.cfe.numeroCupom " + "FROM SatCFeItem o " + "WHERE (o.cfe.dataEmissao between :inicio and :fim)" + " ORDER BY o.descricao")
+	@Query("SELECT o FROM SatCFeItem o " + "WHERE (o.cfe.dataEmissao between :inicio and :fim)" + " ORDER BY o.descricao")
 	List<SatCFeItem> listaPorPeriodo(@Param("inicio") LocalDate inicio, @Param("fim") LocalDate fim);
 
 	@Query("SELECT o.produto.nome, o.quantidade, o.valorUnitario, o.valorTotalItem, o.cfe.dataEmissao, o.cfe.numeroCupom " + "FROM SatCFeItem o " + "WHERE (o.cfe.dataEmissao between :inicio and :fim)" + " ORDER BY o.descricao")
