@@ -316,7 +316,7 @@ public class SpedBloco0 {
                     registro0200.setCod_item("P" + prod.getId().toString()); // ID como código do produto, colocando "P" na frente como padrão
                     registro0200.setDescr_item(MaximaUtils.getText(prod.getNome()));
                     registro0200.setUnid_inv(prod.getUnidade().getSigla());
-                    registro0200.setTipo_item("01");
+                    registro0200.setTipo_item("04"); // 04 - Produto Acabado
                     registro0200.setCod_ncm(MaximaUtils.getText(prod.getNcm()));
                     registro0200.setAliq_icms(MaximaNumber.formataNumeroSped(prod.getAliquotaICMS()));
 
