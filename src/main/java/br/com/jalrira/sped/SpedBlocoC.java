@@ -448,7 +448,7 @@ public class SpedBlocoC {
 		registroC100.setDt_e_s((nfe.getDataEntradaSaida() != null ? nfe.getDataEntradaSaida() : nfe.getDataEmissao()).format(DateTimeFormatter.ofPattern("ddMMyyyy")));
 		
 		// Valor total do documento fiscal
-		registroC100.setVl_doc(MaximaNumber.formataNumeroSped(nfe.getValorTotalProdutos()));
+		registroC100.setVl_doc(MaximaNumber.formataNumeroSped(nfe.getValorTotal()));
 		
 		// Indicador do tipo de pagamento
 		registroC100.setInd_pagto(nfe.getCondicaoPagamento().getCodigo());
