@@ -75,7 +75,7 @@ public class SpedBlocoD {
 				d100.setVl_serv(MaximaNumber.formataNumeroSped(cte.getValorServico()));
 				
 				// Base do Cálculo do ICMS
-				d100.setVl_bc_icms(MaximaNumber.formataNumero(cte.getBaseCalculoIcms()));
+				d100.setVl_bc_icms(MaximaNumber.formataNumeroSped(cte.getBaseCalculoIcms()));
 				
 				// Valor do ICMS
 				d100.setVl_icms(MaximaNumber.formataNumeroSped(cte.getValorIcms()));
