@@ -92,8 +92,8 @@ public class SpedBlocoE {
 		RegistroE116 registroE116 = new RegistroE116();
 		registroE116.setCod_or("000");
 		registroE116.setVl_or(MaximaNumber.formataNumeroSped(icmsRecolher));
-		registroE116.setDt_vcto("20112020");
-		registroE116.setMes_ref("102020");
+		registroE116.setDt_vcto(fim.plusMonths(1).withDayOfMonth(20).format(DateTimeFormatter.ofPattern("ddMMyyyy")));
+		registroE116.setMes_ref(inicio.format(DateTimeFormatter.ofPattern("MMyyyy")));
 		registroE116.setCod_rec("046-2"); 
 		
 		registroE110.getRegistroE116().add(registroE116);
@@ -130,11 +130,16 @@ public class SpedBlocoE {
 			registroE210.setVl_aj_debitos_st("0");
 			
 			valorRecolher = valorIcmsSt.subtract(valorDevolucaoSt);
+			BigDecimal saldoCredorSt = BigDecimal.ZERO;
+			if (valorRecolher.compareTo(BigDecimal.ZERO) < 0) {
+				saldoCredorSt = valorRecolher.negate();
+				valorRecolher = BigDecimal.ZERO;
+			}
 			
 			registroE210.setVl_sld_dev_ant_st(MaximaNumber.formataNumeroSped(valorRecolher));
 			registroE210.setVl_deducoes_st(MaximaNumber.formataNumeroSped(BigDecimal.ZERO));
 			registroE210.setVl_icms_recol_st(MaximaNumber.formataNumeroSped(valorRecolher));
-			registroE210.setVl_sld_cred_st_transportar("0");
+			registroE210.setVl_sld_cred_st_transportar(MaximaNumber.formataNumeroSped(saldoCredorSt));
 			registroE210.setDeb_esp_st("0");
 		}
 		else if ( valorDevolucaoSt != null && valorDevolucaoSt.compareTo(BigDecimal.ZERO) > 0 ) {
@@ -164,9 +169,9 @@ public class SpedBlocoE {
 		RegistroE250 registroE250 = new RegistroE250();
 		registroE250.setCod_or("002"); 
 		registroE250.setVl_or(MaximaNumber.formataNumeroSped(valorRecolher)); 
-		registroE250.setDt_vcto("20112020");
+		registroE250.setDt_vcto(fim.plusMonths(1).withDayOfMonth(20).format(DateTimeFormatter.ofPattern("ddMMyyyy")));
 		registroE250.setCod_rec("100048");
-		registroE250.setMes_ref("102020");
+		registroE250.setMes_ref(inicio.format(DateTimeFormatter.ofPattern("MMyyyy")));
 		
 		registroE210.getRegistroE250().add(registroE250);
 		registroE200.setRegistroE210(registroE210);

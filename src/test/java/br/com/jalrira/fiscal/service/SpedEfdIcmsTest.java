@@ -143,5 +143,8 @@ class SpedEfdIcmsTest {
         }
         assertEquals("|9999|" + linhas.length + "|", linhas[linhas.length - 1]);
         assertEquals(1, Arrays.stream(linhas).filter(l -> l.startsWith("|E110|")).count());
+        // a obrigação do ICMS a recolher (E116) é a do mês do período
+        String e116 = Arrays.stream(linhas).filter(l -> l.startsWith("|E116|")).findFirst().orElseThrow();
+        assertTrue(e116.contains("|" + dataInicial.format(java.time.format.DateTimeFormatter.ofPattern("MMyyyy")) + "|"), e116);
     }
 }
