@@ -306,10 +306,12 @@ public class VendedorProdutoLancamentoFormController extends MaximaController im
 
     public void inicializa(Vendedor vendedorInicial) {
         inicializaProduto();
-        this.vendedor = null;
+        this.vendedor = vendedorInicial;
         this.vendedorProdutoLancamento = null;
         this.itens = new ArrayList<>();
-        tfVendedorCodigo.requestFocus();
+        vendedorProdutoLancamentoItemList = FXCollections.observableArrayList();
+        loadDadosVendedor();
+        loadTabela();
     }
 
     private void inicializaProduto() {
