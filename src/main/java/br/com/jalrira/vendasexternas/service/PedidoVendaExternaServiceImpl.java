@@ -137,6 +137,14 @@ public class PedidoVendaExternaServiceImpl implements PedidoVendaExternaService 
             throw new MaximaException("AVISO: Pedido de venda já confirmado.");
         }
 
+        if (pedidoVendaExterna.getExcluido()) {
+            throw new MaximaException("AVISO: Pedido de venda já excluído.");
+        }
+
+        if (PedidoVendaExternaStatus.REJEITADA.equals(pedidoVendaExterna.getStatus())) {
+            throw new MaximaException("AVISO: Pedido de venda já rejeitado.");
+        }
+
         MovimentoCaixa movimentoCaixa = this.movimentoCaixaRepository.getCaixaAberto(1L);
         if (movimentoCaixa == null) {
             throw new MaximaException("AVISO: Nenhum movimento de caixa aberto.\nVenda não pode ser confirmada.");
@@ -203,6 +211,12 @@ public class PedidoVendaExternaServiceImpl implements PedidoVendaExternaService 
 
                    
                     this.vendaProdutoItemRepository.save(vendaProdutoItem);
+
+                    if (item.getProduto().getServico()) {
+                        custoServicos = custoServicos.add(vendaProdutoItem.getCustoTotalServicos());
+                    } else {
+                        custoProdutos = custoProdutos.add(vendaProdutoItem.getCustoTotalProdutos());
+                    }
 
                     VendedorProdutoExtrato vendedorProdutoExtrato = new VendedorProdutoExtrato(pedidoVendaExterna.getVendedor(), item.getProduto(), LocalDate.now(),
                             VendedorProdutoExtratoTipo.VENDA, item.getQuantidade().multiply(new BigDecimal("-1")),
