@@ -70,6 +70,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -1352,7 +1353,7 @@ public class PedidoVendaConstrucaoFormController extends MaximaController implem
             dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             DocumentBuilder db = dbf.newDocumentBuilder();
 
-            ByteArrayInputStream is = new ByteArrayInputStream(xmlCupom.getBytes());
+            ByteArrayInputStream is = new ByteArrayInputStream(xmlCupom.getBytes(StandardCharsets.UTF_8));
             Document doc = db.parse(is);
 
             NodeList raizes = doc.getChildNodes();

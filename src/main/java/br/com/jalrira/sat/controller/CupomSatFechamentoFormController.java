@@ -28,6 +28,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -167,7 +168,7 @@ public class CupomSatFechamentoFormController extends MaximaController implement
             dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             dbf.setNamespaceAware(true);
             DocumentBuilder db = dbf.newDocumentBuilder();
-            ByteArrayInputStream is = new ByteArrayInputStream(xmlCupom.getBytes());
+            ByteArrayInputStream is = new ByteArrayInputStream(xmlCupom.getBytes(StandardCharsets.UTF_8));
             Document doc = db.parse(is);
             NodeList raizes = doc.getChildNodes();
             Node raiz = raizes.item(0);
