@@ -189,6 +189,12 @@ public class RelatorioContaPagarController extends MaximaController implements I
             }
         });
 
+        service.setOnFailed((e) -> {
+            progress.close();
+            Logger.getLogger(RelatorioContaPagarController.class.getName()).log(Level.SEVERE, null, service.getException());
+            MaximaAlert.aviso(stageManager, "Ocorreu um erro ao gerar relatório.\n" + service.getException().getMessage());
+        });
+
         service.start();
 
     }
