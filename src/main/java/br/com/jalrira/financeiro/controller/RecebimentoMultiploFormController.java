@@ -144,11 +144,16 @@ public class RecebimentoMultiploFormController extends MaximaController implemen
         }
 
         try {
+            BigDecimal valorRestante = MaximaNumber.moneyToBigDecimal(tfValorRecebido.getText());
             for (ContaReceberParcela parc : parcelas) {
-                MovimentacaoEntrada recebimento = createRecebimento(parc);
+                MovimentacaoEntrada recebimento = createRecebimento(parc, valorRestante);
                 if (!validaRecebimento(recebimento)) {
                     return;
                 }
+                if (parc != parcelas.get(0) && recebimento.getTotal().signum() <= 0) {
+                    break;
+                }
+                valorRestante = valorRestante.subtract(recebimento.getTotal());
                 movimentacaoEntradaService.recebeParcela(parc, recebimento, lancarMovimentoCaixa, cbbConta.getSelectionModel().getSelectedItem());
             }
             MaximaAlert.informe(stageManager, "Recebimento efetuado com sucesso.");
@@ -191,7 +196,7 @@ public class RecebimentoMultiploFormController extends MaximaController implemen
             if (valorRecebido.compareTo(valorReceber) > 0) {
                 msgError += "O valor recebido não pode ser maior que o valor a receber.\n";
             }
-        } else if (rec.getTotal().compareTo(valorReceber) != 0) {
+        } else if (valorRecebido.compareTo(valorReceber) != 0) {
             msgError += "O valor recebido deve ser igual ao valor a receber (Devido ao preenchimento de juros e/ou desconto).\n";
         }
 
@@ -249,7 +254,9 @@ public class RecebimentoMultiploFormController extends MaximaController implemen
         stage.close();
     }
 
-    private MovimentacaoEntrada createRecebimento(ContaReceberParcela contaReceberParcela) {
+    private MovimentacaoEntrada createRecebimento(ContaReceberParcela contaReceberParcela, BigDecimal valorRestante) {
+        //JUROS E DESCONTO INFORMADOS VALEM PARA O RECEBIMENTO TODO: LANÇADOS NA PRIMEIRA PARCELA
+        boolean primeira = contaReceberParcela == parcelas.get(0);
         MovimentacaoEntrada rec = new MovimentacaoEntrada();
 
         rec.setCliente(contaReceberParcela.getContaReceber().getCliente());
@@ -257,14 +264,15 @@ public class RecebimentoMultiploFormController extends MaximaController implemen
         rec.setContaReceberParcela(contaReceberParcela);
         rec.setDataEmissao(LocalDateTime.now());
         rec.setDataMovimento(tfDataRecebimento.getValue());
-        rec.setDesconto(MaximaNumber.moneyToBigDecimal(tfDesconto.getText()));
+        rec.setDesconto(primeira ? MaximaNumber.moneyToBigDecimal(tfDesconto.getText()) : BigDecimal.ZERO);
         rec.setEstornada(Boolean.FALSE);
         if (rec.getCondicaoPagamento() != null) {
             rec.setFormaPagamento(rec.getCondicaoPagamento().getFormaPagamento());
         }
         rec.setHistorico(MaximaUtils.getText(tfHistoricoRecebimento.getText()));
-        rec.setJuros(MaximaNumber.moneyToBigDecimal(tfJuros.getText()));
-        rec.setTotal(contaReceberParcela.getValorPendente());
+        rec.setJuros(primeira ? MaximaNumber.moneyToBigDecimal(tfJuros.getText()) : BigDecimal.ZERO);
+        BigDecimal total = contaReceberParcela.getValorPendente().add(rec.getJuros()).subtract(rec.getDesconto());
+        rec.setTotal(valorRestante == null ? total : total.min(valorRestante));
         rec.setValor(rec.getTotal().add(rec.getDesconto()).subtract(rec.getJuros()));
         rec.setValorLiquido(rec.getTotal());
         return rec;

@@ -8,6 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.jalrira.CaixaTeste;
 import br.com.jalrira.Main;
+import br.com.jalrira.TelaTeste;
+import br.com.jalrira.config.StageManager;
+import br.com.jalrira.core.MaximaDialogFX;
+import br.com.jalrira.core.controller.ConfirmaSimNaoCancelaWindowController;
 import br.com.jalrira.core.MaximaConfig;
 import br.com.jalrira.core.MaximaException;
 import br.com.jalrira.estoque.modelo.CategoriaProduto;
@@ -19,6 +23,7 @@ import br.com.jalrira.estoque.modelo.VendaProdutoFaturamento;
 import br.com.jalrira.estoque.service.PedidoService;
 import br.com.jalrira.estoque.service.ProdutoService;
 import br.com.jalrira.estoque.service.VendaProdutoService;
+import br.com.jalrira.financeiro.controller.RecebimentoMultiploFormController;
 import br.com.jalrira.financeiro.modelo.CondicaoRecebimento;
 import br.com.jalrira.financeiro.modelo.CondicaoRecebimentoTipo;
 import br.com.jalrira.financeiro.modelo.ContaReceberParcela;
@@ -34,12 +39,24 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import javax.persistence.EntityManager;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationContext;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /** Venda no PDV em crediário (promissória 2x30 dias) e o recebimento de uma parcela, como o RecebimentoFormController faz. */
 @SpringBootTest(classes = Main.class, properties = "spring.jpa.properties.hibernate.hbm2ddl.auto=update")
@@ -56,6 +73,7 @@ class VendaPrazoRecebimentoTest {
     @Autowired private MovimentacaoEntradaService movimentacaoEntradaService;
     @Autowired private MovimentacaoEntradaRepository movimentacaoEntradaRepository;
     @Autowired private EntityManager entityManager;
+    @Autowired private ApplicationContext contexto;
     private Cliente cliente;
     private Pedido pedido;
 
@@ -147,6 +165,58 @@ class VendaPrazoRecebimentoTest {
         assertEquals(1, recebimentos.size());
         assertEquals(0, new BigDecimal("50.01").compareTo(recebimentos.get(0).getTotal()));
         assertEquals(movimentoCaixaService.getCaixaAberto(MaximaConfig.getCaixaId()).getId(), recebimentos.get(0).getMovimentoCaixa().getId());
+    }
+
+    @Test
+    void recebimentoDeVariasParcelasLancaOsJurosUmaVezEOValorRecebidoNaOrdem() throws Exception {
+        // juros de 10,00 sobre as duas parcelas (100,01): as duas quitadas, 110,01 recebidos
+        List<ContaReceberParcela> parcelas = vendaProdutoService.listParcelas(vendeNoCrediario("500.00"));
+        recebeNaTela(parcelas, "10,00", null);
+        assertTrue(contaReceberParcelaService.load(parcelas.get(0).getId()).isQuitado());
+        assertTrue(contaReceberParcelaService.load(parcelas.get(1).getId()).isQuitado());
+        List<MovimentacaoEntrada> recebimentos = movimentacaoEntradaRepository.listContaReceber(parcelas.get(0).getContaReceber().getId());
+        assertEquals(0, new BigDecimal("110.01").compareTo(recebimentos.stream().map(MovimentacaoEntrada::getTotal).reduce(BigDecimal.ZERO, BigDecimal::add)));
+        assertEquals(0, BigDecimal.TEN.compareTo(recebimentos.stream().map(MovimentacaoEntrada::getJuros).reduce(BigDecimal.ZERO, BigDecimal::add)));
+
+        // 60,00 recebidos das duas parcelas, sem juros: a primeira quitada, 9,99 abatidos da segunda
+        parcelas = vendaProdutoService.listParcelas(vendeNoCrediario("500.00"));
+        recebeNaTela(parcelas, "0,00", "60,00");
+        assertTrue(contaReceberParcelaService.load(parcelas.get(0).getId()).isQuitado());
+        ContaReceberParcela segunda = contaReceberParcelaService.load(parcelas.get(1).getId());
+        assertFalse(segunda.isQuitado());
+        assertEquals(0, new BigDecimal("40.01").compareTo(segunda.getValorPendente()));
+    }
+
+    /** ContaReceberController.efetuaRecebimento com várias parcelas: juros e valor recebido digitados, dinheiro, Salvar, "Não" ao caixa. */
+    @SuppressWarnings("unchecked")
+    private void recebeNaTela(List<ContaReceberParcela> parcelas, String juros, String recebido) throws Exception {
+        StageManager stageManager = TelaTeste.stageManager(contexto);
+        RecebimentoMultiploFormController controller = TelaTeste.naTela(() -> {
+            Stage form = new MaximaDialogFX().createWindowForm(stageManager, "/fxml/financeiro/contaReceber/RecebimentoMultiploForm.fxml", "Recebimento");
+            RecebimentoMultiploFormController c = (RecebimentoMultiploFormController) form.getUserData();
+            c.inicializa(parcelas);
+            return c;
+        });
+        CompletableFuture<Void> salva = CompletableFuture.runAsync(() -> {
+            TextField tfJuros = (TextField) ReflectionTestUtils.getField(controller, "tfJuros");
+            tfJuros.setText(juros);
+            tfJuros.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.DIGIT0, false, false, false, false));
+            if (recebido != null) {
+                ((TextField) ReflectionTestUtils.getField(controller, "tfValorRecebido")).setText(recebido);
+            }
+            ((ComboBox<FormaPagamento>) ReflectionTestUtils.getField(controller, "cbbFormaRecebimento")).getSelectionModel().select(FormaPagamento.DINHEIRO);
+            ((Button) ReflectionTestUtils.getField(controller, "btnSalva")).fire();
+        }, Platform::runLater);
+        boolean respondida = false;
+        for (int i = 0; i < 100 && !respondida; i++) {
+            Thread.sleep(200);
+            respondida = TelaTeste.naTela(() -> Window.getWindows().stream().filter(j -> j.getUserData() instanceof ConfirmaSimNaoCancelaWindowController)
+                    .findFirst().map(j -> {
+                        ((Button) ReflectionTestUtils.getField(j.getUserData(), "btnNao")).fire();
+                        return true;
+                    }).orElse(false));
+        }
+        TelaTeste.fechaInforme(salva); // "Recebimento efetuado com sucesso."
     }
 
     @Test
