@@ -100,6 +100,7 @@ public class PedidoItemEditaFormController extends MaximaController implements I
         tfValorUnitario.setText(MaximaNumber.bigDecimalToString(pedidoItem.getPrecoUnitario(), 2));
         tfQuantidade.setText(pedidoItem.getQuantidade().toString());
         tfDesconto.setText(MaximaNumber.bigDecimalToString(pedidoItem.getDesconto(), 2));
+        tfFrete.setText(MaximaNumber.bigDecimalToString(pedidoItem.getFrete(), 2));
         tfTotalItem.setText(MaximaNumber.bigDecimalToString(pedidoItem.getPrecoTotal(), 2));
         tfObservacao.setText(pedidoItem.getObservacao());
         

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.jalrira.CaixaTeste;
 import br.com.jalrira.Main;
+import br.com.jalrira.TelaTeste;
+import br.com.jalrira.config.StageManager;
+import br.com.jalrira.core.MaximaDialogFX;
+import br.com.jalrira.estoque.controller.PedidoItemEditaFormController;
 import br.com.jalrira.estoque.modelo.CategoriaProduto;
 import br.com.jalrira.estoque.modelo.DevolucaoTipo;
 import br.com.jalrira.estoque.modelo.Orcamento;
@@ -29,12 +33,20 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
 
 import javax.persistence.EntityManager;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationContext;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /** Orçamento do pedido de venda (construção): salvo, reaberto, faturado e uma devolução de um item. */
 @SpringBootTest(classes = Main.class, properties = "spring.jpa.properties.hibernate.hbm2ddl.auto=update")
@@ -51,6 +63,7 @@ class OrcamentoPedidoFaturamentoTest {
     @Autowired private VendaProdutoService vendaProdutoService;
     @Autowired private DevolucaoService devolucaoService;
     @Autowired private EntityManager entityManager;
+    @Autowired private ApplicationContext contexto;
 
     @Test
     void descontoMantemOFreteEOCancelamentoLevaOsItens() throws Exception {
@@ -76,6 +89,42 @@ class OrcamentoPedidoFaturamentoTest {
         // o pedido cancelado leva os itens
         pedidoService.cancela(pedido);
         assertTrue(pedidoService.itens(pedido).isEmpty());
+    }
+
+    @Test
+    void itemEditadoNaTelaMantemOFrete() throws Exception {
+        CaixaTeste.abreCaixa(movimentoCaixaService, caixaRepository);
+        Produto produto = new Produto();
+        produto.setNome("TIJOLO MILHEIRO");
+        produto.setCodigo("785" + System.nanoTime() % 1000000000L);
+        produto.setAtivo(true);
+        produto.setUnidade(entityManager.find(Unidade.class, 1L));
+        produto.setCategoriaProduto(entityManager.find(CategoriaProduto.class, 1L));
+        produto.setPrecoVenda(new BigDecimal("12.50"));
+        produto.setEstoqueAtual(new BigDecimal("10"));
+        produto = produtoService.save(produto);
+        Pedido pedido = pedidoService.inicia(null, null, LocalDate.now(), null, null);
+        pedido = pedidoService.addItem(pedido, null, produto, new BigDecimal("2"), produto.getPrecoVenda(), BigDecimal.ZERO, "", false, false);
+        PedidoItem item = pedidoService.itens(pedido).get(0);
+        pedidoService.editaItem(item, null, item.getPrecoUnitario(), item.getQuantidade(), BigDecimal.ZERO, new BigDecimal("5.00"), "");
+
+        // PedidoVendaFormController.editaItem: o item com frete reaberto na edição, quantidade 3, Salvar
+        PedidoItem comFrete = pedidoService.itens(pedido).get(0);
+        StageManager stageManager = TelaTeste.stageManager(contexto);
+        PedidoItemEditaFormController controller = TelaTeste.naTela(() -> {
+            Stage form = new MaximaDialogFX().createWindowForm(stageManager, "/fxml/estoque/vendaProduto/PedidoItemEditaForm.fxml", "Edição de produto");
+            PedidoItemEditaFormController c = (PedidoItemEditaFormController) form.getUserData();
+            c.inicializa(comFrete);
+            return c;
+        });
+        TelaTeste.fechaInforme(CompletableFuture.runAsync(() -> {
+            ((TextField) ReflectionTestUtils.getField(controller, "tfQuantidade")).setText("3");
+            ((Button) ReflectionTestUtils.getField(controller, "btnSalva")).fire();
+        }, Platform::runLater)); // "Item editado com sucesso."
+
+        PedidoItem editado = pedidoService.itens(pedido).get(0);
+        assertEquals(0, new BigDecimal("5.00").compareTo(editado.getFrete()));
+        assertEquals(0, new BigDecimal("42.50").compareTo(editado.getPrecoTotal()));
     }
 
     @Test
