@@ -362,7 +362,7 @@ public class VendaProdutoServiceImpl implements VendaProdutoService {
 
                         Produto produto = produtoRepository.findById(vendaProdutoItem.getProduto().getId()).get();
                         if (!conf.getPermiteEstoqueNegativo() && produto.isEstoqueNegativo()
-                                && produto.getEstoqueAtual().compareTo(pedidoItem.getQuantidade()) < 0) {
+                                && produto.getEstoqueAtual().compareTo(vendaProdutoItem.getQuantidade().negate()) < 0) {
                             throw new MaximaException("AVISO: Produto: " + produto.getNome() + "\nEstoque insuficiente!");
                         }
                         BigDecimal estoqueAnterior = produto.getEstoqueAtual();

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import br.com.jalrira.CaixaTeste;
 import br.com.jalrira.Main;
 import br.com.jalrira.TelaTeste;
+import br.com.jalrira.administrativo.modelo.Configuracao;
+import br.com.jalrira.administrativo.service.ConfiguracaoService;
 import br.com.jalrira.config.StageManager;
 import br.com.jalrira.core.MaximaDialogFX;
 import br.com.jalrira.estoque.controller.PedidoItemEditaFormController;
@@ -63,6 +65,7 @@ class OrcamentoPedidoFaturamentoTest {
     @Autowired private VendaProdutoService vendaProdutoService;
     @Autowired private DevolucaoService devolucaoService;
     @Autowired private EntityManager entityManager;
+    @Autowired private ConfiguracaoService configuracaoService;
     @Autowired private ApplicationContext contexto;
 
     @Test
@@ -125,6 +128,42 @@ class OrcamentoPedidoFaturamentoTest {
         PedidoItem editado = pedidoService.itens(pedido).get(0);
         assertEquals(0, new BigDecimal("5.00").compareTo(editado.getFrete()));
         assertEquals(0, new BigDecimal("42.50").compareTo(editado.getPrecoTotal()));
+    }
+
+    @Test
+    void itemExcluidoDoPedidoDeVendaVoltaAoEstoqueSemEstoqueNegativo() throws Exception {
+        CaixaTeste.abreCaixa(movimentoCaixaService, caixaRepository);
+        Configuracao conf = configuracaoService.load();
+        Boolean permiteEstoqueNegativo = conf.getPermiteEstoqueNegativo();
+        conf.setPermiteEstoqueNegativo(false);
+        configuracaoService.save(conf);
+        try {
+            Produto produto = new Produto();
+            produto.setNome("CAL 20KG");
+            produto.setCodigo("784" + System.nanoTime() % 1000000000L);
+            produto.setAtivo(true);
+            produto.setEstoqueNegativo(true);
+            produto.setUnidade(entityManager.find(Unidade.class, 1L));
+            produto.setCategoriaProduto(entityManager.find(CategoriaProduto.class, 1L));
+            produto.setPrecoVenda(new BigDecimal("15.00"));
+            produto.setEstoqueAtual(new BigDecimal("2"));
+            produto = produtoService.save(produto);
+            // PedidoVendaFormController.finalizaPedido: pedido de venda com todo o estoque
+            Pedido pedido = pedidoService.inicia(null, null, LocalDate.now(), TipoMovimentacao.PEDIDO_VENDA, null);
+            pedido = pedidoService.addItem(pedido, null, produto, new BigDecimal("2"), produto.getPrecoVenda(), BigDecimal.ZERO, "", false, false);
+            vendaProdutoService.salva(pedido, pedido.getCliente(), TipoMovimentacao.PEDIDO_VENDA);
+            assertEquals(0, BigDecimal.ZERO.compareTo(produtoService.getById(produto.getId()).getEstoqueAtual()));
+
+            // reaberto, o item excluído e o pedido salvo de novo: o estoque volta
+            pedidoService.deleteItem(pedidoService.itens(pedido).get(0));
+            pedido = pedidoService.getById(pedido.getId());
+            vendaProdutoService.salva(pedido, pedido.getCliente(), TipoMovimentacao.PEDIDO_VENDA);
+            assertEquals(0, new BigDecimal("2").compareTo(produtoService.getById(produto.getId()).getEstoqueAtual()));
+        } finally {
+            conf = configuracaoService.load();
+            conf.setPermiteEstoqueNegativo(permiteEstoqueNegativo);
+            configuracaoService.save(conf);
+        }
     }
 
     @Test
