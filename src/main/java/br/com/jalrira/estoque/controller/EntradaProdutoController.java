@@ -54,6 +54,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
@@ -507,7 +508,7 @@ public class EntradaProdutoController extends MaximaController implements Initia
         btnImportaXml.setOnAction(event -> {
             importaXml();
         });
-        btnSefaz.setOnAction(event -> downloadNfeSefaz());
+        btnSefaz.setOnAction(event -> downloadNfeSefaz(""));
         btnTouch.setOnAction(event -> {
             entradaSimplificada();
         });
@@ -530,14 +531,14 @@ public class EntradaProdutoController extends MaximaController implements Initia
         });
     }
 
-    private void downloadNfeSefaz() {
+    private void downloadNfeSefaz(String chaveAcesso) {
         carregaCertificadoDigital();
         NFeConfigMaxima nfeConfigMaxima = new NFeConfigMaxima(conf);
         try {
             NFDistribuicaoIntRetorno retorno = new WSFacade(nfeConfigMaxima)
                     .consultarDistribuicaoDFe(
                             MaximaUtils.removeCaracteres(conf.getEmpresaNFe().getCpf()),
-                            DFUnidadeFederativa.SP, "", MaximaUtils.completaZeroEsquerda("0", 15), MaximaUtils.completaZeroEsquerda("0", 15));
+                            DFUnidadeFederativa.SP, chaveAcesso, MaximaUtils.completaZeroEsquerda("0", 15), MaximaUtils.completaZeroEsquerda("0", 15));
             if (retorno == null) {
                 MaximaAlert.aviso(stageManager, "AVISO: Não foi possível efetuar o download do arquivo.");
                 return;
@@ -550,7 +551,7 @@ public class EntradaProdutoController extends MaximaController implements Initia
 
             List<NFDistribuicaoDocumentoZip> documentos = retorno.getLote().getDocZip();
             int cont = 1;
-            boolean manifestou = false;
+            List<String> manifestadas = new ArrayList<>();
             for (NFDistribuicaoDocumentoZip doc : documentos) {
                 if (doc.getSchema().equals("resNFe_v1.01.xsd")) {
 
@@ -559,14 +560,14 @@ public class EntradaProdutoController extends MaximaController implements Initia
                 String xml = DownloadXmlController.gZipToXml(decoded);
                 MaximaFile.escreveTexto("C:/Maxima/nota" + cont + ".xml", xml);
                 if (doc.getSchema().startsWith("resNFe")) { // resumo: a ciência da emissão libera o xml da nota
-                    manifestou = manifestaNfeDestinatario(null, xml.substring(xml.indexOf("<chNFe>") + 7, xml.indexOf("</chNFe>"))) != null;
+                    manifestadas.add(manifestaNfeDestinatario(null, xml.substring(xml.indexOf("<chNFe>") + 7, xml.indexOf("</chNFe>"))).getChaveAcesso());
                 } else if (doc.getSchema().startsWith("procNFe")) { // nota completa: entrada da compra
                     formXml(new DFPersister().read(NFNotaProcessada.class, xml));
                 }
                 cont++;
             }
-            if (manifestou) {
-                downloadNfeSefaz();
+            for (String chave : manifestadas) { // só a nota liberada pela ciência, não a distribuição toda de novo
+                downloadNfeSefaz(chave);
             }
         } catch (IOException ex) {
             Logger.getLogger(EntradaProdutoController.class.getName()).log(Level.SEVERE, null, ex);

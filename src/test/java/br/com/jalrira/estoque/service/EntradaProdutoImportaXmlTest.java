@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.jalrira.Main;
+import br.com.jalrira.TelaTeste;
 import br.com.jalrira.administrativo.modelo.Configuracao;
 import br.com.jalrira.administrativo.service.ConfiguracaoService;
 import br.com.jalrira.estoque.modelo.CategoriaProduto;
@@ -13,6 +14,9 @@ import br.com.jalrira.estoque.modelo.EntradaProduto;
 import br.com.jalrira.estoque.modelo.EntradaProdutoItem;
 import br.com.jalrira.estoque.modelo.Produto;
 import br.com.jalrira.estoque.modelo.Unidade;
+import br.com.jalrira.config.StageManager;
+import br.com.jalrira.estoque.controller.EntradaProdutoController;
+import br.com.jalrira.estoque.controller.EntradaProdutoImportaXmlController;
 import br.com.jalrira.fiscal.config.NFeConfigMaxima;
 import br.com.jalrira.fiscal.controller.DownloadXmlController;
 import br.com.jalrira.fiscal.modelo.ArquivoFiscal;
@@ -50,6 +54,15 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
+import javafx.stage.Window;
 
 import javax.persistence.EntityManager;
 
@@ -60,6 +73,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationContext;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import sefaz.ServidorSefaz;
 
@@ -90,6 +105,9 @@ class EntradaProdutoImportaXmlTest {
     private ConfiguracaoService configuracaoService;
     @Autowired
     private ArquivoFiscalService arquivoFiscalService;
+
+    @Autowired
+    private ApplicationContext contexto;
 
     @TempDir
     Path pasta;
@@ -146,6 +164,54 @@ class EntradaProdutoImportaXmlTest {
         NFStatusServicoConsultaRetorno status = new WSFacade(new NFeConfigMaxima(configuracaoService.load())).consultaStatus(DFUnidadeFederativa.SP, DFModelo.NFE);
         assertEquals("107", status.getStatus());
         assertEquals("35", status.getUf().getCodigoIbge());
+    }
+
+    @Test
+    void botaoSefazAbreCadaNotaBaixadaUmaVez() throws Exception {
+        Configuracao conf = configuracaoService.load();
+        long n = System.nanoTime();
+        String cnpj = comDv(comDv("46" + String.format("%010d", n % 10000000000L)));
+        String inicio = "35" + LocalDate.now().toString().substring(2, 7).replace("-", "") + cnpj + "5500100000";
+        String completa = comDv(inicio + "43221" + String.format("%08d", n % 100000000L));
+        String resumo = comDv(inicio + "43231" + String.format("%08d", n % 100000000L));
+        List<Path> distribuidas = List.of(Path.of("C:/Maxima/sefaz/distribuicao", completa + ".xml"), Path.of("C:/Maxima/sefaz/distribuicao", resumo + ".xml"));
+        Files.writeString(distribuidas.get(0), xml(completa, cnpj, "CAE" + n % 100000000L, "CAF" + n % 100000000L), StandardCharsets.UTF_8);
+        Files.writeString(distribuidas.get(1), xml(resumo, cnpj, "CAG" + n % 100000000L, "CAH" + n % 100000000L), StandardCharsets.UTF_8);
+        try {
+            // a primeira nota já com a ciência da emissão: distribuída completa; a segunda só em resumo
+            new WSFacade(new NFeConfigMaxima(conf)).manifestaDestinatarioNotaAssinada(completa, new NotaFiscalManifestacaoDestinatarioXml().geraXml(completa,
+                    NFTipoEventoManifestacaoDestinatario.CIENCIA_DA_EMISSAO, "BAIXAR XML NOTA FISCAL", MaximaUtils.removeCaracteres(conf.getEmpresaNFe().getCpf()), conf));
+            // Entradas de produtos, botão SEFAZ: cada nota completa abre a importação (fechada aqui sem salvar)
+            StageManager stageManager = TelaTeste.stageManager(contexto);
+            CompletableFuture<Void> baixa = CompletableFuture.runAsync(() -> {
+                try {
+                    FXMLLoader loader = stageManager.loader("/fxml/estoque/entradaProduto/EntradaProduto.fxml");
+                    loader.load();
+                    EntradaProdutoController controller = loader.getController();
+                    controller.inicializa();
+                    ((Button) ReflectionTestUtils.getField(controller, "btnSefaz")).fire();
+                } catch (Exception erro) {
+                    throw new IllegalStateException(erro);
+                }
+            }, Platform::runLater);
+            List<String> abertas = new ArrayList<>();
+            for (int i = 0; i < 300 && !baixa.isDone(); i++) {
+                Thread.sleep(200);
+                TelaTeste.naTela(() -> {
+                    Window.getWindows().stream().filter(j -> j.getUserData() instanceof EntradaProdutoImportaXmlController).findFirst().ifPresent(j -> {
+                        abertas.add(MaximaUtils.removeCaracteres(((TextField) ReflectionTestUtils.getField(j.getUserData(), "tfChaveAcessoNfe")).getText()));
+                        j.hide();
+                    });
+                    return null;
+                });
+            }
+            baixa.get(60, TimeUnit.SECONDS);
+            assertEquals(List.of(completa, resumo), abertas.stream().filter(List.of(completa, resumo)::contains).collect(Collectors.toList()));
+        } finally {
+            for (Path distribuida : distribuidas) {
+                Files.deleteIfExists(distribuida);
+            }
+        }
     }
 
     @Test
