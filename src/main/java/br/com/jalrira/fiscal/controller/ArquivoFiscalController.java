@@ -247,7 +247,7 @@ public class ArquivoFiscalController extends MaximaController implements Initial
         }
         filtro += "%";
 
-        List<ArquivoFiscal> list = arquivoFiscalService.lista();
+        List<ArquivoFiscal> list = arquivoFiscalService.lista(filtro);
 
         arquivoFiscalList.addAll(list);
         tabela.setItems(arquivoFiscalList);

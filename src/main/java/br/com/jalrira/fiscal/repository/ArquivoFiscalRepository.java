@@ -15,7 +15,7 @@ public interface ArquivoFiscalRepository extends JpaRepository<ArquivoFiscal, Lo
 	@Query(value = "SELECT o FROM ArquivoFiscal o WHERE o.excluido = false AND o.chaveAcesso like :chaveAcesso")
 	ArquivoFiscal getByChaveAcesso(@Param(value = "chaveAcesso") String chaveAcesso);
 
-	@Query(value = "SELECT o FROM ArquivoFiscal o WHERE o.excluido = false ORDER BY o.id DESC")
-	List<ArquivoFiscal> lista();
+	@Query(value = "SELECT o FROM ArquivoFiscal o WHERE o.excluido = false AND (o.chaveAcesso like :filtro OR o.numero like :filtro) ORDER BY o.id DESC")
+	List<ArquivoFiscal> lista(@Param(value = "filtro") String filtro);
 
 }

@@ -14,6 +14,6 @@ public interface ArquivoFiscalService {
 
 	ArquivoFiscal getById(Long arquivoId);
 
-	List<ArquivoFiscal> lista();
+	List<ArquivoFiscal> lista(String filtro);
 
 }

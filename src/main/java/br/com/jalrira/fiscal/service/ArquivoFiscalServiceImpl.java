@@ -48,8 +48,8 @@ public class ArquivoFiscalServiceImpl implements ArquivoFiscalService {
 
 	@Override
 	@Transactional(readOnly = true)
-	public List<ArquivoFiscal> lista() {
-		return arquivoFiscalRepository.lista();
+	public List<ArquivoFiscal> lista(String filtro) {
+		return arquivoFiscalRepository.lista(filtro);
 	}
 
 }

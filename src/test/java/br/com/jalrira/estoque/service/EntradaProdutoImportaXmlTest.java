@@ -18,6 +18,7 @@ import br.com.jalrira.config.StageManager;
 import br.com.jalrira.estoque.controller.EntradaProdutoController;
 import br.com.jalrira.estoque.controller.EntradaProdutoImportaXmlController;
 import br.com.jalrira.fiscal.config.NFeConfigMaxima;
+import br.com.jalrira.fiscal.controller.ArquivoFiscalController;
 import br.com.jalrira.fiscal.controller.DownloadXmlController;
 import br.com.jalrira.fiscal.modelo.ArquivoFiscal;
 import br.com.jalrira.fiscal.service.ArquivoFiscalService;
@@ -61,6 +62,7 @@ import java.util.stream.Collectors;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Button;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Window;
 
@@ -212,6 +214,30 @@ class EntradaProdutoImportaXmlTest {
                 Files.deleteIfExists(distribuida);
             }
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void arquivoFiscalPesquisaPelaChaveDeAcesso() throws Exception {
+        String chave = "3524" + System.nanoTime();
+        for (String c : List.of(chave, chave + "9")) {
+            ArquivoFiscal arquivoFiscal = new ArquivoFiscal();
+            arquivoFiscal.setChaveAcesso(c);
+            arquivoFiscal.setManifestado(Boolean.TRUE);
+            arquivoFiscalService.salva(arquivoFiscal);
+        }
+        // Fiscal → Arquivo Fiscal - XML: a chave no filtro e Pesquisar
+        StageManager stageManager = TelaTeste.stageManager(contexto);
+        List<ArquivoFiscal> lista = TelaTeste.naTela(() -> {
+            FXMLLoader loader = stageManager.loader("/fxml/fiscal/arquivoFiscal/ArquivoFiscal.fxml");
+            loader.load();
+            ArquivoFiscalController controller = loader.getController();
+            ((TextField) ReflectionTestUtils.getField(controller, "tfFiltro")).setText(chave.substring(2) + "9");
+            ((Button) ReflectionTestUtils.getField(controller, "btnPesquisa")).fire();
+            return new ArrayList<>(((TableView<ArquivoFiscal>) ReflectionTestUtils.getField(controller, "tabela")).getItems());
+        });
+        assertEquals(1, lista.size());
+        assertEquals(chave + "9", lista.get(0).getChaveAcesso());
     }
 
     @Test
