@@ -137,6 +137,8 @@ public class NFCeController extends MaximaController implements Initializable {
 
 
     private void inutilizarNumero() {
+        if(!PermissaoControleValida.acaoPermitida(stageManager, acoes, PermissaoControleAcao.NFE_CANCELAR))
+            return;
         Integer numero = null;
         try {
             Stage form = new MaximaDialogFX().createWindowUndecaredForm_(stageManager, (Stage) btnInutilizar.getScene().getWindow(), "/fxml/GetNumeroForm.fxml", "");

@@ -491,6 +491,9 @@ public class NotaFiscalController extends MaximaController implements Initializa
     }
 
     private void inutilizarNumero() {
+        if (!PermissaoControleValida.acaoPermitida(stageManager, acoes, PermissaoControleAcao.NFE_CANCELAR)) {
+            return;
+        }
         Integer numero = null;
         try {
             Stage form = new MaximaDialogFX().createWindowUndecaredForm_(stageManager, (Stage) btnInutilizar.getScene().getWindow(),

@@ -8,9 +8,18 @@ import br.com.jalrira.CaixaTeste;
 import br.com.jalrira.Main;
 import br.com.jalrira.TelaTeste;
 import br.com.jalrira.administrativo.modelo.Configuracao;
+import br.com.jalrira.administrativo.modelo.PermissaoControle;
+import br.com.jalrira.administrativo.modelo.PermissaoControleAcao;
+import br.com.jalrira.administrativo.modelo.Usuario;
+import br.com.jalrira.administrativo.modelo.UsuarioPerfil;
+import br.com.jalrira.administrativo.modelo.UsuarioPerfilItem;
 import br.com.jalrira.administrativo.service.ConfiguracaoService;
+import br.com.jalrira.administrativo.service.UsuarioPerfilService;
+import br.com.jalrira.administrativo.service.UsuarioService;
 import br.com.jalrira.config.StageManager;
 import br.com.jalrira.core.MaximaConfig;
+import br.com.jalrira.core.MaximaController;
+import br.com.jalrira.core.controller.AlertaWindowController;
 import br.com.jalrira.estoque.modelo.CategoriaProduto;
 import br.com.jalrira.estoque.modelo.Pedido;
 import br.com.jalrira.estoque.modelo.Produto;
@@ -59,10 +68,14 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
+import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Button;
+import javafx.stage.Window;
 
 import javax.persistence.EntityManager;
 
@@ -101,6 +114,8 @@ class NFCeVendaPdvTest {
     @Autowired private EntityManager entityManager;
     @Autowired private NFCeInutilizacaoRepository nFCeInutilizacaoRepository;
     @Autowired private ApplicationContext contexto;
+    @Autowired private UsuarioPerfilService usuarioPerfilService;
+    @Autowired private UsuarioService usuarioService;
 
     @BeforeAll
     static void iniciaSefaz() throws Exception {
@@ -174,6 +189,52 @@ class NFCeVendaPdvTest {
     void inutilizacaoDeNumeroDaNFCe() throws Exception {
         Configuracao conf = configuracaoService.load();
         long antes = nFCeInutilizacaoRepository.count();
+        // um usuário com a Nota Fiscal só para imprimir: o botão Inutilizar avisa e não pede o número
+        UsuarioPerfilItem item = new UsuarioPerfilItem();
+        item.setControle(PermissaoControle.NotaFiscal);
+        item.setDescricao("NFE_IMPRIMIR");
+        item.setAcoes(new ArrayList<>(List.of(PermissaoControleAcao.NFE_IMPRIMIR)));
+        UsuarioPerfil perfil = new UsuarioPerfil();
+        perfil.setAtivo(Boolean.TRUE);
+        perfil.setNome("IMPRESSAO " + System.nanoTime() % 1000000000L);
+        perfil.setUltimaAlteracao(LocalDateTime.now());
+        perfil = usuarioPerfilService.save(perfil, new ArrayList<>(List.of(item)));
+        Usuario usuario = new Usuario();
+        usuario.setAtivo(Boolean.TRUE);
+        usuario.setNome(perfil.getNome());
+        usuario.setLogin(perfil.getNome());
+        usuario.setSenha("Senha1");
+        usuario.setUltimaAlteracao(LocalDateTime.now());
+        usuario.setPerfil(perfil);
+        usuario.setLimiteDesconto(BigDecimal.ZERO);
+        usuario = usuarioService.save(usuario);
+        StageManager stageManager = TelaTeste.stageManager(contexto);
+        Usuario admin = stageManager.getUsuario();
+        stageManager.setUsuario(usuario);
+        try {
+            CompletableFuture<Void> inutiliza = CompletableFuture.runAsync(() -> {
+                try {
+                    FXMLLoader loader = stageManager.loader("/fxml/fiscal/nfce/NFCe.fxml");
+                    loader.load();
+                    NFCeController controller = loader.getController();
+                    controller.inicializa();
+                    ((Button) ReflectionTestUtils.getField(controller, "btnInutilizar")).fire();
+                } catch (Exception erro) {
+                    throw new IllegalStateException(erro);
+                }
+            }, Platform::runLater);
+            Object aberta = null;
+            for (int i = 0; i < 100 && aberta == null; i++) {
+                Thread.sleep(200);
+                aberta = TelaTeste.naTela(() -> Window.getWindows().stream().filter(j -> j.getUserData() instanceof MaximaController).findFirst()
+                        .map(j -> { j.hide(); return j.getUserData(); }).orElse(null));
+            }
+            inutiliza.get();
+            assertTrue(aberta instanceof AlertaWindowController, String.valueOf(aberta));
+        } finally {
+            stageManager.setUsuario(admin);
+        }
+
         // NFCeController.inutilizarNumero
         String serie = MaximaConfig.getInstance().getProperty("nfserie", "1");
         String xml = new NFCeInutilizacaoXml().geraXml(MaximaUtils.removeCaracteres(conf.getEmpresaNFe().getCpf()), serie,
