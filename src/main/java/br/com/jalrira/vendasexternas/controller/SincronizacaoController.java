@@ -45,6 +45,7 @@ import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.animation.PauseTransition;
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -60,6 +61,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.cell.PropertyValueFactory;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Circle;
+import javafx.util.Duration;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
@@ -137,10 +139,10 @@ public class SincronizacaoController extends MaximaController implements Initial
 
                 if (servidorOn) {
                     Platform.runLater(() -> labelServidorStatus.setText("Servidor ON"));
-                    iconeServidorStatus.setFill(Color.GREEN);
+                    Platform.runLater(() -> iconeServidorStatus.setFill(Color.GREEN));
                 } else {
                     Platform.runLater(() -> labelServidorStatus.setText("Servidor OFF"));
-                    iconeServidorStatus.setFill(Color.RED);
+                    Platform.runLater(() -> iconeServidorStatus.setFill(Color.RED));
                 }
 
                 if (!servidorOn) {
@@ -169,7 +171,10 @@ public class SincronizacaoController extends MaximaController implements Initial
             sincroniza();
         });
         task.setOnFailed((WorkerStateEvent evt) -> {
-            sincroniza();
+            Logger.getLogger(SincronizacaoController.class.getName()).log(Level.SEVERE, null, task.getException());
+            PauseTransition espera = new PauseTransition(Duration.seconds(1));
+            espera.setOnFinished(e -> sincroniza());
+            espera.play();
         });
         thread.start();
     }
@@ -566,10 +571,10 @@ public class SincronizacaoController extends MaximaController implements Initial
 
     private void loadTabela() {
         ObservableList<VendasExternasSincronizacaoDto> pedidoVendaExternaList = FXCollections.observableArrayList();
-        Collections.sort(listaTabela);
 
         pedidoVendaExternaList.addAll(listaTabela);
-        tabela.setItems(pedidoVendaExternaList);
+        Collections.sort(pedidoVendaExternaList);
+        Platform.runLater(() -> tabela.setItems(pedidoVendaExternaList));
     }
 
     private void setColumnProperties() {
