@@ -4,11 +4,13 @@ import br.com.jalrira.core.MaximaAlert;
 
 import java.util.TimerTask;
 
+import javafx.application.Platform;
+
 public class SincronizacaoTask extends TimerTask {
 
     @Override
     public void run() {
-        MaximaAlert.alerta("***************** SINC ****************");
+        Platform.runLater(() -> MaximaAlert.alerta("***************** SINC ****************"));
     }
 
 }
