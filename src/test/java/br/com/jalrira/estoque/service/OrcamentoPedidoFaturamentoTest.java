@@ -71,15 +71,7 @@ class OrcamentoPedidoFaturamentoTest {
     @Test
     void descontoMantemOFreteEOCancelamentoLevaOsItens() throws Exception {
         CaixaTeste.abreCaixa(movimentoCaixaService, caixaRepository);
-        Produto produto = new Produto();
-        produto.setNome("AREIA M3");
-        produto.setCodigo("786" + System.nanoTime() % 1000000000L);
-        produto.setAtivo(true);
-        produto.setUnidade(entityManager.find(Unidade.class, 1L));
-        produto.setCategoriaProduto(entityManager.find(CategoriaProduto.class, 1L));
-        produto.setPrecoVenda(new BigDecimal("12.50"));
-        produto.setEstoqueAtual(new BigDecimal("10"));
-        produto = produtoService.save(produto);
+        Produto produto = produtoService.save(produto("AREIA M3", "12.50", "10"));
         Pedido pedido = pedidoService.inicia(null, null, LocalDate.now(), null, null);
         pedido = pedidoService.addItem(pedido, null, produto, new BigDecimal("2"), produto.getPrecoVenda(), BigDecimal.ZERO, "", false, false);
         PedidoItem item = pedidoService.itens(pedido).get(0);
@@ -97,15 +89,7 @@ class OrcamentoPedidoFaturamentoTest {
     @Test
     void itemEditadoNaTelaMantemOFrete() throws Exception {
         CaixaTeste.abreCaixa(movimentoCaixaService, caixaRepository);
-        Produto produto = new Produto();
-        produto.setNome("TIJOLO MILHEIRO");
-        produto.setCodigo("785" + System.nanoTime() % 1000000000L);
-        produto.setAtivo(true);
-        produto.setUnidade(entityManager.find(Unidade.class, 1L));
-        produto.setCategoriaProduto(entityManager.find(CategoriaProduto.class, 1L));
-        produto.setPrecoVenda(new BigDecimal("12.50"));
-        produto.setEstoqueAtual(new BigDecimal("10"));
-        produto = produtoService.save(produto);
+        Produto produto = produtoService.save(produto("TIJOLO MILHEIRO", "12.50", "10"));
         Pedido pedido = pedidoService.inicia(null, null, LocalDate.now(), null, null);
         pedido = pedidoService.addItem(pedido, null, produto, new BigDecimal("2"), produto.getPrecoVenda(), BigDecimal.ZERO, "", false, false);
         PedidoItem item = pedidoService.itens(pedido).get(0);
@@ -138,15 +122,8 @@ class OrcamentoPedidoFaturamentoTest {
         conf.setPermiteEstoqueNegativo(false);
         configuracaoService.save(conf);
         try {
-            Produto produto = new Produto();
-            produto.setNome("CAL 20KG");
-            produto.setCodigo("784" + System.nanoTime() % 1000000000L);
-            produto.setAtivo(true);
+            Produto produto = produto("CAL 20KG", "15.00", "2");
             produto.setEstoqueNegativo(true);
-            produto.setUnidade(entityManager.find(Unidade.class, 1L));
-            produto.setCategoriaProduto(entityManager.find(CategoriaProduto.class, 1L));
-            produto.setPrecoVenda(new BigDecimal("15.00"));
-            produto.setEstoqueAtual(new BigDecimal("2"));
             produto = produtoService.save(produto);
             // PedidoVendaFormController.finalizaPedido: pedido de venda com todo o estoque
             Pedido pedido = pedidoService.inicia(null, null, LocalDate.now(), TipoMovimentacao.PEDIDO_VENDA, null);
@@ -242,5 +219,18 @@ class OrcamentoPedidoFaturamentoTest {
 
         assertEquals(0, new BigDecimal("-12.50").compareTo(vendaDevolucao.getTotal()));
         assertEquals(0, new BigDecimal("8").compareTo(produtoService.getById(produto.getId()).getEstoqueAtual()));
+    }
+
+    /** Produto ativo da unidade e da categoria da semente, com o preço de venda e o estoque dados (ainda não salvo). */
+    private Produto produto(String nome, String precoVenda, String estoque) {
+        Produto produto = new Produto();
+        produto.setNome(nome);
+        produto.setCodigo("785" + System.nanoTime() % 1000000000L);
+        produto.setAtivo(true);
+        produto.setUnidade(entityManager.find(Unidade.class, 1L));
+        produto.setCategoriaProduto(entityManager.find(CategoriaProduto.class, 1L));
+        produto.setPrecoVenda(new BigDecimal(precoVenda));
+        produto.setEstoqueAtual(new BigDecimal(estoque));
+        return produto;
     }
 }
